@@ -58,7 +58,7 @@ public class FenritecApplication extends MultiDexApplication {
     }
 
     private void initCrashlytics() {
-        if (!Logger.isDebug()) {
+        if (!Logger.isEnabled()) {
             Fabric.a(this, new Crashlytics());
         }
     }

@@ -2,7 +2,7 @@ package com.fenritec.user.api;
 
 import android.support.annotation.Keep;
 
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 import com.fenritec.user.vo.AddProfileMemberResponse;
 import com.fenritec.user.vo.AlertMessage;
 import com.fenritec.user.vo.AppConfig;
@@ -164,12 +164,12 @@ public interface ApiService {
      */
     @PUT("/appointment/create")
     void createToken(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<Token>> callback);
 
     @POST("/appointment/reschedule")
     void rescheduleToken(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<Token>> callback);
 
     @GET("/appointment/search")
@@ -184,17 +184,17 @@ public interface ApiService {
 
     @POST("/user/appointment/status/update")
     void updateTokenStatus(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/appointment/confirmation")
     void confirmToken(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @PUT("/appointment/status")
     void changeTokenStatus(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @GET("/user/notifications")
@@ -209,7 +209,7 @@ public interface ApiService {
 
     @POST("/user/signup")
     void createFetchUser(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     /**
@@ -219,22 +219,22 @@ public interface ApiService {
     @Deprecated
     @POST("/user/login")
     void loginUser(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/user/login")
     void loginUserV2(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<Login>> callback);
 
     @POST("/user/verify")
     void verifyUser(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<Login>> callback);
 
     @POST("/user/login/verify")
     void verifyUserLogin(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<Login>> callback);
 
     @GET("/user/preference")
@@ -245,22 +245,22 @@ public interface ApiService {
     @POST("/user/preference/{id}")
     void updateUserPreference(
             @Path("id") Integer id,
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/user/preference/suggest")
     void suggestPlace(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/user/profile/update")
     void updateUserProfile(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/user/profile/verify")
     void updateUserProfileVerify(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @GET("/user/history/queue")
@@ -275,22 +275,22 @@ public interface ApiService {
 
     @POST("/user/favorite")
     void markFavourite(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/generate/otp/")
     void generateOtp(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/generate/otp/voice")
     void generateOtpVoice(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/user/pin/generate")
     void generatePin(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @GET("/user/appointments/history")
@@ -310,24 +310,24 @@ public interface ApiService {
 
     @POST("/user/member/verify")
     void verifyGroupMember(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<ProfileMember>> callback);
 
     @POST("/user/member/verify/{id}")
     void verifyUpdateGroupMember(
             @Path("id") Integer id,
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<ProfileMember>> callback);
 
     @POST("/user/member")
     void addGroupMember(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<AddProfileMemberResponse>> callback);
 
     @POST("/user/member/{id}")
     void updateGroupMember(
             @Path("id") Integer id,
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<AddProfileMemberResponse>> callback);
 
     @GET("/user/member")
@@ -337,17 +337,17 @@ public interface ApiService {
 
     @POST("/user/payment/create")
     void createPayment(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<PaymentCreate>> callback);
 
     @POST("/user/payment/confirm")
     void confirmPayment(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/user/payment/verify")
     void verifyPayment(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @Multipart
@@ -368,13 +368,13 @@ public interface ApiService {
     @POST("/user/document/{documentId}")
     void editDocument(
             @Path("documentId") int documentId,
-            @Body n bodyObject,
+            @Body JsonObject bodyObject,
             Callback<BaseVo<Document>> callback);
 
     @MOD_DELETE("/user/document/{documentId}")
     void deleteDocument(
             @Path("documentId") int documentId,
-            @Body n bodyObject,
+            @Body JsonObject bodyObject,
             Callback<BaseVo<Document>> callback);
 
     @GET("/user/payments/all")
@@ -384,7 +384,7 @@ public interface ApiService {
 
     @POST("/user/push/status")
     void updatePushStatus(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @GET("/user/appointments")
@@ -394,27 +394,27 @@ public interface ApiService {
 
     @POST("/schedule/appointment")
     void scheduleToken(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/split/payment/create")
     void createSplitPayment(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<PaymentCreateSplit>> callback);
 
     @POST("/split/payment/confirm")
     void confirmSplitPayment(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<PaymentConfirmSplit>> callback);
 
     @POST("/split/payment/verify")
     void verifySplitPayment(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<PaymentVerifySplit>> callback);
 
     @POST("/split/payment/cash")
     void addSplitCashPayment(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     /**
@@ -422,7 +422,7 @@ public interface ApiService {
      */
     @POST("/user/payments/summary")
     void getPaymentSummary(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo<ArrayList<PaymentSummary>>> callback);
 
     @GET("/schedule/appointment/time")
@@ -432,7 +432,7 @@ public interface ApiService {
 
     @POST("/schedule/appointment/cancel")
     void cancelScheduleToken(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @GET("/split/payment/charges")
@@ -442,12 +442,12 @@ public interface ApiService {
 
     @POST("/user/device/register")
     void registerUserDevice(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @POST("/user/device/unregister")
     void unregisterUserDevice(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @GET("/user/payment/refund/policy")
@@ -457,7 +457,7 @@ public interface ApiService {
 
     @POST("/user/queue/review")
     void reviewQueue(
-            @Body n jsonObject,
+            @Body JsonObject jsonObject,
             Callback<BaseVo> callback);
 
     @GET("/freemium/user/tiers")
@@ -467,7 +467,7 @@ public interface ApiService {
 
     @POST("/user/pin/retrieve")
     void retrievePin(
-            @Body n body,
+            @Body JsonObject body,
             Callback<BaseVo> callback);
 
     @Target(ElementType.METHOD)

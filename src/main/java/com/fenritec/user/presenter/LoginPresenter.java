@@ -148,7 +148,7 @@ public class LoginPresenter implements UserRepository.UserCallback {
                     // Pull email and set for this user
                     try {
                         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-                        if (android.support.v4.content.b_2.b(view.getContext(), Manifest.permission.GET_ACCOUNTS) ==
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(view.getContext(), Manifest.permission.GET_ACCOUNTS) ==
                                 PackageManager.PERMISSION_GRANTED) {
                             Account[] accounts = AccountManager.get(view.getContext()).getAccounts();
                             String email = null;

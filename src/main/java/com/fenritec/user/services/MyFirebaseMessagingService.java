@@ -239,14 +239,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(
                 Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.fenritec.user.app.channel_default")
-                .a(icon)
-                .a(R.drawable.ic_notification_push)
-                .e(getApplicationContext().getResources().getColor(R.color.cg_red))
-                .a((CharSequence) contentTitle)
-                .c(payloadTitle)
-                .b(contentText)
-                .c(Notification.PRIORITY_LOW)
-                .a(new NotificationCompat.BigTextStyle().a(contentText))
+                .setLargeIcon(icon)
+                .setSmallIcon(R.drawable.ic_notification_push)
+                .setColor(getApplicationContext().getResources().getColor(R.color.cg_red))
+                .setContentTitle((CharSequence) contentTitle)
+                .setSubText(payloadTitle)
+                .setContentText(contentText)
+                .setPriority(Notification.PRIORITY_LOW)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                 ;
 
         // The yes and no intents differ only in extras, and PendingIntent matching ignores extras.
@@ -277,27 +277,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, idleIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             builder
-                    .b(true)
-                    .a(true)
-                    .d(2).a(R.drawable.ic_done, getString(R.string.label_yes).toUpperCase(), idlePendingIntent)
-                    .a(R.drawable.ic_clear, getString(R.string.label_no).toUpperCase(), noPendingIntent)
+                    .setAutoCancel(true)
+                    .setOngoing(true)
+                    .setDefaults(Notification.DEFAULT_VIBRATE).addAction(R.drawable.ic_done, getString(R.string.label_yes).toUpperCase(), idlePendingIntent)
+                    .addAction(R.drawable.ic_clear, getString(R.string.label_no).toUpperCase(), noPendingIntent)
             ;
         }else if(isReminder != null && isReminder == 1 && topic != null){
             builder
-                    .b(true)
-                    .a(true)
-                    .d(2)
+                    .setAutoCancel(true)
+                    .setOngoing(true)
+                    .setDefaults(Notification.DEFAULT_VIBRATE)
             ;
         }else{
             builder
-                    .b(true)
-                    .a(pendingIntent)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
             ;
         }
 
         // Post-increment, so the notification shown uses the current value and the next push gets
         // a new id instead of replacing this one.
-        notificationManager.notify(this.notificationId++ /* ID of notification */, builder.a());
+        notificationManager.notify(this.notificationId++ /* ID of notification */, builder.build());
     }
 
     /**

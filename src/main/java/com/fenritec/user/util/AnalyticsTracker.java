@@ -131,7 +131,7 @@ public class AnalyticsTracker {
      * City id is left out when null, and both email keys are left out when the email is empty.
      * Exceptions are printed and swallowed, so a profile failure never reaches the caller.
      */
-    public void onUserLogin(User user) {
+    public void setUser(User user) {
         if (this.clevertapEnabled && user != null) {
             try {
                 HashMap<String, Object> map = new HashMap<>();
@@ -155,7 +155,7 @@ public class AnalyticsTracker {
     }
 
     /**
-     * This map must match the one built in onUserLogin, so add any new key to both.
+     * This map must match the one built in setUser, so add any new key to both.
      */
     public void pushUserProfile(User user) {
         if (this.clevertapEnabled && user != null) {
@@ -178,11 +178,15 @@ public class AnalyticsTracker {
         }
     }
 
+    public void saveUser(User user) {
+        pushUserProfile(user);
+    }
+
     /**
      * The token and the opt-in flag are passed straight to CleverTap. Failures are printed and
      * swallowed, and nothing happens unless CleverTap was enabled.
      */
-    public void setNotificationOptIn(String tokenId, boolean optIn) {
+    public void updatePushRegistration(String tokenId, boolean optIn) {
         if (this.clevertapEnabled) {
             try {
                 if (optIn) {
@@ -194,6 +198,10 @@ public class AnalyticsTracker {
                 e.printStackTrace();
             }
         }
+    }
+
+    public void unregisterPush(String tokenId, boolean optIn) {
+        updatePushRegistration(tokenId, optIn);
     }
 
     /**
@@ -227,6 +235,18 @@ public class AnalyticsTracker {
         boolean enabled = this.firebaseEnabled;
     }
 
+    public void saveUserSession(User user) {
+        onUserUpdated(user);
+    }
+
+    public void updateCachedUser(User user) {
+        onUserUpdated(user);
+    }
+
+    public void setUserProperties(User user) {
+        onUserUpdated(user);
+    }
+
     /**
      * The screen name goes to Google Analytics as given and to Firebase with spaces replaced: "My
      * Tokens" becomes "My_Tokens".
@@ -244,7 +264,15 @@ public class AnalyticsTracker {
         }
     }
 
-    public void trackOnboardingGetStarted(int onboardingScreenIndex) {
+    public void trackScreenView(Activity activity, String screenName, String className) {
+        trackScreen(activity, screenName, className);
+    }
+
+    public void logScreenView(Activity activity, String screenName, String className) {
+        trackScreen(activity, screenName, className);
+    }
+
+    public void trackOnBoardingExit(int onboardingScreenIndex) {
         // The label carries the index as text: index 2 gives "Screen index: 2".
         sendEvent("Clicks", "Onboarding get started",
                 "Screen index: " + onboardingScreenIndex);
@@ -278,6 +306,10 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Logged in"), bundle);
     }
 
+    public void updateContact(String mobileNo, String email) {
+        trackLoggedIn(mobileNo, email);
+    }
+
     /**
      * Mobile and email come from stored preferences and default to null. No Google Analytics event
      * is sent for sign-up.
@@ -300,7 +332,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Skip Login button"), null);
     }
 
-    public void trackLogInSignUpClick(String source) {
+    public void trackLoginClicked(String source) {
         sendEvent("Clicks", "Log In/Sign Up button", "Source: " + source);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -312,7 +344,15 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Log In/Sign Up button"), bundle);
     }
 
-    public void trackAccountUpgradeBanner(String tierName) {
+    public void trackLoginClick(String source) {
+        trackLoginClicked(source);
+    }
+
+    public void trackLoginPrompt(String source) {
+        trackLoginClicked(source);
+    }
+
+    public void trackUpgradeClicked(String tierName) {
 
         sendEvent("Clicks", "Account upgrade banner clicked", tierName);
 
@@ -321,11 +361,11 @@ public class AnalyticsTracker {
         sendCleverTapEvent("Account upgrade banner clicked", cleverTapMap);
 
         Bundle bundle = new Bundle();
-        bundle.putString("User Tier", tierName);
+        bundle.putString("User_Tier", tierName);
         sendFirebaseEvent(formatEventName("Account upgrade banner clicked"), bundle);
     }
 
-    public void trackPrescriptionsViewed() {
+    public void trackPrescriptionsOpened() {
         sendEvent("Clicks", "My Prescriptions Viewed", "");
 
         sendCleverTapEvent("My Prescriptions Viewed", null);
@@ -334,10 +374,10 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Reports the same event as trackLogInSignUpClick with the source fixed to "Account Screen".
+     * Reports the same event as trackLoginClicked(String) with the source fixed to "Account Screen".
      * The Firebase value uses the underscore form.
      */
-    public void trackAccountLogInClick() {
+    public void trackLoginClicked() {
         sendEvent("Clicks", "Log In/Sign Up button", "Source: Account Screen");
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -349,19 +389,23 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Log In/Sign Up button"), bundle);
     }
 
-    public void trackLogout() {
+    public void trackLogoutConfirmed() {
         sendEvent("Clicks", "Logout", "Logout");
         sendCleverTapEvent("Logout", null);
         sendFirebaseEvent(formatEventName("Logout"), null);
     }
 
-    public void trackNotificationLanguageViewed() {
+    public void logoutUser() {
+        trackLogoutConfirmed();
+    }
+
+    public void trackLanguageClicked() {
         sendEvent("Clicks", "Notification language viewed", null);
         sendCleverTapEvent("Notification language viewed", null);
         sendFirebaseEvent(formatEventName("Notification language viewed"), null);
     }
 
-    public void trackNotificationLanguageChanged(int languageId, String languageName) {
+    public void setLanguage(int languageId, String languageName) {
         sendEvent("Clicks", "Notification language changed", languageName + " " + languageId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -375,7 +419,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Notification language changed"), bundle);
     }
 
-    public void trackProfileUpdated(int userId, String userName) {
+    public void updateUserInfo(int userId, String userName) {
         sendEvent("Clicks", "Profile updated", userId + " " + userName);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -389,31 +433,31 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Profile updated"), bundle);
     }
 
-    public void trackAccountCancellationBanner() {
+    public void trackCancellationLimitClicked() {
         sendEvent("Clicks", "Account Cancellation Upgrade Banner clicked", "");
         sendCleverTapEvent("Account Cancellation Upgrade Banner clicked", null);
         sendFirebaseEvent(formatEventName("Account Cancellation Upgrade Banner clicked"), null);
     }
 
-    public void trackProfileMemberAdded() {
+    public void trackMemberAdded() {
         sendEvent("Clicks", "Profile member added", null);
         sendCleverTapEvent("Profile member added", null);
         sendFirebaseEvent(formatEventName("Profile member added"), null);
     }
 
-    public void trackProfileMemberUpdated() {
+    public void trackMemberUpdated() {
         sendEvent("Clicks", "Profile member updated", null);
         sendCleverTapEvent("Profile member updated", null);
         sendFirebaseEvent(formatEventName("Profile member updated"), null);
     }
 
-    public void trackProfileMemberRemoved() {
+    public void trackMemberDeleted() {
         sendEvent("Clicks", "Profile member removed", null);
         sendCleverTapEvent("Profile member removed", null);
         sendFirebaseEvent(formatEventName("Profile member removed"), null);
     }
 
-    public void trackProfileMemberVerified() {
+    public void trackMemberVerified() {
         sendEvent("Clicks", "Profile member verified", null);
         sendCleverTapEvent("Profile member verified", null);
         sendFirebaseEvent(formatEventName("Profile member verified"), null);
@@ -422,7 +466,7 @@ public class AnalyticsTracker {
     /**
      * Only Google Analytics and Firebase get this event; no CleverTap event is sent.
      */
-    public void trackCallUsClicked() {
+    public void trackContactUsClicked() {
         sendEvent("Clicks", "Call us clicked", "");
         sendFirebaseEvent(formatEventName("Call us clicked"), null);
     }
@@ -430,7 +474,7 @@ public class AnalyticsTracker {
     /**
      * Only Google Analytics and Firebase get this event; no CleverTap event is sent.
      */
-    public void trackEmailUsClicked() {
+    public void trackHelpUsImproveClicked() {
         sendEvent("Clicks", "Email us clicked", "");
         sendFirebaseEvent(formatEventName("Email us clicked"), null);
     }
@@ -438,24 +482,24 @@ public class AnalyticsTracker {
     /**
      * Only Google Analytics and Firebase get this event; no CleverTap event is sent.
      */
-    public void trackAboutPageViewed() {
+    public void trackAboutClicked() {
         sendEvent("Clicks", "About page viewed", "");
         sendFirebaseEvent(formatEventName("About page viewed"), null);
     }
 
-    public void trackRateAppClicked() {
+    public void trackRateUsClicked() {
         sendEvent("Clicks", "Rate the app clicked", "");
         sendCleverTapEvent("Rate the app clicked", null);
         sendFirebaseEvent(formatEventName("Rate the app clicked"), null);
     }
 
-    public void trackCameraButtonClicked() {
+    public void trackFabClicked() {
         sendEvent("Clicks", "Camera button clicked", "");
         sendCleverTapEvent("Camera button clicked", null);
         sendFirebaseEvent(formatEventName("Camera button clicked"), null);
     }
 
-    public void trackAddPrescriptionClicked() {
+    public void trackAddPrescriptionSelected() {
         sendEvent("Clicks", "Add Prescription Clicked", "Camera Dialog");
         sendCleverTapEvent("Add Prescription Clicked", null);
         sendFirebaseEvent(formatEventName("Add Prescription Clicked"), null);
@@ -477,7 +521,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("QR code scanned"), bundle);
     }
 
-    public void trackTokenConfirmedFromReminder(int tokenId) {
+    public void trackTokenConfirmed(int tokenId) {
         sendEvent("Clicks", "Token confirmed from reminder", "");
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -495,7 +539,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Token confirmed from reminder"), bundle);
     }
 
-    public void trackTokenCanceledFromReminder(int tokenId) {
+    public void trackTokenCancelled(int tokenId) {
         sendEvent("Clicks", "Token canceled from reminder", "");
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -511,25 +555,25 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Token canceled from reminder"), bundle);
     }
 
-    public void trackMyTokensViewed() {
+    public void trackLiveTokensViewed() {
         sendEvent("Clicks", "My tokens viewed", "");
         sendCleverTapEvent("My tokens viewed", null);
         sendFirebaseEvent(formatEventName("My tokens viewed"), null);
     }
 
-    public void trackAppLaunchUpgradeClicked() {
+    public void trackBecomeMemberClicked() {
         sendEvent("Clicks", "App Launch Upgrade v2 button clicked", "App Launch Popup v2");
         sendCleverTapEvent("App Launch Upgrade v2 button clicked", null);
         sendFirebaseEvent(formatEventName("App Launch Upgrade v2 button clicked"), null);
     }
 
-    public void trackAppLaunchRemindLater() {
+    public void trackRemindMeLaterClicked() {
         sendEvent("Clicks", "App launch popup remind later button clicked", "App Launch Popup v2 remind later");
         sendCleverTapEvent("App launch popup remind later button clicked", null);
         sendFirebaseEvent(formatEventName("App launch popup remind later button clicked"), null);
     }
 
-    public void trackAppLaunchPopupClosed() {
+    public void trackUpgradeCardClosed() {
         sendEvent("Clicks", "App launch popup close clicked", "App Launch Popup v2 close");
         sendCleverTapEvent("App launch popup close clicked", null);
         sendFirebaseEvent(formatEventName("App launch popup close clicked"), null);
@@ -567,7 +611,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Live status refreshed"), null);
     }
 
-    public void trackTokenCanceled(String businessName, String queueName, int queueId, int tokenId,
+    public void trackTokenCancelled(String businessName, String queueName, int queueId, int tokenId,
                                    int tokenNumber, String canceledFromView) {
         sendEvent("Clicks", "Token canceled", queueName + " " + queueId);
 
@@ -590,7 +634,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Token canceled"), bundle);
     }
 
-    public void trackCancelBookingClicked(int queueId) {
+    public void trackCancelClick(int queueId) {
         sendEvent("Clicks", "Cancel Booking clicked", "Queue Id: " + queueId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -602,7 +646,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Cancel Booking clicked"), bundle);
     }
 
-    public void trackTokenCancelConfirmation(boolean isBeforeThreshold, int cancellationLimit) {
+    public void trackCancellationPolicy(boolean isBeforeThreshold, int cancellationLimit) {
         // The count comes from preferences and defaults to 0, while cancellationLimit comes from
         // the caller. Past the threshold, count 2 with limit 3 reads "2 out of 3", and
         // "2_out_of_3" in Firebase.
@@ -627,7 +671,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Token Cancel Confirmation"), bundle);
     }
 
-    public void trackRescheduleBookingClicked(int queueId) {
+    public void trackRescheduleClick(int queueId) {
         sendEvent("Clicks", "Reschedule Booking clicked", "Queue Id: " + queueId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -647,7 +691,7 @@ public class AnalyticsTracker {
 
     public void trackTokenRescheduleConfirmation(boolean isBeforeThreshold) {
         int cancellationCount = prefs.getInt("com.fenritec.user.data.user_cancellation_count", 0);
-        // Unlike trackTokenCancelConfirmation, the limit is read from UserStore here instead of
+        // Unlike trackCancellationPolicy, the limit is read from UserStore here instead of
         // being passed in.
         int cancellationLimit = UserStore.getCancellationLimit2(prefs);
 
@@ -684,7 +728,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Add Prescription Clicked"), bundle);
     }
 
-    public void trackEtaViewed() {
+    public void trackEtaShown() {
         sendEvent("ETA Events", "ETA Viewed", "ETA viewed");
         sendCleverTapEvent("ETA Viewed", null);
         sendFirebaseEvent(formatEventName("ETA Viewed"), null);
@@ -702,7 +746,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("ETA Refreshed"), bundle);
     }
 
-    public void trackViewDirectionsClicked(int queueId) {
+    public void trackDirections(int queueId) {
         sendEvent("Clicks", "View Directions Clicked", "Queue Id: " + queueId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -714,7 +758,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("View Directions Clicked"), bundle);
     }
 
-    public void trackTokenFeedViewed(int queueId, int tokenId) {
+    public void trackLiveFeedShownFromBooking(int queueId, int tokenId) {
         sendEvent("Queue Feed Events", "Token Feed Viewed", "Queue Id: " + queueId + " Token Id: " + tokenId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -724,11 +768,11 @@ public class AnalyticsTracker {
 
         Bundle bundle = new Bundle();
         bundle.putInt("Queue_Id", queueId);
-        bundle.putInt("Token Id", tokenId);
+        bundle.putInt("Token_Id", tokenId);
         sendFirebaseEvent(formatEventName("Token Feed Viewed"), bundle);
     }
 
-    public void trackTokenFeedUpgradeClicked(int queueId, int tokenId) {
+    public void trackLiveFeedUpgradeFromBooking(int queueId, int tokenId) {
         sendEvent("Clicks", "Token Feed Upgrade v2 button clicked", "Queue Id: " + queueId + " Token Id: " + tokenId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -738,11 +782,11 @@ public class AnalyticsTracker {
 
         Bundle bundle = new Bundle();
         bundle.putInt("Queue_Id", queueId);
-        bundle.putInt("Token Id", tokenId);
+        bundle.putInt("Token_Id", tokenId);
         sendFirebaseEvent(formatEventName("Token Feed Upgrade v2 button clicked"), bundle);
     }
 
-    public void trackQueueBookmarked(int queueId, int bookmarked) {
+    public void trackBookmarkChanged(int queueId, int bookmarked) {
         // The queue id is sent as the event value, and the label is the fixed text "Queue Id".
         sendTimedEvent("Bookmark Events", "Queue Bookmarked", "Queue Id", queueId);
 
@@ -782,7 +826,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Join clicked"), bundle);
     }
 
-    public void trackBusinessViewed(String businessName, String queueName, int businessId, int queueId) {
+    public void trackProfileViewed(String businessName, String queueName, int businessId, int queueId) {
         sendEvent("List item clicks", "Business viewed", queueName + " " + queueId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -804,8 +848,8 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Business viewed"), bundle);
     }
 
-    public void trackQueueJoinSuccess(String businessName, String queueName, int businessId, int queueId, int tokenId, boolean joinLater) {
-        // The response ids in trackQueueJoinFailed are reported next to the requested ones, but
+    public void trackTokenCreated(String businessName, String queueName, int businessId, int queueId, int tokenId, boolean joinLater) {
+        // The response ids in trackTokenMismatch are reported next to the requested ones, but
         // this success event sends only the requested queue and token ids.
         sendEvent("Clicks", "Q joined successfully", queueName + " " + queueId);
 
@@ -837,7 +881,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Q joined successfully"), bundle);
     }
 
-    public void trackQueueJoinFailed(String businessName, String queueName, int businessId, int queueId, int tokenId,
+    public void trackTokenMismatch(String businessName, String queueName, int businessId, int queueId, int tokenId,
                                      boolean joinLater, int queueIdInResponse, int userIdInResponse) {
         sendEvent("Clicks", "Q joined failed", queueName + " " + queueId);
 
@@ -900,17 +944,17 @@ public class AnalyticsTracker {
 
         Bundle bundle = new Bundle();
         bundle.putString("Tier", tierName);
-        bundle.putInt("User Id", userId);
+        bundle.putInt("User_Id", userId);
         sendFirebaseEvent(formatEventName("Pricing page upgrade clicked"), bundle);
     }
 
-    public void trackTokenNotificationsCheck(String source) {
+    public void trackMenuItemViewed(String source) {
         sendEvent("Menu", "Token notifications check", source);
         sendCleverTapEvent("Token notifications check", null);
         sendFirebaseEvent(formatEventName("Token notifications check"), null);
     }
 
-    public void trackQueueFeedViewed(int queueId) {
+    public void trackLiveFeedShownFromProfile(int queueId) {
         sendEvent("Queue Feed Events", "Queue Feed Viewed", "Queue Id: " + queueId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -922,7 +966,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Queue Feed Viewed"), bundle);
     }
 
-    public void trackQueueFeedUpgradeClicked(int queueId) {
+    public void trackLiveFeedUpgradeFromProfile(int queueId) {
         sendEvent("Clicks", "Queue Feed Upgrade v2 button clicked", "Queue Id: " + queueId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -934,13 +978,13 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Queue Feed Upgrade v2 button clicked"), bundle);
     }
 
-    public void trackFreemiumTermsClicked() {
+    public void trackTermsClicked() {
         sendEvent("Clicks", "Freemium Terms and Conditions clicked", "Terms and conditions");
         sendCleverTapEvent("Freemium Terms and Conditions clicked", null);
         sendFirebaseEvent(formatEventName("Freemium Terms and Conditions clicked"), null);
     }
 
-    public void trackPaymentStarted(Business business, Charge businessCharge, Charge charge, FreemiumTier freemiumTier, double grandTotal, int userId, String gzId) {
+    public void trackPaymentInitiated(Business business, Charge businessCharge, Charge charge, FreemiumTier freemiumTier, double grandTotal, int userId, String gzId) {
         // The label is the plan name when both charge and freemiumTier are present. Otherwise it
         // is the business queue name, and an empty string when there is no business. The value is
         // grandTotal cast to long, which drops the fraction: 499.99 becomes 499.
@@ -990,7 +1034,7 @@ public class AnalyticsTracker {
      * Grand total, user id and gateway are always sent. The event value is grandTotal truncated to
      * a long.
      */
-    public void trackFreemiumPaymentStarted(Charge charge, FreemiumTier freemiumTier, String service, double grandTotal, int userId, String gzId) {
+    public void trackFreemiumPaymentInitiated(Charge charge, FreemiumTier freemiumTier, String service, double grandTotal, int userId, String gzId) {
         sendTimedEvent("Freemium Events", "Freemium Payment Started", service, (long) grandTotal);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -1051,7 +1095,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Payment Success"), bundle);
     }
 
-    public void trackPaymentFailure(int paymentFor, Business business, FreemiumTier freemiumTier, double grandTotal, int userId, String gzId) {
+    public void trackPaymentFailed(int paymentFor, Business business, FreemiumTier freemiumTier, double grandTotal, int userId, String gzId) {
         // When the paymentFor/tier condition fails, the label falls back to the user id as text.
         // trackPaymentSuccess uses the queue id instead.
         sendTimedEvent("Payment Events", "Payment Failure", paymentFor == 2 && freemiumTier != null ? freemiumTier.getName() : String.valueOf(userId), (long) grandTotal);
@@ -1112,7 +1156,7 @@ public class AnalyticsTracker {
     /**
      * freemiumTier must not be null, because getName() is called on it without a check.
      */
-    public void trackFreemiumPaymentFailure(FreemiumTier freemiumTier, String service, double grandTotal, int userId, String gzId) {
+    public void trackFreemiumPaymentFailed(FreemiumTier freemiumTier, String service, double grandTotal, int userId, String gzId) {
         sendTimedEvent("Freemium Events", "Freemium Payment Failure", service, (long) grandTotal);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -1132,8 +1176,8 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Freemium Payment Failure"), bundle);
     }
 
-    public void trackPaymentRetryClicked(int paymentFor, Business business, FreemiumTier freemiumTier, double grandTotal, int userId, String gzId) {
-        // This uses the same label rule as trackPaymentFailure: plan name, otherwise the user id
+    public void trackPaymentRetry(int paymentFor, Business business, FreemiumTier freemiumTier, double grandTotal, int userId, String gzId) {
+        // This uses the same label rule as trackPaymentFailed: plan name, otherwise the user id
         // as text.
         sendTimedEvent("Payment Events", "Payment Retry clicked", paymentFor == 2 && freemiumTier != null ? freemiumTier.getName() : String.valueOf(userId), (long) grandTotal);
 
@@ -1166,7 +1210,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Payment Retry clicked"), bundle);
     }
 
-    public void trackPrescriptionSaved(int queueId) {
+    public void markQueueUploaded(int queueId) {
         sendEvent("Prescription Events", "Prescription Saved", "Queue Id: " + queueId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -1195,25 +1239,25 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Prescriptions Upgrade Banner clicked"), null);
     }
 
-    public void trackPrescriptionViewed() {
+    public void logPrescriptionViewed() {
         sendEvent("Prescription Events", "Prescription Viewed", "Prescription Viewed");
         sendCleverTapEvent("Prescription Viewed", null);
         sendFirebaseEvent(formatEventName("Prescription Viewed"), null);
     }
 
-    public void trackPrescriptionDeleted() {
+    public void logPrescriptionDeleted() {
         sendEvent("Prescription Events", "Prescription Deleted", "Prescription Deleted");
         sendCleverTapEvent("Prescription Deleted", null);
         sendFirebaseEvent(formatEventName("Prescription Deleted"), null);
     }
 
-    public void trackPrescriptionEdited() {
+    public void logPrescriptionEdited() {
         sendEvent("Prescription Events", "Prescription Edited", "Prescription Edited");
         sendCleverTapEvent("Prescription Edited", null);
         sendFirebaseEvent(formatEventName("Prescription Edited"), null);
     }
 
-    public void trackPrescriptionsUpgradePopupClicked() {
+    public void logPrescriptionUpgradeClicked() {
         sendEvent("Clicks", "Prescriptions Upgrade Popup clicked", "Prescription Upgrade Popup");
         sendCleverTapEvent("Prescriptions Upgrade Popup clicked", null);
         sendFirebaseEvent(formatEventName("Prescriptions Upgrade Popup clicked"), null);
@@ -1261,25 +1305,25 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Timeslots Cancellation Upgrade Banner clicked"), bundle);
     }
 
-    public void trackAdvanceBookingUpgradePopupClicked() {
+    public void logAdvanceBookingUpgradeClicked() {
         sendEvent("Clicks", "Advance Booking Upgrade Popup clicked", "Advance Booking Upgrade Popup");
         sendCleverTapEvent("Advance Booking Upgrade Popup clicked", null);
         sendFirebaseEvent(formatEventName("Advance Booking Upgrade Popup clicked"), null);
     }
 
-    public void trackBookingBlockedUpgradePopupClicked() {
+    public void logCancellationBannerUpgradeClicked() {
         sendEvent("Clicks", "Booking blocked upgrade popup clicked", "Booking blocked Upgrade Popup");
         sendCleverTapEvent("Booking blocked upgrade popup clicked", null);
         sendFirebaseEvent(formatEventName("Booking blocked upgrade popup clicked"), null);
     }
 
-    public void trackCancellationUpgradePopupClicked() {
+    public void logCancellationUpgradeClicked() {
         sendEvent("Clicks", "Cancellation Upgrade Popup clicked", "Cancellation Upgrade Popup");
         sendCleverTapEvent("Cancellation Upgrade Popup clicked", null);
         sendFirebaseEvent(formatEventName("Cancellation Upgrade Popup clicked"), null);
     }
 
-    public void trackFilterApplied(String vertical, Filters filters) {
+    public void trackFiltersApplied(String vertical, Filters filters) {
         sendEvent("Clicks", "Filter applied", vertical);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -1326,7 +1370,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Filter applied"), bundle);
     }
 
-    public void trackWifiUpgradeBannerClicked(int queueId) {
+    public void trackWifiUpgradeClicked(int queueId) {
         sendEvent("Clicks", "Wifi upgrade banner clicked", "Queue Id: " + queueId);
 
         HashMap<String, Object> cleverTapMap = new HashMap<>();
@@ -1340,14 +1384,14 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Wifi upgrade banner clicked"), bundle);
     }
 
-    public void trackWifiAvailableBannerClicked() {
+    public void trackWifiConnectClicked() {
         sendEvent("Clicks", "Wifi available banner clicked", "");
 
         sendCleverTapEvent("Wifi available banner clicked", null);
         sendFirebaseEvent(formatEventName("Wifi available banner clicked"), null);
     }
 
-    public void trackWifiScanAgainBannerClicked() {
+    public void trackWifiRescanClicked() {
         sendEvent("Clicks", "Wifi scan again banner clicked", "");
 
         sendCleverTapEvent("Wifi scan again banner clicked", null);
@@ -1382,7 +1426,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Wifi failed to connect"), bundle);
     }
 
-    public void trackWifiAvailablePopupConnectClicked() {
+    public void connectWifi() {
         sendEvent("Clicks", "Wifi available popup connect clicked", "Wifi Available Popup");
         sendCleverTapEvent("Wifi available popup connect clicked", null);
         sendFirebaseEvent(formatEventName("Wifi available popup connect clicked"), null);
@@ -1412,7 +1456,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Offer link clicked"), bundle);
     }
 
-    public void trackOffersCashbackClicked(int grabOfferSource) {
+    public void trackOfferOpened(int grabOfferSource) {
         // Only sources 1 and 3 get a label. Any other value sends an empty source.
         String sourceToShow = "";
         if(grabOfferSource == 1)
@@ -1433,7 +1477,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Offers cashback clicked"), bundle);
     }
 
-    public void trackOffersCouponCodeClicked(int grabOfferSource) {
+    public void trackCouponRequested(int grabOfferSource) {
         // Only sources 1 and 3 get a label. Any other value sends an empty source.
         String sourceToShow = "";
         if(grabOfferSource == 1)
@@ -1454,7 +1498,7 @@ public class AnalyticsTracker {
         sendFirebaseEvent(formatEventName("Offers coupon code clicked"), bundle);
     }
 
-    public void trackOffersV2UpgradeClicked() {
+    public void trackDiscountsClicked() {
         sendEvent("Clicks", "Offers v2 upgrade button clicked", "Offers v2 Upgrade Button");
 
         sendCleverTapEvent("Offers v2 upgrade button clicked", null);
@@ -1514,7 +1558,7 @@ public class AnalyticsTracker {
             } catch (CleverTapPermissionsNotSatisfied e) {
                 e.printStackTrace();
             }
-            clevertapEnabled = true;
+            clevertapEnabled = clevertap != null;
             return this;
         }
 

@@ -32,7 +32,7 @@ public class CameraHelper {
      * Does nothing when no camera app is installed or the file cannot be created. The caller gets
      * no result in either case.
      */
-    public void dispatchTakePictureIntent() {
+    public void openCamera() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
@@ -80,7 +80,7 @@ public class CameraHelper {
      * Null until createImageFile has succeeded. Read it once the capture result arrives to find
      * the photo.
      */
-    public String getCurrentPhotoPath() {
+    public String getPhotoPath() {
         return currentPhotoPath;
     }
 }

@@ -73,13 +73,13 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     /**
      * If the Play Services check fails, nothing else happens and no callback is ever called.
      */
-    public void startLocationFetch(int requestType) {
+    public void requestLocation(int requestType) {
         if (AppUtils.checkPlayServices(activity)) {
             buildApiClient();
 
             createLocationRequest();
 
-            connectClient();
+            connect();
 
             // Assigned right after connect starts. The connection result arrives later through
             // callbacks, so this value is already set when results need it.
@@ -167,14 +167,14 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             });
     }
 
-    public void connectClient() {
+    public void connect() {
         Logger.logDebug("connect()");
         if (apiClient != null) {
             apiClient.connect();
         }
     }
 
-    public void disconnectClient() {
+    public void disconnect() {
         Logger.logDebug("disconnect()");
         if (apiClient != null) {
             apiClient.disconnect();
@@ -186,7 +186,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    public boolean isClientConnected() {
+    public boolean isConnected() {
         if (apiClient != null) {
             return apiClient.isConnected();
         } else {

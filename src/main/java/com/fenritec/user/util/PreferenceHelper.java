@@ -41,6 +41,21 @@ public class PreferenceHelper {
         editor.commit();
     }
 
+    /**
+     * put(key, null) removes the key, whatever type it held.
+     */
+    public void put(String key, String value) {
+        putString(key, value);
+    }
+
+    public void put(String key, int value) {
+        putInt(key, value);
+    }
+
+    public void put(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
     public String getString(String key, String defaultVal) {
         return prefs.getString(key, defaultVal);
     }

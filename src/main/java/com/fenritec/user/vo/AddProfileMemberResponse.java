@@ -1,22 +1,22 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class AddProfileMemberResponse
 {
-	@a_2
-	@c(a = "mobile")
+	@Expose
+	@SerializedName("mobile")
 	private String mobile;
 	/**
 	 * The key string is "optEnabled" while the field and its accessors say otp; renaming one
 	 * leaves the other unchanged.
 	 */
-	@a_2
-	@c(a = "optEnabled")
+	@Expose
+	@SerializedName("optEnabled")
 	private int otpEnabled;
-	@a_2
-	@c(a = "password")
+	@Expose
+	@SerializedName("password")
 	private String password;
 
 	public String getMobile()

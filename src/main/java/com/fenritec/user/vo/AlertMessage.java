@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is a wrapper type or String, so any value never set stays null rather than 0.
@@ -9,59 +9,59 @@ import com.google.gson.a.c;
 public class AlertMessage
 {
 
-	@a_2
-	@c(a = "id")
+	@Expose
+	@SerializedName("id")
 	private Integer id;
-	@a_2
-	@c(a = "queueId")
+	@Expose
+	@SerializedName("queueId")
 	private Integer queueId;
-	@a_2
-	@c(a = "message")
+	@Expose
+	@SerializedName("message")
 	private String message;
 	/**
 	 * Dates and times stay as raw strings; nothing here parses them or checks their format or
 	 * order.
 	 */
-	@a_2
-	@c(a = "liveDate")
+	@Expose
+	@SerializedName("liveDate")
 	private String liveDate;
-	@a_2
-	@c(a = "endDate")
+	@Expose
+	@SerializedName("endDate")
 	private String endDate;
-	@a_2
-	@c(a = "startTime")
+	@Expose
+	@SerializedName("startTime")
 	private String startTime;
-	@a_2
-	@c(a = "endTime")
+	@Expose
+	@SerializedName("endTime")
 	private String endTime;
 	/**
 	 * Unboxing status, stopQueue or allDay into an int throws NullPointerException while that
 	 * field is still null.
 	 */
-	@a_2
-	@c(a = "status")
+	@Expose
+	@SerializedName("status")
 	private Integer status;
-	@a_2
-	@c(a = "stopQueue")
+	@Expose
+	@SerializedName("stopQueue")
 	private Integer stopQueue;
-	@a_2
-	@c(a = "allDay")
+	@Expose
+	@SerializedName("allDay")
 	private Integer allDay;
-	@a_2
-	@c(a = "reasonId")
+	@Expose
+	@SerializedName("reasonId")
 	private Integer reasonId;
 	/**
 	 * Here queueStatus is a String, whereas BusinessQueue holds queueStatus as an int; convert
 	 * when moving values between them.
 	 */
-	@a_2
-	@c(a = "queueStatus")
+	@Expose
+	@SerializedName("queueStatus")
 	private String queueStatus;
 	/**
 	 * customMessage is stored apart from message; setting one does not change the other.
 	 */
-	@a_2
-	@c(a = "customMessage")
+	@Expose
+	@SerializedName("customMessage")
 	private String customMessage;
 
 

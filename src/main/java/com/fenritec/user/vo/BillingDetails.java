@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The ids and billingType are Integer and may be null; customerType, customerId and queueId are
@@ -9,49 +9,49 @@ import com.google.gson.a.c;
  */
 public class BillingDetails
 {
-	@a_2
-	@c(a = "billingDetailsId")
+	@Expose
+	@SerializedName("billingDetailsId")
 	private Integer billingDetailsId;
-	@a_2
-	@c(a = "billingId")
+	@Expose
+	@SerializedName("billingId")
 	private Integer billingId;
-	@a_2
-	@c(a = "tokenId")
+	@Expose
+	@SerializedName("tokenId")
 	private Integer tokenId;
-	@a_2
-	@c(a = "billingType")
+	@Expose
+	@SerializedName("billingType")
 	private Integer billingType;
 	/**
 	 * Money is held as double, so a sum like 0.1 + 0.2 gives 0.30000000000000004; round before
 	 * display or comparison.
 	 */
-	@a_2
-	@c(a = "amount")
+	@Expose
+	@SerializedName("amount")
 	private double amount;
-	@a_2
-	@c(a = "tax")
+	@Expose
+	@SerializedName("tax")
 	private double tax;
 	/**
 	 * total is stored as given; nothing here derives it from amount and tax or keeps the three in
 	 * step.
 	 */
-	@a_2
-	@c(a = "total")
+	@Expose
+	@SerializedName("total")
 	private double total;
-	@a_2
-	@c(a = "billName")
+	@Expose
+	@SerializedName("billName")
 	private String billName;
-	@a_2
-	@c(a = "customerType")
+	@Expose
+	@SerializedName("customerType")
 	private int customerType;
-	@a_2
-	@c(a = "customerId")
+	@Expose
+	@SerializedName("customerId")
 	private int customerId;
-	@a_2
-	@c(a = "queueId")
+	@Expose
+	@SerializedName("queueId")
 	private int queueId;
-	@a_2
-	@c(a = "billingHead")
+	@Expose
+	@SerializedName("billingHead")
 	private String billingHead;
 
 	public Integer getBillingDetailsId()

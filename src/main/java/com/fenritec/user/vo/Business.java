@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Int fields read 0 and wrapper fields null until set; the getters return them with no defaults
@@ -9,67 +9,67 @@ import com.google.gson.a.c;
  */
 public class Business
 {
-	@a_2
-	@c(a = "businessId")
+	@Expose
+	@SerializedName("businessId")
 	private Integer businessId;
-	@a_2
-	@c(a = "businessCategoryId")
+	@Expose
+	@SerializedName("businessCategoryId")
 	private Integer businessCategoryId;
-	@a_2
-	@c(a = "businessName")
+	@Expose
+	@SerializedName("businessName")
 	private String businessName;
 	/**
 	 * Latitude and longitude are kept as strings; convert them before any distance or map
 	 * calculation.
 	 */
-	@a_2
-	@c(a = "businessLatitude")
+	@Expose
+	@SerializedName("businessLatitude")
 	private String businessLatitude;
-	@a_2
-	@c(a = "businessLongitude")
+	@Expose
+	@SerializedName("businessLongitude")
 	private String businessLongitude;
-	@a_2
-	@c(a = "businessLogoUrl")
+	@Expose
+	@SerializedName("businessLogoUrl")
 	private String businessLogoUrl;
-	@a_2
-	@c(a = "mobile")
+	@Expose
+	@SerializedName("mobile")
 	private String mobile;
-	@a_2
-	@c(a = "countryCode")
+	@Expose
+	@SerializedName("countryCode")
 	private String countryCode;
-	@a_2
-	@c(a = "contactId")
+	@Expose
+	@SerializedName("contactId")
 	private String contactId;
-	@a_2
-	@c(a = "address")
+	@Expose
+	@SerializedName("address")
 	private String address;
-	@a_2
-	@c(a = "cityName")
+	@Expose
+	@SerializedName("cityName")
 	private String cityName;
-	@a_2
-	@c(a = "cityId")
+	@Expose
+	@SerializedName("cityId")
 	private Integer cityId;
-	@a_2
-	@c(a = "tags")
+	@Expose
+	@SerializedName("tags")
 	private String tags;
-	@a_2
-	@c(a = "openQueues")
+	@Expose
+	@SerializedName("openQueues")
 	private Integer openQueues;
-	@a_2
-	@c(a = "avgWaitTime")
+	@Expose
+	@SerializedName("avgWaitTime")
 	private Integer avgWaitTime;
-	@a_2
-	@c(a = "verticalType")
+	@Expose
+	@SerializedName("verticalType")
 	private String verticalType;
 	/**
 	 * totalPeopleWaiting is an int, so a missing value reads 0, while openQueues and avgWaitTime
 	 * are Integer and read null.
 	 */
-	@a_2
-	@c(a = "totalPeopleWaiting")
+	@Expose
+	@SerializedName("totalPeopleWaiting")
 	private int totalPeopleWaiting;
-	@a_2
-	@c(a = "liveSlot")
+	@Expose
+	@SerializedName("liveSlot")
 	private String liveSlot;
 	/**
 	 * queueImage and the fields from here through queueName carry no annotations, unlike the
@@ -94,8 +94,8 @@ public class Business
 	 */
 	private Integer queueId;
 	private String queueName;
-	@a_2
-	@c(a = "image")
+	@Expose
+	@SerializedName("image")
 	private String image;
 
 	public String getVerticalType()
@@ -115,8 +115,8 @@ public class Business
 	 */
 	private int enableAdvanceBooking;
 	private Integer enableAdvanceBookingForToday;
-	@a_2
-	@c(a = "location")
+	@Expose
+	@SerializedName("location")
 	private String location;
 	/**
 	 * Like the two fields above, these carry no annotations; of the fields from here down, only
@@ -124,8 +124,8 @@ public class Business
 	 */
 	private Integer enablePayments;
 	private Integer forcePayment;
-	@a_2
-	@c(a = "fenritecCertified")
+	@Expose
+	@SerializedName("fenritecCertified")
 	private int fenritecCertified;
 	private Integer bookingCharge;
 	/**
@@ -136,8 +136,8 @@ public class Business
 	/**
 	 * isFavorite is an int flag both here and in BusinessQueue; the two copies are independent.
 	 */
-	@a_2
-	@c(a = "isFavorite")
+	@Expose
+	@SerializedName("isFavorite")
 	private int isFavorite;
 
 	/**

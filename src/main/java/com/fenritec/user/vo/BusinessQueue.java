@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every numeric field is a primitive int, so a value never set reads 0 and cannot be told apart
@@ -9,89 +9,89 @@ import com.google.gson.a.c;
  */
 public class BusinessQueue
 {
-	@a_2
-	@c(a = "queueId")
+	@Expose
+	@SerializedName("queueId")
 	private int queueId;
-	@a_2
-	@c(a = "queueName")
+	@Expose
+	@SerializedName("queueName")
 	private String queueName;
 	/**
 	 * queueStatus is an int here but a String in AlertMessage.
 	 */
-	@a_2
-	@c(a = "queueStatus")
+	@Expose
+	@SerializedName("queueStatus")
 	private int queueStatus;
-	@a_2
-	@c(a = "queueConfigId")
+	@Expose
+	@SerializedName("queueConfigId")
 	private int queueConfigId;
-	@a_2
-	@c(a = "enableAdvanceBooking")
+	@Expose
+	@SerializedName("enableAdvanceBooking")
 	private int enableAdvanceBooking;
 	/**
 	 * Business keeps enableAdvanceBookingForToday as an Integer; passing a null from there into
 	 * this setter throws NullPointerException on unboxing.
 	 */
-	@a_2
-	@c(a = "enableAdvanceBookingForToday")
+	@Expose
+	@SerializedName("enableAdvanceBookingForToday")
 	private int enableAdvanceBookingForToday;
 	/**
 	 * advanceBookingDays is stored unchecked; a 0 or negative value passes through as is.
 	 */
-	@a_2
-	@c(a = "advanceBookingDays")
+	@Expose
+	@SerializedName("advanceBookingDays")
 	private int advanceBookingDays;
-	@a_2
-	@c(a = "tags")
+	@Expose
+	@SerializedName("tags")
 	private String tags;
-	@a_2
-	@c(a = "avgWaitTime")
+	@Expose
+	@SerializedName("avgWaitTime")
 	private int avgWaitTime;
 	/**
 	 * timings, metadata, contact and tags are kept as raw strings; nothing here splits or parses
 	 * them.
 	 */
-	@a_2
-	@c(a = "timings")
+	@Expose
+	@SerializedName("timings")
 	private String timings;
-	@a_2
-	@c(a = "metadata")
+	@Expose
+	@SerializedName("metadata")
 	private String metadata;
-	@a_2
-	@c(a = "contact")
+	@Expose
+	@SerializedName("contact")
 	private String contact;
-	@a_2
-	@c(a = "subQueues")
+	@Expose
+	@SerializedName("subQueues")
 	private int subQueues;
 	/**
 	 * isConfirmed, enablePayments, forcePayment and isFavorite are ints, not booleans; callers
 	 * compare them against numbers.
 	 */
-	@a_2
-	@c(a = "isConfirmed")
+	@Expose
+	@SerializedName("isConfirmed")
 	private int isConfirmed;
-	@a_2
-	@c(a = "enablePayments")
+	@Expose
+	@SerializedName("enablePayments")
 	private int enablePayments;
-	@a_2
-	@c(a = "forcePayment")
+	@Expose
+	@SerializedName("forcePayment")
 	private int forcePayment;
-	@a_2
-	@c(a = "queuingSystem")
+	@Expose
+	@SerializedName("queuingSystem")
 	private int queuingSystem;
-	@a_2
-	@c(a = "isFavorite")
+	@Expose
+	@SerializedName("isFavorite")
 	private int isFavorite;
 	/**
 	 * profileImage and thumbnail are stored as given; neither falls back to the other when empty.
 	 */
-	@a_2
-	@c(a = "profileImage")
+	@Expose
+	@SerializedName("profileImage")
 	private String profileImage;
-	@a_2
-	@c(a = "thumbnail")
+	@Expose
+	@SerializedName("thumbnail")
 	private String thumbnail;
-	@a_2
-	@c(a = "locationName")
+	@Expose
+	@SerializedName("locationName")
 	private String locationName;
 
 	public int getQueueId()

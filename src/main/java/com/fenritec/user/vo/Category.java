@@ -1,32 +1,32 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class Category
 {
-	@a_2
+	@Expose
 	private Integer categoryId;
-	@a_2
+	@Expose
 	private String categoryName;
-	@a_2
+	@Expose
 	private String categoryIconUrl;
 	/**
 	 * categoryStatus and cityId are Integer, so they read null, not 0, when never set.
 	 */
-	@a_2
+	@Expose
 	private Integer categoryStatus;
-	@a_2
+	@Expose
 	private String verticalType;
-	@a_2
+	@Expose
 	private Integer cityId;
-	@a_2
-	@c(a = "tags")
+	@Expose
+	@SerializedName("tags")
 	private ArrayList<CategoryTag> tags;
-	@a_2
-	@c(a = "categoryLabel")
+	@Expose
+	@SerializedName("categoryLabel")
 	private String categoryLabel;
 	/**
 	 * Public, unannotated and without accessors; callers set and read it directly.

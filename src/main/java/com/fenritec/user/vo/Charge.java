@@ -1,31 +1,31 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * amount and discount are double, so fractional values such as 0.1 are not held exactly.
  */
 public class Charge
 {
-	@a_2
-	@c(a = "amount")
+	@Expose
+	@SerializedName("amount")
 	private double amount;
-	@a_2
-	@c(a = "billingHead")
+	@Expose
+	@SerializedName("billingHead")
 	private String billingHead;
-	@a_2
-	@c(a = "billingId")
+	@Expose
+	@SerializedName("billingId")
 	private int billingId;
 	/**
 	 * discount is stored apart from amount; nothing here subtracts it, so amount is not reduced by
 	 * this value.
 	 */
-	@a_2
-	@c(a = "discount")
+	@Expose
+	@SerializedName("discount")
 	private double discount;
-	@a_2
-	@c(a = "gatewayOrderId")
+	@Expose
+	@SerializedName("gatewayOrderId")
 	private String gatewayOrderId;
 
 	public double getAmount()

@@ -1,25 +1,25 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class CityLocation
 {
 
-	@a_2
-	@c(a = "locationId")
+	@Expose
+	@SerializedName("locationId")
 	private Integer locationId;
-	@a_2
-	@c(a = "locationName")
+	@Expose
+	@SerializedName("locationName")
 	private String locationName;
-	@a_2
-	@c(a = "locationLat")
+	@Expose
+	@SerializedName("locationLat")
 	private Double locationLat;
-	@a_2
-	@c(a = "locationLong")
+	@Expose
+	@SerializedName("locationLong")
 	private Double locationLong;
-	@a_2
-	@c(a = "cityId")
+	@Expose
+	@SerializedName("cityId")
 	private Integer cityId;
 
 	public static final String TABLE_NAME = "CityLocation";

@@ -1,13 +1,13 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Wraps a single Field, which starts out null.
  */
 public class Form {
 
-    @a_2
+    @Expose
     private Field field;
 
 

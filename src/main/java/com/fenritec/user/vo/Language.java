@@ -1,28 +1,28 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All four fields are Integer or String, so each reads as null when never set.
  */
 public class Language {
 
-    @a_2
-    @c(a = "cityId")
+    @Expose
+    @SerializedName("cityId")
     private Integer cityId;
-    @a_2
-    @c(a = "languageId")
+    @Expose
+    @SerializedName("languageId")
     private Integer languageId;
     /**
      * isDefault is an Integer rather than a boolean, so it can hold any number or null. Unboxing a
      * null value throws NullPointerException.
      */
-    @a_2
-    @c(a = "isDefault")
+    @Expose
+    @SerializedName("isDefault")
     private Integer isDefault;
-    @a_2
-    @c(a = "languageName")
+    @Expose
+    @SerializedName("languageName")
     private String languageName;
 
     /**

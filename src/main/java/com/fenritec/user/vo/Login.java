@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.fenritec.user.vo.freemium.FreemiumTier;
 
 /**
@@ -10,30 +10,30 @@ import com.fenritec.user.vo.freemium.FreemiumTier;
  */
 public class Login {
 
-    @a_2
-    @c(a = "sessionKey")
+    @Expose
+    @SerializedName("sessionKey")
     private String sessionKey;
-    @a_2
-    @c(a = "offlineDataUrl")
+    @Expose
+    @SerializedName("offlineDataUrl")
     private String offlineDataUrl;
-    @a_2
-    @c(a = "user")
+    @Expose
+    @SerializedName("user")
     private User user;
     /**
      * verified and pinSet are primitive booleans, so a value that was never set reads as false
      * rather than null, and the two cannot be told apart.
      */
-    @a_2
-    @c(a = "verified")
+    @Expose
+    @SerializedName("verified")
     private boolean verified;
-    @a_2
-    @c(a = "pinSet")
+    @Expose
+    @SerializedName("pinSet")
     private boolean pinSet;
-    @a_2
-    @c(a = "userTier")
+    @Expose
+    @SerializedName("userTier")
     private FreemiumTier userTier;
-    @a_2
-    @c(a = "userPreferences")
+    @Expose
+    @SerializedName("userPreferences")
     private UserPreference userPreferences;
 
 

@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,38 +12,38 @@ import java.util.List;
  */
 public class PaymentAmount {
 
-    @a_2
-    @c(a = "billingId")
+    @Expose
+    @SerializedName("billingId")
     private int billingId;
 
-    @a_2
-    @c(a = "billingHead")
+    @Expose
+    @SerializedName("billingHead")
     private String billingHead;
-    @a_2
-    @c(a = "total")
+    @Expose
+    @SerializedName("total")
     private double total;
-    @a_2
-    @c(a = "tax")
+    @Expose
+    @SerializedName("tax")
     private double tax;
-    @a_2
-    @c(a = "grandTotal")
+    @Expose
+    @SerializedName("grandTotal")
     private double grandTotal;
     /**
      * enterAmountFlag is an int, so an unset value reads as 0.
      */
-    @a_2
-    @c(a = "enterAmountFlag")
+    @Expose
+    @SerializedName("enterAmountFlag")
     private int enterAmountFlag;
-    @a_2
-    @c(a = "discountAmount")
+    @Expose
+    @SerializedName("discountAmount")
     private double discountAmount;
 
     /**
      * Starts as an empty list, not null, but setQueueServices stores whatever it is given,
      * including null.
      */
-    @a_2
-    @c(a = "queueServices")
+    @Expose
+    @SerializedName("queueServices")
     private List<QueueService> queueServices = new ArrayList<>();
 
     public List<QueueService> getQueueServices() {

@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * paymentModeId and countryId are Integer, so they may be null. Compare them with equals: == on
@@ -11,30 +11,30 @@ import com.google.gson.a.c;
 public class PaymentMode {
 
 
-    @a_2
-    @c(a = "gatewayName")
+    @Expose
+    @SerializedName("gatewayName")
     private String gatewayName;
-    @a_2
-    @c(a = "paymentModeId")
+    @Expose
+    @SerializedName("paymentModeId")
     private Integer paymentModeId;
-    @a_2
-    @c(a = "paymentModeName")
+    @Expose
+    @SerializedName("paymentModeName")
     private String paymentModeName;
     /**
      * paymentModeStatus is a String, so compare it by content with equals, not by number or truth
      * value.
      */
-    @a_2
-    @c(a = "paymentModeStatus")
+    @Expose
+    @SerializedName("paymentModeStatus")
     private String paymentModeStatus;
-    @a_2
-    @c(a = "countryId")
+    @Expose
+    @SerializedName("countryId")
     private Integer countryId;
-    @a_2
-    @c(a = "paymentModeIcon")
+    @Expose
+    @SerializedName("paymentModeIcon")
     private String paymentModeIcon;
-    @a_2
-    @c(a = "paymentModeCode")
+    @Expose
+    @SerializedName("paymentModeCode")
     private String paymentModeCode;
 
 

@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Ids, flags and types are primitive ints, so a value that was never set reads as 0 and cannot be
@@ -9,55 +9,55 @@ import com.google.gson.a.c;
  */
 public class PaymentTransaction {
 
-    @a_2
-    @c(a = "billingId")
+    @Expose
+    @SerializedName("billingId")
     private int billingId;
-    @a_2
-    @c(a = "invoiceId")
+    @Expose
+    @SerializedName("invoiceId")
     private int invoiceId;
-    @a_2
-    @c(a = "tokenId")
+    @Expose
+    @SerializedName("tokenId")
     private int tokenId;
-    @a_2
-    @c(a = "billingHead")
+    @Expose
+    @SerializedName("billingHead")
     private String billingHead;
-    @a_2
-    @c(a = "total")
+    @Expose
+    @SerializedName("total")
     private double total;
     /**
      * total and refundAmount are separate doubles. Nothing here keeps refundAmount at or below
      * total.
      */
-    @a_2
-    @c(a = "refundAmount")
+    @Expose
+    @SerializedName("refundAmount")
     private double refundAmount;
     /**
      * invoiceDate, joinDate and joinTime are kept as Strings. This class neither parses nor checks
      * their format.
      */
-    @a_2
-    @c(a = "invoiceDate")
+    @Expose
+    @SerializedName("invoiceDate")
     private String invoiceDate;
     /**
      * isPaid is an int rather than a boolean, so any number can be stored, not just 0 or 1.
      */
-    @a_2
-    @c(a = "isPaid")
+    @Expose
+    @SerializedName("isPaid")
     private int isPaid;
-    @a_2
-    @c(a = "queueName")
+    @Expose
+    @SerializedName("queueName")
     private String queueName;
-    @a_2
-    @c(a = "billingType")
+    @Expose
+    @SerializedName("billingType")
     private int billingType;
-    @a_2
-    @c(a = "joinTime")
+    @Expose
+    @SerializedName("joinTime")
     private String joinTime;
-    @a_2
-    @c(a = "joinDate")
+    @Expose
+    @SerializedName("joinDate")
     private String joinDate;
-    @a_2
-    @c(a = "queueId")
+    @Expose
+    @SerializedName("queueId")
     private int queueId;
 
     public int getBillingId() {

@@ -1,22 +1,22 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Queue {
 
-    @a_2
-    @c(a = "_id")
+    @Expose
+    @SerializedName("_id")
     private String Id;
-    @a_2
+    @Expose
     private String title;
-    @a_2
+    @Expose
     private String address;
-    @a_2
+    @Expose
     private int tokenNumber;
-    @a_2
+    @Expose
     private String gender;
-    @a_2
+    @Expose
     private String generated_on;
     private Integer avgWaitTime;
 

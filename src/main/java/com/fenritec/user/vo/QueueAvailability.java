@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is a String or an Integer, so any of them may be null.
@@ -12,31 +12,31 @@ public class QueueAvailability {
      * nextTimeSlot, joinDate, groupStartTime and groupEndTime are kept as Strings. Nothing here
      * parses them or checks that the start time comes before the end time.
      */
-    @a_2
-    @c(a = "nextTimeSlot")
+    @Expose
+    @SerializedName("nextTimeSlot")
     private String nextTimeSlot;
     /**
      * availableSlotCount is an Integer and may be null. Check it before unboxing to int, or a
      * NullPointerException is thrown.
      */
-    @a_2
-    @c(a = "availableSlotCount")
+    @Expose
+    @SerializedName("availableSlotCount")
     private Integer availableSlotCount;
-    @a_2
-    @c(a = "joinDate")
+    @Expose
+    @SerializedName("joinDate")
     private String joinDate;
-    @a_2
-    @c(a = "groupStartTime")
+    @Expose
+    @SerializedName("groupStartTime")
     private String groupStartTime;
-    @a_2
-    @c(a = "groupEndTime")
+    @Expose
+    @SerializedName("groupEndTime")
     private String groupEndTime;
     /**
      * message is stored independently of the slot fields. It can be set whether or not any slot
      * data is present.
      */
-    @a_2
-    @c(a = "message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
     /**

@@ -1,7 +1,7 @@
 package com.fenritec.user.vo;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,125 +15,125 @@ public class QueueProfile {
 
 
 
-    @a_2
-    @c(a = "businessId")
+    @Expose
+    @SerializedName("businessId")
     private int businessId;
-    @a_2
-    @c(a = "queueId")
+    @Expose
+    @SerializedName("queueId")
     private int queueId;
-    @a_2
-    @c(a = "businessName")
+    @Expose
+    @SerializedName("businessName")
     private String businessName;
-    @a_2
-    @c(a = "queueName")
+    @Expose
+    @SerializedName("queueName")
     private String queueName;
-    @a_2
-    @c(a = "mobile")
+    @Expose
+    @SerializedName("mobile")
     private String mobile;
-    @a_2
-    @c(a = "email")
+    @Expose
+    @SerializedName("email")
     private String email;
-    @a_2
-    @c(a = "address")
+    @Expose
+    @SerializedName("address")
     private String address;
-    @a_2
-    @c(a = "location")
+    @Expose
+    @SerializedName("location")
     private String location;
     /**
      * Coordinates are primitive doubles, so an unset profile reports latitude 0.0 and longitude
      * 0.0. That is a valid point and cannot be told apart from a real one.
      */
-    @a_2
-    @c(a = "businessLatitude")
+    @Expose
+    @SerializedName("businessLatitude")
     private double businessLatitude;
-    @a_2
-    @c(a = "businessLongitude")
+    @Expose
+    @SerializedName("businessLongitude")
     private double businessLongitude;
-    @a_2
-    @c(a = "profileImage")
+    @Expose
+    @SerializedName("profileImage")
     private String profileImage;
-    @a_2
-    @c(a = "thumbnail")
+    @Expose
+    @SerializedName("thumbnail")
     private String thumbnail;
     /**
      * tags, timings and metadata are each a single String. This class neither splits nor parses
      * them.
      */
-    @a_2
-    @c(a = "tags")
+    @Expose
+    @SerializedName("tags")
     private String tags;
-    @a_2
-    @c(a = "timings")
+    @Expose
+    @SerializedName("timings")
     private String timings;
-    @a_2
-    @c(a = "metadata")
+    @Expose
+    @SerializedName("metadata")
     private String metadata;
-    @a_2
-    @c(a = "businessStatus")
+    @Expose
+    @SerializedName("businessStatus")
     private Integer businessStatus;
-    @a_2
-    @c(a = "queueStatus")
+    @Expose
+    @SerializedName("queueStatus")
     private Integer queueStatus;
     /**
      * isFavorite is an int, not a boolean, so any number can be stored. An unset value reads as 0.
      */
-    @a_2
-    @c(a = "isFavorite")
+    @Expose
+    @SerializedName("isFavorite")
     private int isFavorite;
 
-    @a_2
-    @c(a = "enableAdvanceBooking")
+    @Expose
+    @SerializedName("enableAdvanceBooking")
     private int enableAdvanceBooking;
     /**
      * advanceBookingDays is a plain int with no range check, so 0 or negative values are stored as
      * given.
      */
-    @a_2
-    @c(a = "advanceBookingDays")
+    @Expose
+    @SerializedName("advanceBookingDays")
     private int advanceBookingDays;
-    @a_2
-    @c(a = "enableAdvanceBookingForToday")
+    @Expose
+    @SerializedName("enableAdvanceBookingForToday")
     private int enableAdvanceBookingForToday;
     /**
      * Starts as an empty list rather than null, but setLiveAlerts stores whatever it is given,
      * including null. getLiveAlerts returns that same list, so a caller that adds to it changes
      * this profile.
      */
-    @a_2
-    @c(a = "liveAlerts")
+    @Expose
+    @SerializedName("liveAlerts")
     private List<LiveAlert> liveAlerts = new ArrayList<>();
 
-    @a_2
-    @c(a = "fenritecCertified")
+    @Expose
+    @SerializedName("fenritecCertified")
     private int fenritecCertified;
-    @a_2
-    @c(a = "queuingSystem")
+    @Expose
+    @SerializedName("queuingSystem")
     private int queuingSystem;
-    @a_2
-    @c(a = "enableAdvanceBookings")
+    @Expose
+    @SerializedName("enableAdvanceBookings")
     private int enableAdvanceBookings;
-    @a_2
-    @c(a = "enablePayments")
+    @Expose
+    @SerializedName("enablePayments")
     private int enablePayments;
-    @a_2
-    @c(a = "forcePayment")
+    @Expose
+    @SerializedName("forcePayment")
     private int forcePayment;
     /**
      * cancellationThreshold and currentCancellations are independent ints. Nothing here compares
      * them or keeps the count at or below the threshold.
      */
-    @a_2
-    @c(a = "cancellationThreshold")
+    @Expose
+    @SerializedName("cancellationThreshold")
     private int cancellationThreshold;
-    @a_2
-    @c(a = "currentCancellations")
+    @Expose
+    @SerializedName("currentCancellations")
     private int currentCancellations;
 
     /**
      * bookingOpensAt is kept as an unparsed String.
      */
-    @a_2
-    @c(a = "bookingOpensAt")
+    @Expose
+    @SerializedName("bookingOpensAt")
     private String bookingOpensAt;
 
 

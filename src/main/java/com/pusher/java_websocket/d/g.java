@@ -1,10 +1,12 @@
 package com.pusher.java_websocket.d;
 
+import com.pusher.java_websocket.handshake.HandshakeBuilder;
+
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeMap;
 
-public class g implements c {
+public class g implements HandshakeBuilder {
    private byte[] a;
    /**
     * Case-insensitive keys: "Host" and "host" are one entry; a later put replaces the value but
@@ -13,34 +15,34 @@ public class g implements c {
    private TreeMap<String, String> b = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
    @Override
-   public Iterator<String> b() {
+   public Iterator<String> iterateHttpFields() {
       return Collections.unmodifiableSet(this.b.keySet()).iterator();
    }
 
    @Override
-   public String b(String key) {
+   public String getFieldValue(String key) {
       // A missing key reads as an empty string, never null.
       String value = (String)this.b.get(key);
       return value == null?"":value;
    }
 
    @Override
-   public byte[] c() {
+   public byte[] getContent() {
       return this.a;
    }
 
    @Override
-   public void a(byte[] content) {
+   public void setContent(byte[] content) {
       this.a = content;
    }
 
    @Override
-   public void a(String key, String value) {
+   public void put(String key, String value) {
       this.b.put(key, value);
    }
 
    @Override
-   public boolean c(String key) {
+   public boolean hasFieldValue(String key) {
       return this.b.containsKey(key);
    }
 }

@@ -16,7 +16,7 @@ import java.util.List;
  * Expandable list of time groups, each holding slots. date is prefixed to every slot's times when
  * formatting.
  */
-public class TimeGroupAdapter extends com.a.a.b_2 {
+public class TimeGroupAdapter extends com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter {
 
     private Context context;
     private List<TimeGroup> timeGroups;
@@ -36,22 +36,22 @@ public class TimeGroupAdapter extends com.a.a.b_2 {
     }
 
     @Override
-    public TimeGroupViewHolder a(ViewGroup parent, int viewType) {
+    public TimeGroupViewHolder onCreateParentViewHolder(ViewGroup parent, int viewType) {
         return createGroupViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(com.a.a.a_2 childViewHolder, int parentPosition, int childPosition, Object child) {
+    public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ChildViewHolder childViewHolder, int parentPosition, int childPosition, Object child) {
         bindSlotViewHolder((TimeSlotViewHolder) childViewHolder, parentPosition, childPosition, (TimeSlot) child);
     }
 
     @Override
-    public void a(com.a.a.c parentViewHolder, int position, com.a.a.a.b_2 groupItem) {
+    public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ParentViewHolder parentViewHolder, int position, com.bignerdranch.expandablerecyclerview.model.Parent groupItem) {
         bindGroupViewHolder((TimeGroupViewHolder) parentViewHolder, position, (TimeGroup) groupItem);
     }
 
     @Override
-    public TimeSlotViewHolder b(ViewGroup parent, int viewType) {
+    public TimeSlotViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return createSlotViewHolder(parent, viewType);
     }
 
@@ -139,17 +139,17 @@ public class TimeGroupAdapter extends com.a.a.b_2 {
     };
 
     @Override
-    public int a(int groupPosition) {
+    public int getParentViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int a(int groupPosition, int childPosition) {
+    public int getChildViewType(int groupPosition, int childPosition) {
         return 1;
     }
 
     @Override
-    public boolean b(int groupPosition) {
+    public boolean isParentViewType(int groupPosition) {
         if (groupPosition == 0)
             return true;
 

@@ -15,7 +15,7 @@ import com.fenritec.user.vo.TimeGroup;
  * Group header holder that shows the group name and an arrow whose angle follows the group's
  * state.
  */
-public class TimeGroupViewHolder extends com.a.a.c {
+public class TimeGroupViewHolder extends com.bignerdranch.expandablerecyclerview.ParentViewHolder {
 
     private TextView titleText;
     private final ImageView arrowImage;
@@ -41,8 +41,8 @@ public class TimeGroupViewHolder extends com.a.a.c {
      */
     @Override
     @SuppressLint("NewApi")
-    public void a(boolean animate) {
-        super.a(animate);
+    public void setExpanded(boolean animate) {
+        super.setExpanded(animate);
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             if (animate) {
@@ -58,8 +58,8 @@ public class TimeGroupViewHolder extends com.a.a.c {
      * arrow turns in opposite directions. fillAfter keeps the end pose.
      */
     @Override
-    public void b(boolean animate) {
-        super.b(animate);
+    public void onExpansionToggled(boolean animate) {
+        super.onExpansionToggled(animate);
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 

@@ -21,7 +21,7 @@ import com.fenritec.user.vo.TimeSlot;
 /**
  * Row for one time slot showing its time range, how full it is and a join button.
  */
-public class TimeSlotViewHolder extends com.a.a.a_2 {
+public class TimeSlotViewHolder extends com.bignerdranch.expandablerecyclerview.ChildViewHolder {
 
     public TextView timeRangeText;
     public TextView slotsCountText;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
-import com.malinskiy.superrecyclerview.swipe.a_2;
+import com.malinskiy.superrecyclerview.swipe.BaseSwipeAdapter;
 import com.fenritec.user.R;
 import com.fenritec.user.util.DateUtils;
 import com.fenritec.user.util.PreferenceHelper;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * The item's class picks its view type: a String is a header (0), an Integer is a footer (2) and
  * anything else is a token row (1).
  */
-public class TokenListAdapter extends a_2 {
+public class TokenListAdapter extends BaseSwipeAdapter {
 
     private ArrayList<Object> items;
     private ArrayList<Object> originalItems;
@@ -48,7 +48,7 @@ public class TokenListAdapter extends a_2 {
     }
 
     @Override
-    public void a(a_2.a_3 holder, int position) {
+    public void onBindViewHolder(BaseSwipeAdapter.BaseSwipeableViewHolder holder, int position) {
         bindViewHolder((TokenViewHolder) holder, position);
     }
 
@@ -80,9 +80,9 @@ public class TokenListAdapter extends a_2 {
                 itemView = LayoutInflater.from(context).inflate(swipeEnabled ? R.layout.item_swipeable : R.layout.token_list_item, parent, false);
                 viewHolder = new TokenViewHolder(itemView, viewType);
                 if (swipeEnabled) {
-                    final SwipeLayout swipeLayout = viewHolder.a;
-                    swipeLayout.setDragEdge(SwipeLayout.b_2.Right);
-                    swipeLayout.setShowMode(SwipeLayout.e.PullOut);
+                    final SwipeLayout swipeLayout = viewHolder.swipeLayout;
+                    swipeLayout.setDragEdge(SwipeLayout.DragEdge.Right);
+                    swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
                 }
                 break;
             // The footer holder gets a null view, and bindViewHolder does nothing for type 2.
@@ -111,7 +111,7 @@ public class TokenListAdapter extends a_2 {
             case 1:
                 // Here you bind the normal row
                 if (swipeEnabled) {
-                    super.a(viewHolder, position);
+                    super.onBindViewHolder(viewHolder, position);
                 }
 
                 // Only Token items are bound. Any other type-1 item leaves the recycled row
@@ -259,7 +259,7 @@ public class TokenListAdapter extends a_2 {
     }
 
     public void insertItem(Object item, int position) {
-        a((SwipeLayout) null);
+        closeAllExcept((SwipeLayout) null);
         // The position must be between 0 and size. Otherwise add throws before anything is
         // notified.
         items.add(position, item);
@@ -328,7 +328,7 @@ public class TokenListAdapter extends a_2 {
     /**
      * View holder to be used with items of the list.
      */
-    public static class TokenViewHolder extends a_2.a_3 {
+    public static class TokenViewHolder extends BaseSwipeAdapter.BaseSwipeableViewHolder {
 
         RelativeLayout rootLayout;
 

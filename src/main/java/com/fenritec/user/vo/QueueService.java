@@ -1,0 +1,4 @@
+package com.fenritec.user.vo;
+
+public class QueueService {
+}

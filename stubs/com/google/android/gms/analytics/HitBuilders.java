@@ -1,0 +1,62 @@
+// Stand-in for Google Analytics hit builders (not reachable here): build the hit's fields as a map.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+
+        private final Map<String, String> params = new HashMap<>();
+
+        public EventBuilder() {
+        }
+
+        /**
+         * Category.
+         */
+        public EventBuilder a(String category) {
+            params.put("category", category);
+            return this;
+        }
+
+        /**
+         * Action.
+         */
+        public EventBuilder b(String action) {
+            params.put("action", action);
+            return this;
+        }
+
+        /**
+         * Label.
+         */
+        public EventBuilder c(String label) {
+            params.put("label", label);
+            return this;
+        }
+
+        /**
+         * Value.
+         */
+        public EventBuilder a(long value) {
+            params.put("value", String.valueOf(value));
+            return this;
+        }
+
+        public Map<String, String> a() {
+            return new HashMap<>(params);
+        }
+    }
+
+    public static class ScreenViewBuilder {
+
+        public ScreenViewBuilder() {
+        }
+
+        public Map<String, String> a() {
+            return new HashMap<>();
+        }
+    }
+}

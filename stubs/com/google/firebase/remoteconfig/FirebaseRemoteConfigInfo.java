@@ -1,0 +1,15 @@
+// Stand-in for Firebase Remote Config info (not reachable here): gives back the settings in use.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigInfo {
+
+    private final FirebaseRemoteConfigSettings settings;
+
+    FirebaseRemoteConfigInfo(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+    }
+
+    public FirebaseRemoteConfigSettings a() {
+        return settings;
+    }
+}
