@@ -2,6 +2,7 @@ package com.fenritec.user.view.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.gson.JsonObject;
 import com.fenritec.user.R;
 import com.fenritec.user.api.ApiFactory;
+import com.fenritec.user.util.AppUtils;
 import com.fenritec.user.util.DialogUtils;
 import com.fenritec.user.util.Logger;
 import com.fenritec.user.util.PreferenceHelper;
@@ -32,7 +34,7 @@ import retrofit.Callback;
 /**
  * Shared base for screens. It fixes portrait orientation, picks the theme from the user's tier,
  * sets up the toolbar, and offers the progress and error view helpers. Those helpers take effect
- * only once a subclass assigns progressBar and emptyView.
+ * only once a subclass assigns its progress and error views, under any of the names below.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -43,6 +45,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected View progressBar;
     protected View emptyView;
 
+    // The same activity, preferences and views under the names the screens use.
+    protected Context context;
+    protected PreferenceHelper preferences, prefs, preferenceHelper;
+    protected View progressLayout, progressBarLayout, progressView;
+    protected View emptyLayout, emptyViewLayout;
+
     private final int greyColor = Color.parseColor("#c8c8c9");
 
     @Override
@@ -52,6 +60,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         activity = this;
         session = new PreferenceHelper(activity);
+        context = this;
+        preferences = prefs = preferenceHelper = session;
         // Only a verified user whose tier has a base price above zero gets AppTheme_NoActionBar.
         // Everyone else, including users with no stored tier, gets the Red variant. setTheme runs
         // here, before setupLayout calls setContentView.
@@ -97,11 +107,31 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.d(showBack);
-                actionBar.a(showBack);
-                actionBar.b(showBack);
+                actionBar.setDisplayHomeAsUpEnabled(showBack);
+                actionBar.setDisplayShowHomeEnabled(showBack);
+                actionBar.setHomeButtonEnabled(showBack);
             }
         }
+    }
+
+    protected void setContentLayout(int layoutResId, boolean showBack) {
+        setupLayout(layoutResId, showBack);
+    }
+
+    protected void setLayout(int layoutResId, boolean showBack) {
+        setupLayout(layoutResId, showBack);
+    }
+
+    /**
+     * The progress and error views under whichever name the screen assigned them.
+     */
+    private View progressView() {
+        return progressBar != null ? progressBar : progressLayout != null ? progressLayout
+                : progressBarLayout != null ? progressBarLayout : progressView;
+    }
+
+    private View errorView() {
+        return emptyView != null ? emptyView : emptyLayout != null ? emptyLayout : emptyViewLayout;
     }
 
     @Override
@@ -116,7 +146,37 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showError(String title, String message, int iconResId,
                           View.OnClickListener listener) {
-        showError(emptyView, title, message, iconResId, listener);
+        showError(errorView(), title, message, iconResId, listener);
+    }
+
+    public void showErrorView(String title, String message, int iconResId, View.OnClickListener listener) {
+        showError(errorView(), title, message, iconResId, listener);
+    }
+
+    public void showErrorView(View baseView, String title, String message, int iconResId,
+                              View.OnClickListener listener) {
+        showError(baseView, title, message, iconResId, listener);
+    }
+
+    public void showEmptyView(String title, String message, int iconResId, View.OnClickListener listener) {
+        showError(errorView(), title, message, iconResId, listener);
+    }
+
+    public void showEmptyView(View baseView, String title, String message, int iconResId,
+                              View.OnClickListener listener) {
+        showError(baseView, title, message, iconResId, listener);
+    }
+
+    public void hideEmptyView() {
+        hideErrorView(errorView());
+    }
+
+    public void showErrorDialog(String message, String title, int iconResId, DialogInterface.OnClickListener listener) {
+        DialogUtils.showAlertDialog(this, title, message, getString(R.string.label_ok), null, null, listener, true);
+    }
+
+    public void hideKeyboard() {
+        AppUtils.hideKeyboard(this, getWindow().getDecorView());
     }
 
     /**
@@ -174,22 +234,38 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void hideLoading() {
-        if (progressBar != null) {
-            progressBar.setVisibility(View.GONE);
+        if (progressView() != null) {
+            progressView().setVisibility(View.GONE);
         }
     }
 
     public void showProgress() {
-        if (progressBar != null) {
-            progressBar.setVisibility(View.VISIBLE);
+        if (progressView() != null) {
+            progressView().setVisibility(View.VISIBLE);
         }
+    }
+
+    public void showLoading() {
+        showProgress();
+    }
+
+    public void showProgressBar() {
+        showProgress();
+    }
+
+    public void hideProgress() {
+        hideLoading();
+    }
+
+    public void hideProgressBar() {
+        hideLoading();
     }
 
     /**
      * reason is sent only when non-empty, and cancelCode is always 0. This method never hides the
      * progress dialog it may show, so the callback has to.
      */
-    protected void changeTokenStatus2(Context context, boolean showProgress, String statusType, Integer queueId, Integer tokenId, Callback<BaseVo> callback, String reason, int channelId) {
+    protected void changeTokenStatus(Context context, boolean showProgress, String statusType, Integer queueId, Integer tokenId, Callback<BaseVo> callback, String reason, int channelId) {
         if (showProgress)
             DialogUtils.showProgressDialog(context, null, getString(R.string.please_wait), false);
 

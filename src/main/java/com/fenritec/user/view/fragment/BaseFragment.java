@@ -1,6 +1,9 @@
 package com.fenritec.user.view.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -10,31 +13,90 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenritec.user.R;
+import com.fenritec.user.util.DialogUtils;
 import com.fenritec.user.util.PreferenceHelper;
 
 /**
  * Base for screens that need preferences, the hosting activity, and shared progress and error
- * views. Subclasses must assign progressLayout and emptyViewLayout themselves.
+ * views. Subclasses must assign their progress and error views themselves, under any of the names
+ * below.
  */
 public class BaseFragment extends Fragment {
 	protected PreferenceHelper preferences;
 	protected View progressLayout;
 	protected View emptyViewLayout;
 	protected Activity activity;
+	// The same activity, preferences and views under the names the screens use.
+	protected Context context;
+	protected PreferenceHelper prefs, preferenceHelper, session;
+	protected View progressView, emptyLayout, emptyView;
 	private final int placeholderColor = Color.parseColor( "#c8c8c9" );
 
 
 	@Override
-	public void a( Bundle savedInstanceState ) {
-		super.a( savedInstanceState );
-		activity = k();
-		preferences = new PreferenceHelper( k() );
+	public void onCreate( Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+		activity = getActivity();
+		preferences = new PreferenceHelper( getActivity() );
+		context = activity;
+		prefs = preferenceHelper = session = preferences;
+	}
+
+	/**
+	 * The progress and error views under whichever name the screen assigned them.
+	 */
+	private View progressView() {
+		return progressLayout != null ? progressLayout : progressView;
+	}
+
+	private View errorView() {
+		return emptyViewLayout != null ? emptyViewLayout : emptyLayout != null ? emptyLayout : emptyView;
 	}
 
 	public void showError( String title , String description , int iconResId ,
 	                       View.OnClickListener tryAgainListener ) {
 		// Does nothing when the subclass has not assigned emptyViewLayout.
-		showErrorInView( emptyViewLayout , title , description , iconResId , tryAgainListener );
+		showErrorInView( errorView() , title , description , iconResId , tryAgainListener );
+	}
+
+	public void showErrorView( String title , String description , int iconResId ,
+	                           View.OnClickListener tryAgainListener ) {
+		showError( title , description , iconResId , tryAgainListener );
+	}
+
+	public void showEmptyView( String title , String description , int iconResId ,
+	                           View.OnClickListener tryAgainListener ) {
+		showError( title , description , iconResId , tryAgainListener );
+	}
+
+	public void showEmptyView( View errorViewLayout , String title , String description , int iconResId ,
+	                           View.OnClickListener tryAgainListener ) {
+		showErrorInView( errorViewLayout , title , description , iconResId , tryAgainListener );
+	}
+
+	public void showEmptyState( String title , String description , int iconResId ,
+	                            View.OnClickListener tryAgainListener ) {
+		showError( title , description , iconResId , tryAgainListener );
+	}
+
+	public void showEmptyState( View errorViewLayout , String title , String description , int iconResId ,
+	                            View.OnClickListener tryAgainListener ) {
+		showErrorInView( errorViewLayout , title , description , iconResId , tryAgainListener );
+	}
+
+	public void hideProgressDialog() {
+		DialogUtils.hideProgressDialog();
+	}
+
+	/**
+	 * Starts the activity, or does nothing when no app on the device handles the intent.
+	 */
+	public void startActivitySafely( Intent intent ) {
+		try {
+			startActivity( intent );
+		} catch( ActivityNotFoundException e ) {
+			e.printStackTrace();
+		}
 	}
 
 	public void showErrorInView( View errorViewLayout , String title , String description ,
@@ -82,7 +144,7 @@ public class BaseFragment extends Fragment {
 			if( tryAgainView != null ) {
 				// Try-again is shown only when a listener is given.
 				if( tryAgainListener != null ) {
-					tryAgainView.setText( b_( R.string.try_again ) );
+					tryAgainView.setText( getString( R.string.try_again ) );
 					tryAgainView.setVisibility( View.VISIBLE );
 					tryAgainView.setOnClickListener( tryAgainListener );
 				} else {
@@ -93,22 +155,26 @@ public class BaseFragment extends Fragment {
 	}
 
 	public void hideView( View v ) {
-		// Does nothing for a null view or when q() is false.
-		if( null != v && q() ) {
+		// Does nothing for a null view or when the fragment is not added.
+		if( null != v && isAdded() ) {
 			v.setVisibility( View.GONE );
 		}
 	}
 
 	public void hideProgress() {
-		// Does nothing if the subclass never set progressLayout, or when q() is false.
-		if( progressLayout != null && q() ) {
-			progressLayout.setVisibility( View.GONE );
+		// Does nothing if the subclass never set its progress view, or when it is not added.
+		if( progressView() != null && isAdded() ) {
+			progressView().setVisibility( View.GONE );
 		}
 	}
 
+	public void hideProgressLayout() {
+		hideProgress();
+	}
+
 	public void showProgress() {
-		if( progressLayout != null && q() ) {
-			progressLayout.setVisibility( View.VISIBLE );
+		if( progressView() != null && isAdded() ) {
+			progressView().setVisibility( View.VISIBLE );
 		}
 	}
 }
