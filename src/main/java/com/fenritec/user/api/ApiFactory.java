@@ -74,16 +74,19 @@ public class ApiFactory {
     }
 
     /**
+     * The endpoint is the written URL unless the setting fenritec.api.endpoint (a system property)
+     * names another, as runs and tests on this machine do.
+     *
      * Same endpoint and credentials as the default service, but the caller picks the content type
      * and timeout (null for either means the default).
      */
     public static ApiService createService(String contentType, Integer requestTimeout) {
-        return buildService("https://api.queue-service.example/v1/", "YOUR_API_USER", "YOUR_API_PASSWORD", null,
+        return buildService(System.getProperty("fenritec.api.endpoint", "https://api.queue-service.example/v1/"), "YOUR_API_USER", "YOUR_API_PASSWORD", null,
                contentType, requestTimeout);
     }
 
     public static ApiService createDefaultService() {
-        return buildService("https://api.queue-service.example/v1/", "YOUR_API_USER", "YOUR_API_PASSWORD", null,
+        return buildService(System.getProperty("fenritec.api.endpoint", "https://api.queue-service.example/v1/"), "YOUR_API_USER", "YOUR_API_PASSWORD", null,
                 null, null);
     }
 

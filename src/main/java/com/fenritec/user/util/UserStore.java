@@ -135,6 +135,10 @@ public class UserStore {
                 new TypeToken<ArrayList<City>>() {}.getType());
     }
 
+    public static void saveCities(PreferenceHelper prefs, ArrayList<City> cities) {
+        prefs.putString("com.fenritec.user.data.city_config", new Gson().toJson(cities));
+    }
+
     private static <T> T read(PreferenceHelper prefs, String key, java.lang.reflect.Type type) {
         String json = prefs.getString(key, null);
         return TextUtils.isEmpty(json) ? null : (T) new Gson().fromJson(json, type);

@@ -87,7 +87,7 @@ public class AutoCompleteSearchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAnalytics().trackScreen(this,"Search Screen",getClass().getSimpleName());
+        FenritecApplication.getInstance().getAppComponent().trackScreen(this,"Search Screen",getClass().getSimpleName());
     }
 
     private void initLayout() {

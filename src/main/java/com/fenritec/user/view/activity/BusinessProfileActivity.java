@@ -320,7 +320,7 @@ public class BusinessProfileActivity extends BaseActivity {
                 String imagePath = DialogUtils.encodeSpaces(queueProfile.getProfileImage());
                 Picasso.with(context)
                         .load(imagePath)
-                        .a(R.drawable.placeholder_clinic)
+                        .placeholder(R.drawable.placeholder_clinic)
                         .into(queueImageView);
             } else {
                 queueImageView.setImageResource(R.drawable.placeholder_clinic);

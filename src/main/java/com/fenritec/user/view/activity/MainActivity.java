@@ -17,9 +17,9 @@ import android.os.Parcelable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -166,6 +166,8 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
         if (prefs.getBoolean("com.fenritec.user.data.is_first_time_launch", true)) {
             prefs.putBoolean("com.fenritec.user.data.is_first_time_launch", false);
+        } else if (savedInstanceState == null && UserStore.isOtpVerified(prefs) && !UserStore.isPromoted(prefs)) {
+            startActivityForResult(new Intent(context, UpgradeCardLaunchActivity.class), UpgradeCardLaunchActivity.requestCode);
         }
 
         // The version is recorded only once, when the key is still absent.
@@ -308,10 +310,10 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                     // onRequestPermissionsResult.
                     if (i == 0) { // detect location
                         Logger.logDebug("Detect location");
-                        if (android.support.v4.content.b_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
 
-                            requestLocationPermission(context, Manifest.permission.ACCESS_FINE_LOCATION,
+                            requestLocationPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION,
                                     getString(R.string.location_permission_required));
 
                         } else {
@@ -441,7 +443,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
         // Users with an offer price get the badge in the blue colour.
         if (UserStore.hasOfferPrice(prefs)) {
-            filterCountText.setTextColor(android.support.v4.content.b_2.c(context, R.color.color_fenritec_blue));
+            filterCountText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_fenritec_blue));
         }
 
         // Initializing city Spinner
@@ -455,7 +457,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setContentInsetsRelative(0, 0);
 
     }
@@ -475,17 +477,17 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     }
 
     private void setupTabListener() {
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(final TabLayout.e tab) {
-                switch (tab.c()) {
+            public void onTabSelected(final TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 0:
 
                         toolbar.setTitle("");
-                        getSupportActionBar().c(false);
+                        getSupportActionBar().setDisplayShowTitleEnabled(false);
                         showFilterControls();
 
-                        lastTabIndex = tab.c();
+                        lastTabIndex = tab.getPosition();
                         toolbar.setContentInsetsRelative(0, 0);
                         Logger.logDebug("last index: " + lastTabIndex);
                         break;
@@ -495,30 +497,30 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
                         hideFilterControls();
 
-                        getSupportActionBar().c(true);
+                        getSupportActionBar().setDisplayShowTitleEnabled(true);
                         toolbar.setTitle(getString(R.string.live_bookings));
                         toolbar.setContentInsetsRelative(AppUtils.dpToPx(24, context), 0);
-                        lastTabIndex = tab.c();
+                        lastTabIndex = tab.getPosition();
                         Logger.logDebug("last index: " + lastTabIndex);
                         break;
 
                     case 3:
                         hideFilterControls();
 
-                        getSupportActionBar().c(true);
+                        getSupportActionBar().setDisplayShowTitleEnabled(true);
                         toolbar.setTitle(getString(R.string.history_bookings));
                         toolbar.setContentInsetsRelative(AppUtils.dpToPx(24, context), 0);
-                        lastTabIndex = tab.c();
+                        lastTabIndex = tab.getPosition();
                         Logger.logDebug("last index: " + lastTabIndex);
                         break;
 
                     case 4:
                         hideFilterControls();
 
-                        getSupportActionBar().c(true);
+                        getSupportActionBar().setDisplayShowTitleEnabled(true);
                         toolbar.setTitle(getString(R.string.account));
                         toolbar.setContentInsetsRelative(AppUtils.dpToPx(24, context), 0);
-                        lastTabIndex = tab.c();
+                        lastTabIndex = tab.getPosition();
                         Logger.logDebug("last index: " + lastTabIndex);
                         break;
 
@@ -536,14 +538,14 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                                 // Coming from tab 0 still lands on tab 1, not tab 0, because the
                                 // test is "<= 1".
                                 if (lastTabIndex <= 1) {
-                                    final TabLayout.e tabAt = tabLayout.a(1);
+                                    final TabLayout.Tab tabAt = tabLayout.getTabAt(1);
                                     if (tabAt != null) {
-                                        tabAt.e();
+                                        tabAt.select();
                                     }
                                 } else {
-                                    final TabLayout.e tabAt = tabLayout.a(3);
+                                    final TabLayout.Tab tabAt = tabLayout.getTabAt(3);
                                     if (tabAt != null) {
-                                        tabAt.e();
+                                        tabAt.select();
                                     }
                                 }
                             }
@@ -557,11 +559,11 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
             }
 
             @Override
-            public void b(final TabLayout.e tab) {
+            public void onTabUnselected(final TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(final TabLayout.e tab) {
+            public void onTabReselected(final TabLayout.Tab tab) {
             }
         });
     }
@@ -576,9 +578,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         // Tab0
         final TabBadgeView browseTab = new TabBadgeView(R.drawable.selector_tab_booking,
                 getString(R.string.booking));
-        final TabLayout.e tabAt0 = tabLayout.a(0);
+        final TabLayout.Tab tabAt0 = tabLayout.getTabAt(0);
         if (tabAt0 != null) {
-            tabAt0.a(browseTab.tabView);
+            tabAt0.setCustomView(browseTab.tabView);
         }
 
         // Tab1
@@ -591,25 +593,25 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         liveTokenRedDot = liveTab.redDot;
 
         updateLiveBadge(0);
-        final TabLayout.e tabAt1 = tabLayout.a(1);
+        final TabLayout.Tab tabAt1 = tabLayout.getTabAt(1);
         if (tabAt1 != null) {
-            tabAt1.a(liveTab.tabView);
+            tabAt1.setCustomView(liveTab.tabView);
         }
 
         // Tab2 is the DUMMY tab for the FAB and gets no custom view. Tab3
         final TabBadgeView historyTab = new TabBadgeView(R.drawable.selector_tab_tokens_his,
                 getString(R.string.history));
-        final TabLayout.e tabAt3 = tabLayout.a(3);
+        final TabLayout.Tab tabAt3 = tabLayout.getTabAt(3);
         if (tabAt3 != null) {
-            tabAt3.a(historyTab.tabView);
+            tabAt3.setCustomView(historyTab.tabView);
         }
 
         // Tab4
         final TabBadgeView accountTab = new TabBadgeView(R.drawable.selector_tab_settings,
                 getString(R.string.account));
-        final TabLayout.e tabAt4 = tabLayout.a(4);
+        final TabLayout.Tab tabAt4 = tabLayout.getTabAt(4);
         if (tabAt4 != null) {
-            tabAt4.a(accountTab.tabView);
+            tabAt4.setCustomView(accountTab.tabView);
         }
     }
 
@@ -636,9 +638,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
                 String[] options = {getString(R.string.add_prescription),
                         getString(R.string.scan_qr_code)};
-                c.a_2 builder = new c.a_2(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                builder.a(options, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int clickedItem) {
 
@@ -648,16 +650,16 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                         switch (clickedItem) {
                             case 0:
                                 if (UserStore.isOtpVerified(prefs)) {
-                                    if (android.support.v4.content.b_2.b(context,
+                                    if (android.support.v4.content.ContextCompat.checkSelfPermission(context,
                                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-                                        requestCameraPermission(context, Manifest.permission.CAMERA,
+                                        requestCameraPermission(activity, Manifest.permission.CAMERA,
                                                 getString(R.string.camera_permission_required));
 
                                     } else {
 
                                         Logger.logDebug("initialising camera");
-                                        prescriptionCamera = new CameraHelper(context);
+                                        prescriptionCamera = new CameraHelper(activity);
                                         prescriptionCamera.openCamera();
                                     }
                                 } else {
@@ -686,7 +688,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                         }
                     }
                 });
-                c alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
 
                 FenritecApplication.getInstance().getAppComponent().trackFabClicked();
@@ -707,9 +709,10 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
                 if (baseVo.getSuccess() && cityConfigs != null && cityConfigs.size() != 0) {
                     // CITY CONFIG API Success
+                    UserStore.saveCities(prefs, cityConfigs);
 
                     // Check if required permissions are granted
-                    if (android.support.v4.content.b_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
 
                         // show last fetched city Details
@@ -755,7 +758,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
             // show last fetched city config and detect the nearest city if possible
 
             // Check if required permissions are granted
-            if (android.support.v4.content.b_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 // show last fetched city config.
@@ -1175,9 +1178,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
     private void selectMembershipTab() {
         if (tabLayout != null) {
-            final TabLayout.e membershipTab = tabLayout.a(4);
+            final TabLayout.Tab membershipTab = tabLayout.getTabAt(4);
             if (membershipTab != null) {
-                membershipTab.e();
+                membershipTab.select();
             }
         }
     }
@@ -1463,7 +1466,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
      */
     private void syncAccountEmail(final User user) {
         // needs the GET_ACCOUNTS permission
-        if (android.support.v4.app.a_2.b(this, Manifest.permission.GET_ACCOUNTS)
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -1552,16 +1555,16 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
         switch (flowType) {
             case "prescription_flow":
-                if (android.support.v4.content.b_2.b(context,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context,
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-                    requestCameraPermission(context, Manifest.permission.CAMERA,
+                    requestCameraPermission(activity, Manifest.permission.CAMERA,
                             getString(R.string.camera_permission_required));
 
                 } else {
 
                     Logger.logDebug("initialising camera");
-                    prescriptionCamera = new CameraHelper(context);
+                    prescriptionCamera = new CameraHelper(activity);
                     prescriptionCamera.openCamera();
                 }
                 break;
@@ -1602,11 +1605,11 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
      * The scanned text comes back through onActivityResult and then goes to processQrCode.
      */
     private void launchQrScanner() {
-        com.google.zxing.d.a.a_2 integrator = new com.google.zxing.d.a.a_2(context);
-        integrator.a(com.google.zxing.d.a.a_2.d);
-        integrator.b(false);
-        integrator.a(false);
-        integrator.c();
+        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(activity);
+        integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+        integrator.setBeepEnabled(false);
+        integrator.setOrientationLocked(false);
+        integrator.initiateScan();
     }
 
     /**
@@ -1760,9 +1763,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     }
 
     private void selectLiveTab() {
-        final TabLayout.e tabAt = tabLayout.a(1);
+        final TabLayout.Tab tabAt = tabLayout.getTabAt(1);
         if (tabAt != null) {
-            tabAt.e();
+            tabAt.select();
         }
     }
 
@@ -1774,26 +1777,26 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     private void requestLocationPermission(final Activity activity, final String permissions,
                                            String rationale) {
         // Verify that the permission has not been granted yet.
-        if (android.support.v4.content.b_2.b(activity, permissions)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permissions)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale should be shown, the request waits until "OK" is tapped in the
             // dialog.
-            if (android.support.v4.app.a_2.a(activity, permissions)) {
-                c.a_2 builder = new c.a_2(activity);
-                builder.b(rationale).a("OK", new DialogInterface.OnClickListener() {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setMessage(rationale).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        android.support.v4.app.a_2.a(context, new String[]{permissions},
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissions},
                                 LOCATION_PERMISSION_REQUEST);
                     }
                 });
-                c dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 // Request the permission directly.
-                android.support.v4.app.a_2.a(activity, new String[]{permissions},
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissions},
                         LOCATION_PERMISSION_REQUEST);
             }
         }
@@ -1807,24 +1810,24 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     private void requestCameraPermission(final Activity activity, final String permissions,
                                          String rationale) {
         // Verify that the permission has not been granted yet.
-        if (android.support.v4.content.b_2.b(activity, permissions)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permissions)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (android.support.v4.app.a_2.a(activity, permissions)) {
-                c.a_2 builder = new c.a_2(activity);
-                builder.b(rationale).a("OK", new DialogInterface.OnClickListener() {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setMessage(rationale).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        android.support.v4.app.a_2.a(context, new String[]{permissions},
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissions},
                                 CAMERA_PERMISSION_REQUEST);
                     }
                 });
-                c dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 // Request the permission directly.
-                android.support.v4.app.a_2.a(activity, new String[]{permissions}, CAMERA_PERMISSION_REQUEST);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissions}, CAMERA_PERMISSION_REQUEST);
             }
         }
     }
@@ -1841,7 +1844,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
                 // Invoke camera
                 if (prescriptionCamera == null) {
-                    prescriptionCamera = new CameraHelper(context);
+                    prescriptionCamera = new CameraHelper(activity);
                 }
                 prescriptionCamera.openCamera();
 
@@ -1882,15 +1885,15 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
         // Any result recognised by the scanner helper is handled here and no further. Only other
         // results fall through to the checks below.
-        com.google.zxing.d.a.b_2 result = com.google.zxing.d.a.a_2.a(requestCode, resultCode, data);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Logger.logDebug("QR code scanning cancelled");
             } else {
 
-                processQrCode(result.a());
+                processQrCode(result.getContents());
 
-                Logger.logDebug("QR Code: " + result.a());
+                Logger.logDebug("QR Code: " + result.getContents());
             }
         } else {
             if (requestCode == 5971) {
@@ -1968,9 +1971,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     /**
      * lastTabIndex, the tab listener cases and this adapter all share one 0–4 index layout.
      */
-    private class TabPagerAdapter extends s {
+    private class TabPagerAdapter extends FragmentStatePagerAdapter {
 
-        TabPagerAdapter(android.support.v4.app.m fm) {
+        TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -1979,7 +1982,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
          * been built. This is why every use of homeFragment is null-checked.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             Fragment fragment = null;
             switch (position) {
@@ -2015,12 +2018,12 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
          * Returning null here saves no adapter state for the pages.
          */
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE
             return -2;
         }
@@ -2030,7 +2033,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
          * listener. Changing the count means changing both.
          */
         @Override
-        public int b() {
+        public int getCount() {
             return 5;
         }
     }

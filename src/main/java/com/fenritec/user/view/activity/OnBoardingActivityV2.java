@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.View;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Shows three fixed intro pages, and index 2 is the last one. The count of 3 is hard-coded in
- * loadDescriptions, updateNavigation and b().
+ * loadDescriptions, updateNavigation and getCount().
  */
 public class OnBoardingActivityV2 extends BaseActivity {
 
@@ -66,14 +66,14 @@ public class OnBoardingActivityV2 extends BaseActivity {
         }
     };
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
         }
 
         // scroll state changed; 0 means the pager has settled
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
             // Buttons and dots are refreshed only once scrolling settles, not during a drag.
             if(position == 0) {
                 updateNavigation();
@@ -82,7 +82,7 @@ public class OnBoardingActivityV2 extends BaseActivity {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
 
         }
     };
@@ -104,7 +104,7 @@ public class OnBoardingActivityV2 extends BaseActivity {
         images.add(R.drawable.onboarding_join_q);
         images.add(R.drawable.onboarding_live_status);
         images.add(R.drawable.onboarding_online_payment);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         pagerAdapter = new OnBoardingPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         updateNavigation();
@@ -159,7 +159,7 @@ public class OnBoardingActivityV2 extends BaseActivity {
         }
     }
 
-    class OnBoardingPagerAdapter extends q {
+    class OnBoardingPagerAdapter extends FragmentPagerAdapter {
 
         Fragment currentFragment = null;
 
@@ -168,14 +168,14 @@ public class OnBoardingActivityV2 extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             currentFragment = OnBoardingFragment.newInstance(descriptions.get(position), images.get(position));
             return currentFragment;
         }
 
         @Override
-        public int b() {
-            // Must match the three entries in descriptions and images, which a(int) indexes by
+        public int getCount() {
+            // Must match the three entries in descriptions and images, which getItem(int) indexes by
             // position.
             return 3;
         }

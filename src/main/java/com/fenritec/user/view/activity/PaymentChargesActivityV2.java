@@ -558,10 +558,10 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 					case CODE_NET_BANKING:
 					case CODE_CREDIT_CARD:
 					case CODE_DEBIT_CARD:
-						// Each card or netbanking mode marks itself selected and overwrites the
+						// Each card or netbanking mode takes the check from the earlier ones and overwrites the
 						// selection fields, so the last such mode in server order becomes the
 						// default. Paytm is never preselected.
-						paymentMode.setSelected(true);
+						for (PaymentMode m : modes) m.setSelected(false); paymentMode.setSelected(true);
 						selectedPaymentCode = paymentMode.getPaymentModeCode();
 						selectedPaymentModeId = paymentMode.getPaymentModeId();
 						selectedGatewayName = paymentMode.getGatewayName();
@@ -1039,7 +1039,7 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 			@Override
 			public void success(BaseVo<PaymentConfirmSplit> result, Response response) {
 				DialogUtils.hideProgressDialog();
-				if (result.getSuccess()) {
+				if (result.getSuccess() && resultBundle.containsKey("success")) {
 					paymentConfirmSplit = result.getStatus();
 					if (paymentConfirmSplit != null && paymentConfirmSplit.getToken() != null) {
 						resultBundle.putInt("tokenId", paymentConfirmSplit.getToken().getTokenId());

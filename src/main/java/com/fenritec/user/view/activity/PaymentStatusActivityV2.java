@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.view.View;
@@ -87,7 +87,7 @@ public class PaymentStatusActivityV2 extends BaseActivity
     /**
      * Evaluated once when the class loads, by FenritecApplication.nextNotificationId().
      */
-    public static final int appState = FenritecApplication.nextNotificationId();
+    public static final int REQUEST_CODE_PAYMENT_STATUS = FenritecApplication.nextNotificationId();
 
 
     private void bindViews() {
@@ -151,7 +151,7 @@ public class PaymentStatusActivityV2 extends BaseActivity
                     amountPaid = bundle.getInt("amountPaid");
                 }
                 if(bundle.containsKey("mSelectedGatewayName")) {
-                    gatewayName = bundle.getString("mSelectedGatewayName");
+                    gatewayName = new Gson().fromJson(bundle.getString("mSelectedGatewayName"), String.class);
                 }
                 if(bundle.containsKey("freemium_tier")) {
                     Gson gson = new Gson();
@@ -319,19 +319,19 @@ public class PaymentStatusActivityV2 extends BaseActivity
         Logger.logDebug("upgrade failed");
     }
 
-    private class OffersPagerAdapter extends q {
+    private class OffersPagerAdapter extends FragmentPagerAdapter {
 
         OffersPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return OfferFragment.newInstance(offers.get(i), 3);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // A null list counts as no pages.
             return offers == null ? 0 : offers.size();
         }

@@ -156,7 +156,7 @@ public class SavePrescriptionActivity extends BaseActivity implements UpgradeDia
 	private void loadUserTokens() {
 		showLoading();
 
-		Map<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("userId", prefs.getInt("com.fenritec.user.data.user.user_id", 0));
 
 		ApiFactory.createDefaultService().getUserTokens(params, new Callback<BaseVo<TokenList>>() {
@@ -179,7 +179,7 @@ public class SavePrescriptionActivity extends BaseActivity implements UpgradeDia
 					// cleared it.
 					showLoading();
 
-					Map<String, Object> params = new HashMap<String, Object>();
+					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("mobile", UserStore.getUser(prefs).getUserMobile());
 
 					ApiFactory.createDefaultService().getUserHistory(params, new Callback<BaseVo<ArrayList<Token>>>() {

@@ -119,7 +119,7 @@ public class SetPinActivity extends BaseActivity implements LoginView {
                         }
                     } else {
                         // Neither flag is set, so this checks the user's existing pin.
-                        pinPresenter.verifyUser2(mobile, str.toString());
+                        pinPresenter.loginWithPin(mobile, str.toString());
                     }
                 }
             }

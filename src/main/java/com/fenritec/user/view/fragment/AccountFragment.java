@@ -140,20 +140,20 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	public static AccountFragment newInstance() {
 		AccountFragment accountFragment = new AccountFragment();
 		Bundle args = new Bundle();
-		accountFragment.g( args );
+		accountFragment.setArguments( args );
 		return accountFragment;
 	}
 
 	@Override
-	public void a( Bundle savedInstanceState ) {
-		super.a( savedInstanceState );
+	public void onCreate( Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
 	}
 
 	@Override
-	public void v() {
-		super.v();
-		FenritecApplication.getInstance().getAppComponent().trackScreen( k() ,
-				"Account Screen" , k().getClass().getSimpleName() );
+	public void onResume() {
+		super.onResume();
+		FenritecApplication.getInstance().getAppComponent().trackScreen( getActivity() ,
+				"Account Screen" , getActivity().getClass().getSimpleName() );
 		refresh2();
 	}
 
@@ -236,7 +236,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				planImage.setImageResource( R.drawable.ic_plus_white );
 
 				SpannableStringBuilder regDateBuilder = new SpannableStringBuilder();
-				SpannableString titleString = new SpannableString( b_( R.string
+				SpannableString titleString = new SpannableString( getString( R.string
 						.registration_date ) );
 				// Bold is set across the title string's own length before the title is appended.
 				titleString.setSpan( new StyleSpan( Typeface.BOLD ) , 0 , titleString.length() , 0 );
@@ -251,7 +251,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				registrationDateText.setText( regDateBuilder );
 
 				SpannableStringBuilder validUntilBuilder = new SpannableStringBuilder();
-				SpannableString valitUntilTitle = new SpannableString( b_( R.string.valid_until ) );
+				SpannableString valitUntilTitle = new SpannableString( getString( R.string.valid_until ) );
 				valitUntilTitle.setSpan( new StyleSpan( Typeface.BOLD ) , 0 , valitUntilTitle
 						.length() , 0 );
 				validUntilBuilder.append( valitUntilTitle );
@@ -275,14 +275,14 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			logoutButton.setOnClickListener( this );
 
 			if( isPinSet ) {
-				setPinText.setText( b_( R.string.reset_pin ) );
+				setPinText.setText( getString( R.string.reset_pin ) );
 			} else {
-				setPinText.setText( b_( R.string.set_new_pin ) );
+				setPinText.setText( getString( R.string.set_new_pin ) );
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
-			showError( b_( R.string.oh_snap ) ,
-					b_( R.string.something_went_wrong ) , R.drawable.ic_error_ohh_snap , null );
+			showError( getString( R.string.oh_snap ) ,
+					getString( R.string.something_went_wrong ) , R.drawable.ic_error_ohh_snap , null );
 		}
 	}
 
@@ -310,7 +310,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			public void onClick( View v ) {
 				Intent loginIntent = new Intent( activity , LoginActivityV2.class );
 				loginIntent.putExtra( "show_skip" , false );
-				a( loginIntent );
+				startActivity( loginIntent );
 				FenritecApplication.getInstance().getAppComponent().trackLoginClicked();
 			}
 		} );
@@ -321,7 +321,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		// Ids with no case here are ignored.
 		switch( view.getId() ) {
 			case R.id.layout_settings:
-				a( new Intent( activity , SettingsActivity.class ) );
+				startActivity( new Intent( activity , SettingsActivity.class ) );
 				break;
 			case R.id.cardview_cancellation_exceeded:
 				launchCancellationUpgrade();
@@ -357,7 +357,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				}
 				intent.putExtra( "mobile" , preferences.getString( "com.fenritec.user.data.user.mobile" ,
 						"" ) );
-				a( intent );
+				startActivity( intent );
 				break;
 
 			case R.id.layout_help: {
@@ -380,7 +380,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				break;
 
 			case R.id.layout_add_person:
-				Intent addIntent = new Intent( k() , AddProfileMemberActivityV2.class );
+				Intent addIntent = new Intent( getActivity() , AddProfileMemberActivityV2.class );
 				// screen_type 1 opens the add flow. Taps on existing member rows use 2 for edit.
 				addIntent.putExtra( "screen_type" , 1 );
 				startActivityForResult( addIntent , AddProfileMemberActivityV2.REQUEST_CODE_ADD_PROFILE_MEMBER );
@@ -423,7 +423,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	public void onUpgradeSuccess() {
 		Logger.logDebug( "upgrade success" );
 		// Recreating rebuilds every card against the new tier.
-		k().recreate();
+		getActivity().recreate();
 	}
 
 	public void onUpgradeFailed() {
@@ -447,9 +447,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 		profilesLayout.removeAllViews();
 
-		LayoutInflater inflater = k().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( ViewGroup
-				.LayoutParams.MATCH_PARENT , AppUtils.dpToPx( 48 , k() ) );
+				.LayoutParams.MATCH_PARENT , AppUtils.dpToPx( 48 , getActivity() ) );
 
 		List<Object> allProfileMembers = new ArrayList<>();
 		ArrayList<ProfileMember> groupMembers = UserStore.getGroupMembers( preferences );
@@ -482,7 +482,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 					Object object = v.getTag();
 					// Only ProfileMember rows respond to taps.
 					if( object instanceof ProfileMember ) {
-						Intent editIntent = new Intent( k() , AddProfileMemberActivityV2.class );
+						Intent editIntent = new Intent( getActivity() , AddProfileMemberActivityV2.class );
 						editIntent.putExtra( "screen_type" , 2 );
 						editIntent.putExtra( "com.fenritec.user.data.user.group_members" , new Gson()
 								.toJson( object ) );
@@ -515,7 +515,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				}
 
 				public void onLogoutResponse( BaseVo status , Response response ) {
-					if( !q() ) return;
+					if( !isAdded() ) return;
 
 					DialogUtils.hideProgressDialog();
 					finishLogout();
@@ -523,10 +523,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 				@Override
 				public void failure( RetrofitError error ) {
-					if( !q() ) return;
+					if( !isAdded() ) return;
 
 					DialogUtils.hideProgressDialog();
-					DialogUtils.showToast( k() , b_( R.string.unable_to_log_out ) );
+					DialogUtils.showToast( getActivity() , getString( R.string.unable_to_log_out ) );
 
 				}
 			} );
@@ -541,8 +541,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		public void onClick( DialogInterface dialogInterface , int i ) {
 			// -1 is DialogInterface.BUTTON_POSITIVE, so the "No" button and dismissal do nothing.
 			if( i == -1 ) {
-				DialogUtils.showProgressDialog( k() , null ,
-						b_( R.string.please_wait ) , false );
+				DialogUtils.showProgressDialog( getActivity() , null ,
+						getString( R.string.please_wait ) , false );
 				logout();
 				FenritecApplication.getInstance().getAppComponent().trackLogoutConfirmed();
 			}
@@ -557,14 +557,14 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 		FenritecApplication.getInstance().getAppComponent().
 				updatePushRegistration( preferences.getString( "com.fenritec.user.data.user.push_registration_id" , "" ) , false );
-		UserStore.clearStore( k() , preferences );
+		UserStore.clearStore( getActivity() , preferences );
 
-		k().finish();
-		Intent loginIntent = new Intent( k() , LoginActivityV2.class );
+		getActivity().finish();
+		Intent loginIntent = new Intent( getActivity() , LoginActivityV2.class );
 		// show_skip is true here, unlike the login opened from the logged-out card.
 		loginIntent.putExtra( "show_skip" , true );
 		loginIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
-		a( loginIntent );
+		startActivity( loginIntent );
 	}
 
 	@Override
@@ -582,9 +582,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		} else if( requestCode == AddProfileMemberActivityV2.REQUEST_CODE_ADD_PROFILE_MEMBER ) {
 			// After adding or editing a member, the list is fetched again from the server. With no
 			// network, nothing is refreshed.
-			if( NetworkUtils.isNetworkAvailable( i() ) ) {
-				DialogUtils.showProgressDialog( k() , null ,
-						b_( R.string.please_wait ) , false );
+			if( NetworkUtils.isNetworkAvailable( getContext() ) ) {
+				DialogUtils.showProgressDialog( getActivity() , null ,
+						getString( R.string.please_wait ) , false );
 				HashMap<String , Object> serverParams = new HashMap<>();
 				serverParams.put( "userId" , preferences
 						.getInt( "com.fenritec.user.data.user.user_id" , 0 ) );
@@ -600,7 +600,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 																		baseResponse , Response
 																		response ) {
 
-								if( !q() ) return;
+								if( !isAdded() ) return;
 
 								DialogUtils.hideProgressDialog();
 								if( !baseResponse.getSuccess() ) {
@@ -619,7 +619,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 							@Override
 							public void failure( RetrofitError error ) {
-								if( !q() ) return;
+								if( !isAdded() ) return;
 
 								DialogUtils.hideProgressDialog();
 							}

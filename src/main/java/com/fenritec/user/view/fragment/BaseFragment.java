@@ -172,6 +172,10 @@ public class BaseFragment extends Fragment {
 		hideProgress();
 	}
 
+	public void showProgressLayout() {
+		showProgress();
+	}
+
 	public void showProgress() {
 		if( progressView() != null && isAdded() ) {
 			progressView().setVisibility( View.VISIBLE );

@@ -34,23 +34,23 @@ public class HistoryFragment extends LiveTokensFragment {
     public HistoryFragment() {
     }
 
-    public static HistoryFragment newInstance() {
+    public static HistoryFragment showEmptyState() {
         HistoryFragment fragment = new HistoryFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        FenritecApplication.getInstance().getAppComponent().trackScreen(k(), "History Bookings Screen", k().getClass().getSimpleName());
+        FenritecApplication.getInstance().getAppComponent().trackScreen(getActivity(), "History Bookings Screen", getActivity().getClass().getSimpleName());
 
         // If login finished after the view was created, the prompt is swapped back for the list
         // before reloading.
@@ -68,7 +68,7 @@ public class HistoryFragment extends LiveTokensFragment {
         super.onViewCreated(view, savedInstanceState);
 
         notLoggedInLayout2 = (LinearLayout) view.findViewById(R.id.layout_not_logged_in);
-        // Checked only once, at view creation; the block in v() undoes it after login.
+        // Checked only once, at view creation; the block in onResume() undoes it after login.
         if (!UserStore.isOtpVerified(session)) {
             Logger.logDebug("User not logged in");
             recyclerView.setVisibility(View.GONE);
@@ -107,8 +107,8 @@ public class HistoryFragment extends LiveTokensFragment {
         @Override
         public void success(BaseVo<ArrayList<Token>> liveTokensResponse, Response response) {
 
-            // A response arriving once q() is false is dropped without touching any view.
-            if (!q()) {
+            // A response arriving once isAdded() is false is dropped without touching any view.
+            if (!isAdded()) {
                 return;
             }
 
@@ -130,24 +130,24 @@ public class HistoryFragment extends LiveTokensFragment {
                 addTokens(combined);
             } else {
                 recyclerView.setLoadingMore(false);
-                recyclerView.d();
-                recyclerView.e();
-                recyclerView.a();
+                recyclerView.hideMoreProgress();
+                recyclerView.hideProgress();
+                recyclerView.clear();
                 showEmptyView(recyclerView.getEmptyView(), getString(R.string.no_tokens), getString(R.string.you_have_not_generated_history), R.drawable.ic_error_not_found, null);
             }
         }
 
         @Override
         public void failure(RetrofitError error) {
-            if (!q()) {
+            if (!isAdded()) {
                 return;
             }
             // Same list reset as the empty case, but with the generic error texts and no retry
             // action.
             recyclerView.setLoadingMore(false);
-            recyclerView.d();
-            recyclerView.e();
-            recyclerView.a();
+            recyclerView.hideMoreProgress();
+            recyclerView.hideProgress();
+            recyclerView.clear();
             showEmptyView(recyclerView.getEmptyView(), getString(R.string.oh_snap), getString(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
         }
     };

@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
@@ -149,13 +149,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public static HomeFragment newInstance() {
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * The current city id goes with the search. The result comes back under
      * AutoCompleteSearchActivity.requestCode.
      */
-    public void openSearch() {
+    public void onSearchClicked() {
         Intent intent = new Intent(activity, AutoCompleteSearchActivity.class);
         intent.putExtra("cityId", FenritecApplication.city.getCityId());
         startActivityForResult(intent, AutoCompleteSearchActivity.requestCode);
@@ -180,7 +180,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * Current filters go as JSON so the filter screen starts from them; nothing is sent when
      * filters is null.
      */
-    public void openFilters() {
+    public void onFilterClicked() {
         Intent intent = new Intent(getActivity(), FiltersActivityV2.class);
         if (filters != null) {
             intent.putExtra("filters", new Gson().toJson(filters));
@@ -192,7 +192,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     /**
      * Drops all filters and tells the host the count is 0; the list is not reloaded here.
      */
-    public void clearFilters() {
+    public void onCityChanged() {
         filters = null;
         filterCount = 0;
         if (callback != null) {
@@ -226,8 +226,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * The screen is tracked on every call.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         canLoadMore = true;
         if (filterCount > 0 && callback != null) {
             callback.onFilterCountChanged(filterCount);
@@ -242,8 +242,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * never registered.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onStop() {
+        super.onStop();
         unregisterWifiReceiver();
 
     }
@@ -296,6 +296,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // The city row shows the cityName held when it is bound.
         addSection("CityName"); // To show Current Selected city
     }
+    public void refresh() { reloadContent(); }
 
     @Override
     public void onRefresh() {
@@ -328,7 +329,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         layoutParams.setMargins(0, AppUtils.dpToPx(8, activity), 0, 0);
         holder.welcomePlusContainer.setLayoutParams(layoutParams);
 
-        FragmentManager fragmentManager = n();
+        FragmentManager fragmentManager = getChildFragmentManager();
         PromoPagerAdapter adapter = new PromoPagerAdapter(fragmentManager);
         holder.welcomePlusPager.setAdapter(adapter);
         holder.welcomePlusIndicator.setViewPager(holder.welcomePlusPager);
@@ -358,7 +359,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ApiFactory.createDefaultService().getQueueWifi(params, new Callback<BaseVo<List<WifiConfig>>>() {
             @Override
             public void success(BaseVo<List<WifiConfig>> listBaseVo, Response response) {
-                if (!q()) return;
+                if (!isAdded()) return;
 
                 if (!listBaseVo.getSuccess()) {
                     return;
@@ -379,7 +380,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             // User has purchase WiFi but is not present
                             // show how to mark present
                             holder.wifiCard.setVisibility(View.VISIBLE);
-                            holder.wifiTitle.setText(b_(R.string.wifi_banner_present_title));
+                            holder.wifiTitle.setText(getString(R.string.wifi_banner_present_title));
                             holder.wifiBody.setText(getString(R.string.wifi_banner_present_body, token.getQueueName()));
 
                             holder.wifiCard.setOnClickListener(new View.OnClickListener() {
@@ -394,7 +395,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     } else {
                         // User has not purchased WiFi
                         holder.wifiCard.setVisibility(View.VISIBLE);
-                        holder.wifiTitle.setText(b_(R.string.wifi_banner_upgrade_title));
+                        holder.wifiTitle.setText(getString(R.string.wifi_banner_upgrade_title));
                         holder.wifiBody.setText(getString(R.string.wifi_banner_upgrade_body, token.getQueueName()));
 
                         holder.wifiCard.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +411,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 Logger.logDebug("Failed to get wifi config");
             }
         });
@@ -469,6 +470,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 break;
         }
     }
+    public void onWifiPopupAction(int id) { onPopupAction(id); }
 
     private void unregisterStateReceiver() {
         try {
@@ -501,7 +503,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ApiFactory.createDefaultService().getOffers(params, new Callback<BaseVo<List<Offer>>>() {
             @Override
             public void success(BaseVo<List<Offer>> listBaseVo, Response response) {
-                if (!q()) return;
+                if (!isAdded()) return;
 
                 if (!listBaseVo.getSuccess()) {
                     holder.offersCard.setVisibility(View.GONE);
@@ -513,7 +515,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (offers != null && offers.size() > 0) {
                     holder.offersCard.setVisibility(View.VISIBLE);
                     holder.offersIndicator.setVisibility(View.VISIBLE);
-                    OfferPagerAdapter adapter = new OfferPagerAdapter(n(), offers);
+                    OfferPagerAdapter adapter = new OfferPagerAdapter(getChildFragmentManager(), offers);
                     holder.offersPager.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     holder.offersIndicator.setViewPager(holder.offersPager);
@@ -529,7 +531,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 holder.offersCard.setVisibility(View.GONE);
                 holder.offersIndicator.setVisibility(View.GONE);
                 adapter.removeOfferItems();
@@ -544,7 +546,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private void loadDiscountsCard(final BusinessAdapter.BusinessViewHolder holder) {
         holder.offersV2Card.setVisibility(View.VISIBLE);
 
-        InfoPagerAdapter infoPagerAdapter = new InfoPagerAdapter(n());
+        InfoPagerAdapter infoPagerAdapter = new InfoPagerAdapter(getChildFragmentManager());
         holder.offersV2Pager.setAdapter(infoPagerAdapter);
         holder.offersV2Indicator.setViewPager(holder.offersV2Pager);
 
@@ -587,7 +589,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ApiFactory.createDefaultService().getUserTokens(params, new Callback<BaseVo<TokenList>>() {
             @Override
             public void success(BaseVo<TokenList> listBaseVo, Response response) {
-                if (!q()) return;
+                if (!isAdded()) return;
 
                 // On an unsuccessful, empty or failed answer the live-token row is removed, but
                 // only if it is the last item in the list.
@@ -621,7 +623,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                 if (liveTokens.size() > 0) {
                     holder.liveTokenContainer.setVisibility(View.VISIBLE);
-                    TokenPagerAdapter adapter = new TokenPagerAdapter(n(), liveTokens);
+                    TokenPagerAdapter adapter = new TokenPagerAdapter(getChildFragmentManager(), liveTokens);
                     holder.liveTokenPager.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
 
@@ -642,7 +644,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 holder.wifiCard.setVisibility(View.GONE);
                 holder.liveTokenContainer.setVisibility(View.GONE);
                 adapter.removeLiveTokensItem();
@@ -656,8 +658,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * The first name only adds a city row. A later name removes the city row if it is the last
      * item, then appends a new one.
      */
-    public void setCityName(String cityName) {
-        if (!q()) return;
+    public void setLocationName(String cityName) {
+        if (!isAdded()) return;
 
         if (this.cityName.isEmpty() && this.cityName.equals("")) {
             this.cityName = cityName;
@@ -674,8 +676,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * Stored coordinates are sent with business requests only when the filters carry a latitude
      * and longitude.
      */
-    public void setLocation(double latitude, double longitude) {
-        if (!q()) return;
+    public void setCoordinates(double latitude, double longitude) {
+        if (!isAdded()) return;
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -695,7 +697,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ApiFactory.createDefaultService().getFavourites(params, new Callback<BaseVo<List<BookmarkQueue>>>() {
             @Override
             public void success(BaseVo<List<BookmarkQueue>> listBaseVo, Response response) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 hideProgress();
 
                 if (!listBaseVo.getSuccess()) {
@@ -739,7 +741,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 hideProgress();
                 loadHistory();
             }
@@ -756,7 +758,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ApiFactory.createDefaultService().getHistoryList(params, new Callback<BaseVo<List<HistoryQueue>>>() {
             @Override
             public void success(BaseVo<List<HistoryQueue>> listBaseVo, Response response) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 hideProgress();
                 historyItems = new ArrayList<>();
                 if ((listBaseVo.getStatus() != null) && (listBaseVo.getStatus() != null) && (listBaseVo.getStatus().size() > 0)) {
@@ -822,7 +824,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 loadBusinesses();
 
             }
@@ -869,10 +871,10 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ApiFactory.createDefaultService().getBusinessList(params, new Callback<BaseVo<List<Business>>>() {
             @Override
             public void success(BaseVo<List<Business>> listBaseVo, Response response) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 hideProgress();
                 // Stops the pull-to-refresh spinner when this load came from onRefresh.
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -881,7 +883,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 canLoadMore = true;
 
                 if (!listBaseVo.getSuccess()) {
-                    showError(b_(R.string.oh_snap), b_(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
+                    showError(getString(R.string.oh_snap), getString(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
                     return;
                 }
                 if ((listBaseVo.getStatus() != null) && (listBaseVo.getStatus().size() > 0)) {
@@ -902,8 +904,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         // With the payment filter on, a page whose filtered result is empty shows
                         // the not-found view instead of an empty list.
                         if (newBusinessList.size() == 0) {
-                            showError(b_(R.string.businesses_not_found),
-                                    b_(R.string.currently_no_businesses),
+                            showError(getString(R.string.businesses_not_found),
+                                    getString(R.string.currently_no_businesses),
                                     R.drawable.ic_error_not_found, null);
 
                             return;
@@ -940,7 +942,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         newBusinessList1.clear();
                         for (Object object : newBusinessList) {
 
-                            for (Object object1 : historyItems) {
+                            for (Object object1 : historyItems.subList(0, 1)) {
                                 if (!((Business) object).getBusinessId().equals(((HistoryQueue) object1).getBusinessId())) {
                                     newBusinessList1.add(object);
                                 }
@@ -968,18 +970,18 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         showList(newBusinessList);
                     }
                 } else {
-                    showError(b_(R.string.businesses_not_found),
-                            b_(R.string.currently_no_businesses),
+                    showError(getString(R.string.businesses_not_found),
+                            getString(R.string.currently_no_businesses),
                             R.drawable.ic_error_not_found, null);
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 hideProgress();
 
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -995,7 +997,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     showErrorInView(emptyView, errorMessages.get(0).toString(), errorMessages.get(1).toString(),
                             Integer.parseInt(errorMessages.get(2).toString()), retryListener);
                 } else {
-                    showError(b_(R.string.oh_snap), b_(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
+                    showError(getString(R.string.oh_snap), getString(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
                 }
             }
         });
@@ -1057,14 +1059,14 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ApiFactory.createDefaultService().getBusinessList(params, new Callback<BaseVo<List<Business>>>() {
             @Override
             public void success(BaseVo<List<Business>> listBaseVo, Response response) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 adapter.removeSuggestItem();
                 adapter.removeProgressItem();
 
                 canLoadMore = true;
 
                 if (!listBaseVo.getSuccess()) {
-                    showError(b_(R.string.oh_snap), b_(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
+                    showError(getString(R.string.oh_snap), getString(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
                     return;
                 }
                 if ((listBaseVo.getStatus() != null) && (listBaseVo.getStatus().size() > 0)) {
@@ -1124,7 +1126,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         newBusinessList1.clear();
                         for (Object object : newBusinessList) {
 
-                            for (Object object1 : historyItems) {
+                            for (Object object1 : historyItems.subList(0, 1)) {
                                 if (!((Business) object).getBusinessId().equals(((HistoryQueue) object1).getBusinessId())) {
                                     newBusinessList1.add(object);
                                 }
@@ -1153,15 +1155,15 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 // After a failed page canLoadMore stays false, so scrolling does not retry.
                 // reloadContent or v() enable it again.
                 canLoadMore = false;
                 adapter.removeProgressItem();
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
-                showError(b_(R.string.oh_snap), b_(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
+                showError(getString(R.string.oh_snap), getString(R.string.something_went_wrong), R.drawable.ic_error_ohh_snap, null);
             }
         });
 
@@ -1640,7 +1642,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     if (!TextUtils.isEmpty(business.getImage())) {
                         Picasso.with(context)
                                 .load(DialogUtils.encodeSpaces(business.getImage()))
-                                .a(R.drawable.placeholder_clinic)
+                                .placeholder(R.drawable.placeholder_clinic)
                                 .into(holder.profileImage);
                     } else {
                         holder.profileImage.setImageResource(R.drawable.placeholder_clinic);
@@ -1682,7 +1684,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     if (!TextUtils.isEmpty(bookmark.getProfileImage())) {
                         Picasso.with(context)
                                 .load(DialogUtils.encodeSpaces(bookmark.getProfileImage()))
-                                .a(R.drawable.placeholder_clinic)
+                                .placeholder(R.drawable.placeholder_clinic)
                                 .into(holder.profileImage);
                     } else {
                         holder.profileImage.setImageResource(R.drawable.placeholder_clinic);
@@ -1736,7 +1738,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     if (!TextUtils.isEmpty(history.getProfileImage())) {
                         Picasso.with(context)
                                 .load(DialogUtils.encodeSpaces(history.getProfileImage()))
-                                .a(R.drawable.placeholder_clinic)
+                                .placeholder(R.drawable.placeholder_clinic)
                                 .into(holder.profileImage);
                     } else {
                         holder.profileImage.setImageResource(R.drawable.placeholder_clinic);
@@ -2026,7 +2028,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * chooser, and none only closes the progress dialog. userId is sent only for verified users.
      */
     private void openBusinessQueue(final Business business) {
-        DialogUtils.showProgressDialog(getActivity(), null, b_(R.string.please_wait), false);
+        DialogUtils.showProgressDialog(getActivity(), null, getString(R.string.please_wait), false);
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("businessApp", 0);
@@ -2039,7 +2041,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ApiFactory.createDefaultService().searchQueue(params, new Callback<BaseVo<SearchQueue>>() {
             @Override
             public void success(BaseVo<SearchQueue> searchQueueBaseVo, Response response) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 DialogUtils.hideProgressDialog();
 
                 if (!searchQueueBaseVo.getSuccess()) {
@@ -2064,7 +2066,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q()) return;
+                if (!isAdded()) return;
                 DialogUtils.hideProgressDialog();
                 ErrorHelper.handleError(getActivity(), error);
             }
@@ -2084,7 +2086,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void openBusinessProfile(SearchQueue searchQueue, int index) {
-        if (!q()) return;
+        if (!isAdded()) return;
         Intent businessQueueIntent = new Intent(getActivity(), BusinessProfileActivity.class);
         // index must lie inside getBusinessQueues(). The only caller passes 0 after checking there
         // is exactly one queue.
@@ -2092,7 +2094,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         startActivityForResult(businessQueueIntent, BusinessProfileActivity.appConstant);
     }
 
-    private class InfoPagerAdapter extends s {
+    private class InfoPagerAdapter extends FragmentStatePagerAdapter {
 
         InfoPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -2122,7 +2124,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    private class OfferPagerAdapter extends s {
+    private class OfferPagerAdapter extends FragmentStatePagerAdapter {
         private List<Offer> offers;
 
         OfferPagerAdapter(FragmentManager fragmentManager, List<Offer> offers) {
@@ -2157,7 +2159,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * Pages 0 to 3 show cards 1, 2, 3 and 5. getCount keeps the pager inside that range, where
      * getItem would otherwise return null.
      */
-    private class PromoPagerAdapter extends q {
+    private class PromoPagerAdapter extends FragmentPagerAdapter {
 
         PromoPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -2190,7 +2192,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     }
 
-    private class TokenPagerAdapter extends s {
+    private class TokenPagerAdapter extends FragmentStatePagerAdapter {
         private List<Token> tokens;
 
         TokenPagerAdapter(FragmentManager fragmentManager, List<Token> tokens) {
@@ -2221,7 +2223,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!q()) return;
+            if (!isAdded()) return;
 
             // unregister receiver
             unregisterWifiReceiver();
@@ -2232,8 +2234,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 // wifiHolder is the last live-token or WiFi row bound, and its card holds the
                 // banner views.
                 wifiHolder.wifiCard.setVisibility(View.VISIBLE);
-                wifiHolder.wifiTitle.setText(b_(R.string.wifi_banner_available_title));
-                wifiHolder.wifiBody.setText(b_(R.string.wifi_banner_available_body));
+                wifiHolder.wifiTitle.setText(getString(R.string.wifi_banner_available_title));
+                wifiHolder.wifiBody.setText(getString(R.string.wifi_banner_available_body));
                 wifiHolder.wifiCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2246,8 +2248,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             } else {
                 adapter.removeWifiItem();
                 wifiHolder.wifiCard.setVisibility(View.VISIBLE);
-                wifiHolder.wifiTitle.setText(b_(R.string.wifi_banner_unavailable_title));
-                wifiHolder.wifiBody.setText(b_(R.string.wifi_banner_unavailable_body));
+                wifiHolder.wifiTitle.setText(getString(R.string.wifi_banner_unavailable_title));
+                wifiHolder.wifiBody.setText(getString(R.string.wifi_banner_unavailable_body));
                 wifiHolder.wifiCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2256,7 +2258,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     }
                 });
 
-                DialogUtils.showToast(activity, b_(R.string.wifi_toast_unavailable));
+                DialogUtils.showToast(activity, getString(R.string.wifi_toast_unavailable));
             }
         }
 
@@ -2293,7 +2295,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!q()) return;
+            if (!isAdded()) return;
 
             if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 

@@ -23,6 +23,7 @@ import com.fenritec.user.R;
 import com.fenritec.user.FenritecApplication;
 import com.fenritec.user.api.ApiFactory;
 import com.fenritec.user.api.ErrorResponse;
+import com.fenritec.user.util.DialogUtils;
 import com.fenritec.user.util.ErrorHelper;
 import com.fenritec.user.util.Logger;
 import com.fenritec.user.util.UserStore;
@@ -64,27 +65,27 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
   public static LiveTokensFragment newInstance() {
     LiveTokensFragment fragment = new LiveTokensFragment();
     Bundle args = new Bundle();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    d(true);
+    setHasOptionsMenu(true);
     return super.onCreateView(inflater, container, savedInstanceState);
   }
 
 
-  @Override public void v() {
-    super.v();
+  @Override public void onResume() {
+    super.onResume();
 
-    FenritecApplication.getInstance().getAppComponent().trackScreenView(k(), "Live Bookings Screen",
-        k().getClass().getSimpleName());
+    FenritecApplication.getInstance().getAppComponent().trackScreenView(getActivity(), "Live Bookings Screen",
+        getActivity().getClass().getSimpleName());
 
     // Runs on every return to the screen. If the user has verified since the prompt was shown, the
     // prompt is swapped back for the list before the list is reloaded.
@@ -116,7 +117,7 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
         @Override public void onClick(View view) {
           Intent intent = new Intent(context, LoginActivityV2.class);
           intent.putExtra("show_skip", false);
-          a(intent);
+          startActivity(intent);
 
           FenritecApplication.getInstance().getAppComponent().trackLoginClick("Live Tokens");
         }
@@ -129,13 +130,13 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
     if (tokens != null) {
       tokens.clear();
     }
-    recyclerView.b();
+    recyclerView.showProgress();
     loadUserTokens(currentPage);
     FenritecApplication.getInstance().getAppComponent().trackLiveTokensViewed();
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_main, menu);
     MenuItem item = menu.findItem(R.id.action_search);
 
@@ -154,16 +155,16 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
     });
   }
 
-  @Override public boolean a(MenuItem item) {
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
     // Handle item selection
     switch (item.getItemId()) {
       case R.id.action_refresh:
-        recyclerView.b();
+        recyclerView.showProgress();
         reloadTokens();
         break;
     }
     // Other menu items fall through to the superclass.
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -192,7 +193,7 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
 
   Callback<BaseVo<TokenList>> userTokensCallback = new Callback<BaseVo<TokenList>>() {
     @Override public void success(BaseVo<TokenList> baseVo, Response response) {
-      if (!q()) {
+      if (!isAdded()) {
         return;
       }
 
@@ -204,8 +205,8 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
         if (baseVo.getStatus().getLiveTokens() != null) {
           // The badge counts live tokens only. If the live list is null, the badge is left
           // unchanged even when upcoming tokens exist.
-          if (k() instanceof MainActivity) {
-            ((MainActivity) k()).updateLiveBadge(baseVo.getStatus().getLiveTokens().size());
+          if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).updateLiveBadge(baseVo.getStatus().getLiveTokens().size());
           }
 
           if (baseVo.getStatus().getLiveTokens().size() > 0) {
@@ -228,28 +229,28 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
       if (tokens.size() > 0) {
         addTokens(tokens);
       } else {
-        if (k() instanceof MainActivity) {
-          ((MainActivity) k()).updateLiveBadge(0);
+        if (getActivity() instanceof MainActivity) {
+          ((MainActivity) getActivity()).updateLiveBadge(0);
         }
 
         recyclerView.setLoadingMore(false);
-        recyclerView.d();
-        recyclerView.e();
-        recyclerView.a();
+        recyclerView.hideMoreProgress();
+        recyclerView.hideProgress();
+        recyclerView.clear();
 
-        showEmptyState(recyclerView.getEmptyView(), b_(R.string.no_tokens),
-            b_(R.string.you_have_not_generated), R.drawable.ic_error_not_found, null);
+        showEmptyState(recyclerView.getEmptyView(), getString(R.string.no_tokens),
+            getString(R.string.you_have_not_generated), R.drawable.ic_error_not_found, null);
       }
     }
 
     @Override public void failure(RetrofitError error) {
-      if (!q()) {
+      if (!isAdded()) {
         return;
       }
 
       recyclerView.setLoadingMore(false);
-      recyclerView.d();
-      recyclerView.e();
+      recyclerView.hideMoreProgress();
+      recyclerView.hideProgress();
 
       // A failed refresh leaves a list that already has items on screen. The error state appears
       // only when nothing is shown.
@@ -259,9 +260,9 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
         }
       }
 
-      recyclerView.a();
+      recyclerView.clear();
 
-      ArrayList<Object> messages = ErrorHelper.buildErrorMessages(k(), error);
+      ArrayList<Object> messages = ErrorHelper.buildErrorMessages(getActivity(), error);
       // The messages are expected as title, detail and a drawable id at index 2. That third entry
       // must parse as an integer.
       if (messages != null && messages.size() == 3) {
@@ -275,8 +276,8 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
         // A 404 means the user has no tokens, so all three entries are replaced with the
         // empty-list texts and icon.
         if (status == 404) {
-          messages.set(0, b_(R.string.no_tokens));
-          messages.set(1, b_(R.string.you_have_not_generated));
+          messages.set(0, getString(R.string.no_tokens));
+          messages.set(1, getString(R.string.you_have_not_generated));
           messages.set(2, R.drawable.ic_error_not_found);
         }
 
@@ -287,14 +288,14 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
   };
 
   private void showNoTokensState() {
-    if (q()) {
-      showEmptyState(b_(R.string.no_tokens), b_(R.string.you_have_not_generated),
+    if (isAdded()) {
+      showEmptyState(getString(R.string.no_tokens), getString(R.string.you_have_not_generated),
           R.drawable.ic_error_not_found, null);
     }
   }
 
   protected void addTokens(ArrayList<Object> tokens) {
-    if (!q()) {
+    if (!isAdded()) {
       return;
     }
 
@@ -308,8 +309,8 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
     // page 1. Later pages are appended item by item instead.
     if (recyclerView.getAdapter() == null || currentPage == 1) {
       TokenListAdapter adapter =
-          new TokenListAdapter(k(), tokens, isPaginationEnabled(), this);
-      adapter.a(com.malinskiy.superrecyclerview.swipe.f.a_2.Single);
+          new TokenListAdapter(getActivity(), tokens, isPaginationEnabled(), this);
+      adapter.setMode(com.malinskiy.superrecyclerview.swipe.SwipeItemManagerInterface.Mode.Single);
       recyclerView.setAdapter(adapter);
     } else {
       for (Object item : tokens) {
@@ -318,8 +319,8 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
     }
 
     recyclerView.setLoadingMore(false);
-    recyclerView.e();
-    recyclerView.d();
+    recyclerView.hideProgress();
+    recyclerView.hideMoreProgress();
 
     if (recyclerView.getAdapter() != null) {
       if (recyclerView.getAdapter().getItemCount() == 0) {
@@ -350,26 +351,26 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
     if (!loading) {
       super.onMoreAsked(overallItemsCount, itemsPerPage, pageNumber);
       recyclerView.setLoadingMore(true);
-      recyclerView.e();
+      recyclerView.hideProgress();
 
-      recyclerView.c();
+      recyclerView.showMoreProgress();
       currentPage += 1;
       loadUserTokens(currentPage);
     } else {
       recyclerView.setLoadingMore(false);
-      recyclerView.e();
-      recyclerView.d();
+      recyclerView.hideProgress();
+      recyclerView.hideMoreProgress();
     }
   }
 
   protected LinearLayoutManager createLinearLayoutManager() {
-    return new LinearLayoutManager(k());
+    return new LinearLayoutManager(getActivity());
   }
 
   @Override public void onItemClick(int position) {
     TokenListAdapter adapter = (TokenListAdapter) recyclerView.getAdapter();
     final Token token = (Token) adapter.getItem(position);
-    if (q()) {
+    if (isAdded()) {
       Intent intent = new Intent(context, BookingStatusActivity.class);
       intent.putExtra("tokenId", token.getTokenId());
       intent.putExtra("queueId", token.getQueueId());
@@ -380,8 +381,7 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
   }
 
   @Override public void onPayClick(Token token) {
-    filterTokens(progressMessage);
-    showProgressDialog();
+    DialogUtils.showProgressDialog(context, null, getString(R.string.please_wait), false);
 
     final HashMap<String, Object> options = new HashMap<>();
     options.put("tokenId", token.getTokenId());
@@ -398,7 +398,7 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
 
   Callback<BaseVo<TokenLive>> tokenDetailCallback = new Callback<BaseVo<TokenLive>>() {
     @Override public void success(BaseVo<TokenLive> baseVo, Response response) {
-      if (!q()) {
+      if (!isAdded()) {
         return;
       }
 
@@ -440,12 +440,12 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
     }
 
     @Override public void failure(RetrofitError error) {
-      if (!q()) {
+      if (!isAdded()) {
         return;
       }
 
       hideProgressDialog();
-      ArrayList<Object> messages = ErrorHelper.buildErrorMessages(k(), error);
+      ArrayList<Object> messages = ErrorHelper.buildErrorMessages(getActivity(), error);
       if (messages != null && messages.size() == 3) {
         int status = 0;
         if (error != null) {
@@ -457,7 +457,7 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
         if (status == 404) {
           // Unlike the list load, a 404 here replaces only the detail text. The title and icon
           // from ErrorHelper are kept.
-          messages.set(1, b_(R.string.you_have_not_generated));
+          messages.set(1, getString(R.string.you_have_not_generated));
         }
 
         showEmptyState(messages.get(0).toString(), messages.get(1).toString(),
@@ -497,8 +497,8 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
-    super.a(requestCode, resultCode, data);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     // Only RESULT_OK results trigger a reload. Both request codes lead to the same full reload
     // from page 1.
     if (resultCode != Activity.RESULT_OK) {
@@ -506,10 +506,10 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
     }
 
     if (requestCode == BookingStatusActivity.REQUEST_CODE_ACTIVITY) {
-      recyclerView.b();
+      recyclerView.showProgress();
       reloadTokens();
     } else if (requestCode == PaymentChargesActivityV2.REQUEST_CODE_PAYMENT_STATUS) {
-      recyclerView.b();
+      recyclerView.showProgress();
       reloadTokens();
     }
   }

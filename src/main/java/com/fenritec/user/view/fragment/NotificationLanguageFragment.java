@@ -50,12 +50,12 @@ public class NotificationLanguageFragment extends BaseFragment {
     return inflater.inflate(R.layout.fragment_notification_language, container, false);
   }
 
-  @Override public void v() {
-    super.v();
+  @Override public void onResume() {
+    super.onResume();
     FenritecApplication.getInstance()
         .getAppComponent()
-        .trackScreen(k(), "Notification Language Change Screen",
-            k().getClass().getSimpleName());
+        .trackScreen(getActivity(), "Notification Language Change Screen",
+            getActivity().getClass().getSimpleName());
   }
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class NotificationLanguageFragment extends BaseFragment {
     // Unverified users go straight to sign-up. Request code 111 is what onActivityResult matches
     // to load languages and the preference once they return verified.
     if (!UserStore.isOtpVerified(preferences)) {
-      Intent intent = new Intent(k(), LoginActivityV2.class);
+      Intent intent = new Intent(getActivity(), LoginActivityV2.class);
       intent.putExtra("show_sign_up_page", true);
       intent.putExtra("show_skip", false);
       startActivityForResult(intent, 111);
@@ -88,7 +88,7 @@ public class NotificationLanguageFragment extends BaseFragment {
    */
   private void setupLanguageSelection() {
 
-    if (!q()) {
+    if (!isAdded()) {
       return;
     }
 
@@ -100,18 +100,18 @@ public class NotificationLanguageFragment extends BaseFragment {
     // The empty view's message text is restyled to look like a button and opens sign-up with
     // request code 111.
     if (!UserStore.isOtpVerified(preferences)) {
-      showEmptyState(emptyLayout, b_(R.string.pls_login_to_set_language),
-          b_(R.string.login_now), R.drawable.ic_login, null);
+      showEmptyState(emptyLayout, getString(R.string.pls_login_to_set_language),
+          getString(R.string.login_now), R.drawable.ic_login, null);
       TextView errorText =
           (TextView) emptyLayout.findViewById(R.id.text_view_error_message);
       errorText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Medium.ttf"));
-      errorText.setText(b_(R.string.login_now).toUpperCase());
-      errorText.setTextColor(l().getColor(R.color.green));
+      errorText.setText(getString(R.string.login_now).toUpperCase());
+      errorText.setTextColor(getResources().getColor(R.color.green));
       errorText.setTextSize(16);
       errorText.setBackgroundResource(R.drawable.card_view_bg_dark);
 
-      int vPadding = AppUtils.dpToPx(12, i());
-      int hPadding = AppUtils.dpToPx(40, i());
+      int vPadding = AppUtils.dpToPx(12, getContext());
+      int hPadding = AppUtils.dpToPx(40, getContext());
       errorText.setPadding(hPadding, vPadding, hPadding, vPadding);
       errorText.setOnClickListener(signUpClickListener);
       return;
@@ -127,7 +127,7 @@ public class NotificationLanguageFragment extends BaseFragment {
         for (Language language : languages) {
           if (language.getLanguageName()
               .toLowerCase()
-              .equals(b_(R.string.lang_english).toLowerCase())) {
+              .equals(getString(R.string.lang_english).toLowerCase())) {
             englishButton.setTag(language.getLanguageId());
             // Only the language equal to the stored preference is checked. languageId mirrors it
             // so the listener starts from the saved value.
@@ -138,7 +138,7 @@ public class NotificationLanguageFragment extends BaseFragment {
             }
           } else if (language.getLanguageName()
               .toLowerCase()
-              .equals(b_(R.string.lang_marathi).toLowerCase())) {
+              .equals(getString(R.string.lang_marathi).toLowerCase())) {
             marathiButton.setTag(language.getLanguageId());
             if (userPreference != null && userPreference.getLanguageId() != null && language.getLanguageId()
                 .equals(userPreference.getLanguageId())) {
@@ -147,9 +147,9 @@ public class NotificationLanguageFragment extends BaseFragment {
             }
           } else if (language.getLanguageName()
               .toLowerCase()
-              .equalsIgnoreCase(b_(R.string.compare_lang_hindi)) || language.getLanguageName()
+              .equalsIgnoreCase(getString(R.string.compare_lang_hindi)) || language.getLanguageName()
               .toLowerCase()
-              .equals(b_(R.string.lang_hindi).toLowerCase())) {
+              .equals(getString(R.string.lang_hindi).toLowerCase())) {
             hindiButton.setTag(language.getLanguageId());
             if (userPreference != null && userPreference.getLanguageId() != null && language.getLanguageId()
                 .equals(userPreference.getLanguageId())) {
@@ -179,7 +179,7 @@ public class NotificationLanguageFragment extends BaseFragment {
 
             // With no network the new button stays checked, but nothing is sent and the cached
             // preference is unchanged.
-            if (!NetworkUtils.isNetworkAvailable(i())) {
+            if (!NetworkUtils.isNetworkAvailable(getContext())) {
               DialogUtils.showAlertDialog(activity,
                   activity.getString(R.string.no_internet),
                   activity.getString(R.string.please_connect_to_internet),
@@ -226,7 +226,7 @@ public class NotificationLanguageFragment extends BaseFragment {
    */
   Callback<BaseVo> preferenceCallback = new Callback<BaseVo>() {
     @Override public void success(BaseVo baseVo, Response response) {
-      if (!q()) {
+      if (!isAdded()) {
         return;
       }
       hideProgress();
@@ -242,7 +242,7 @@ public class NotificationLanguageFragment extends BaseFragment {
       Intent output = new Intent();
       Bundle arguments = new Bundle();
       output.putExtras(arguments);
-      k().setResult(Activity.RESULT_OK, output);
+      getActivity().setResult(Activity.RESULT_OK, output);
 
       // Matched by id in the cached languages; if none matches, the app-wide language is left as
       // it was.
@@ -261,19 +261,19 @@ public class NotificationLanguageFragment extends BaseFragment {
       if (userPreference != null) {
         userPreference.setLanguageId(languageId);
         UserStore.saveUserPreference(preferences, userPreference);
-        DialogUtils.showToast(i(),
-            b_(R.string.language_updated_success));
+        DialogUtils.showToast(getContext(),
+            getString(R.string.language_updated_success));
 
-        k().onBackPressed();
+        getActivity().onBackPressed();
       }
     }
 
     @Override public void failure(RetrofitError error) {
-      if (!q()) {
+      if (!isAdded()) {
         return;
       }
       hideProgress();
-      ErrorHelper.handleError(i(), error);
+      ErrorHelper.handleError(getContext(), error);
     }
   };
 
@@ -284,9 +284,9 @@ public class NotificationLanguageFragment extends BaseFragment {
    */
   private void fetchLanguages(final Integer cityId) {
 
-    ApiFactory.createDefaultService().getLanguages(cityId, new Callback<BaseVo>() {
+    ApiFactory.createDefaultService().getLanguages(cityId, (Callback) new Callback<BaseVo>() {
       @Override public void success(BaseVo baseVo, Response response) {
-        if (!q()) {
+        if (!isAdded()) {
           return;
         }
         // A rejected or failed request just hides the spinner; there is no retry.
@@ -349,7 +349,7 @@ public class NotificationLanguageFragment extends BaseFragment {
    */
   View.OnClickListener signUpClickListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
-      Intent intent = new Intent(k(), LoginActivityV2.class);
+      Intent intent = new Intent(getActivity(), LoginActivityV2.class);
       intent.putExtra("show_sign_up_page", true);
       startActivityForResult(intent, 111);
     }

@@ -70,15 +70,15 @@ public class OfferFragment extends BaseFragment {
     arguments.putString("offer", gson.toJson(offer));
     arguments.putInt("screen", screen);
     OfferFragment offerFragment = new OfferFragment();
-    offerFragment.g(arguments);
+    offerFragment.setArguments(arguments);
     return offerFragment;
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Gson gson = new Gson();
-    offer = gson.fromJson(g().getString("offer"), Offer.class);
-    screen = g().getInt("screen");
+    offer = gson.fromJson(getArguments().getString("offer"), Offer.class);
+    screen = getArguments().getInt("screen");
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -102,7 +102,7 @@ public class OfferFragment extends BaseFragment {
       }
       Logger.logDebug("in setupui");
       Picasso.with(activity)
-          .a(DialogUtils.encodeSpaces(offer.getImageLink()))
+          .load(DialogUtils.encodeSpaces(offer.getImageLink()))
           .into(offerImage);
       offerTitle.setText(offer.getOfferName());
       offerDescription.setText(offer.getOfferDescription());
@@ -203,7 +203,7 @@ public class OfferFragment extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                       @Override public void run() {
                         try {
-                          k().runOnUiThread(new Runnable() {
+                          getActivity().runOnUiThread(new Runnable() {
                             @Override public void run() {
                               couponProgressLayout.setVisibility(View.GONE);
                               getCouponLayout.setVisibility(View.GONE);

@@ -30,13 +30,13 @@ public class OfferSlideFragment extends BaseFragment {
     Bundle arguments = new Bundle();
     arguments.putInt("fragment_number", fragmentNo);
     OfferSlideFragment fragment = new OfferSlideFragment();
-    fragment.g(arguments);
+    fragment.setArguments(arguments);
     return fragment;
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    fragmentNumber = g().getInt("fragment_number");
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    fragmentNumber = getArguments().getInt("fragment_number");
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,

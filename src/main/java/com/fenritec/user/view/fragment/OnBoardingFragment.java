@@ -34,16 +34,16 @@ public class OnBoardingFragment extends Fragment {
     arguments.putString("pair1", textPair.first);
     arguments.putString("pair2", textPair.second);
     arguments.putInt("image", imageResource);
-    fragment.g(arguments);
+    fragment.setArguments(arguments);
 
     return fragment;
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    firstText = g().getString("pair1");
-    secondText = g().getString("pair2");
-    imageResId = g().getInt("image");
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    firstText = getArguments().getString("pair1");
+    secondText = getArguments().getString("pair2");
+    imageResId = getArguments().getInt("image");
   }
 
   @Override

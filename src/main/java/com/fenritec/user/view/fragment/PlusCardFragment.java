@@ -37,24 +37,24 @@ public class PlusCardFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         PlusCardFragment fragment = new PlusCardFragment();
         bundle.putInt("show_fragment", fragmentIndex);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        showFragment = g().getInt("show_fragment");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showFragment = getArguments().getInt("show_fragment");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup containerGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup containerGroup, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_sminqpluscard_container, containerGroup, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
 
         showFeatureSection();

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -99,7 +99,7 @@ public class QueueLiveFeedFragment extends BaseFragment {
     }
 
     /**
-     * Both ids travel in the arguments bundle and are read back in a(Bundle). tokenId is only
+     * Both ids travel in the arguments bundle and are read back in onCreate(Bundle). tokenId is only
      * passed to the booking analytics calls.
      */
     public static QueueLiveFeedFragment newInstance(int queueId, int tokenId) {
@@ -109,15 +109,15 @@ public class QueueLiveFeedFragment extends BaseFragment {
         args.putInt("queueId", queueId);
         args.putInt("tokenId", tokenId);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        queueId = g().getInt("queueId");
-        tokenId = g().getInt("tokenId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        queueId = getArguments().getInt("queueId");
+        tokenId = getArguments().getInt("tokenId");
 
         switch ("production") {
             case "staging":
@@ -154,21 +154,21 @@ public class QueueLiveFeedFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup containerGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup containerGroup, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_queue_live_feed, containerGroup, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         remoteConfig = FirebaseRemoteConfig.getInstance();
         loadFeed();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (!hasFeed)
             return;
 
@@ -176,15 +176,15 @@ public class QueueLiveFeedFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onStop() {
+        super.onStop();
         if (refreshTimer != null)
             refreshTimer.cancel();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         Logger.logDebug("onpause");
         unsubscribeFromFeed();
         if (refreshTimer != null)
@@ -205,20 +205,20 @@ public class QueueLiveFeedFragment extends BaseFragment {
         Callback<BaseVo<QueueFeed>> callback = new Callback<BaseVo<QueueFeed>>() {
             @Override
             public void success(BaseVo<QueueFeed> feedResponse, Response response) {
-                // Nothing below runs unless q() holds, so a late response never reaches the views.
-                if (!q())
+                // Nothing below runs unless isAdded() holds, so a late response never reaches the views.
+                if (!isAdded())
                     return;
 
                 hideProgress();
 
-                // Any unsuccessful response ends here with hasFeed still false, so v() will not
+                // Any unsuccessful response ends here with hasFeed still false, so onResume() will not
                 // subscribe.
                 if (!feedResponse.getSuccess()) {
                     if (feedResponse.getError().getCode() == 403) {
-                        showEmptyView(b_(R.string.oh_snap), b_(R.string.something_went_wrong),
+                        showEmptyView(getString(R.string.oh_snap), getString(R.string.something_went_wrong),
                                 R.drawable.ic_error_ohh_snap, null);
                     } else {
-                        showEmptyView(b_(R.string.oh_snap), b_(R.string.something_went_wrong),
+                        showEmptyView(getString(R.string.oh_snap), getString(R.string.something_went_wrong),
                                 R.drawable.ic_error_ohh_snap, null);
                     }
 
@@ -233,19 +233,19 @@ public class QueueLiveFeedFragment extends BaseFragment {
                     channelName = queueFeed.getChannel();
                     initFeedList();
                 } else {
-                    showEmptyView(b_(R.string.queue_not_started), null,
+                    showEmptyView(getString(R.string.queue_not_started), null,
                             R.drawable.ic_error_not_found, null);
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                if (!q())
+                if (!isAdded())
                     return;
 
                 hideProgress();
 
-                showEmptyView(b_(R.string.oh_snap), b_(R.string.something_went_wrong),
+                showEmptyView(getString(R.string.oh_snap), getString(R.string.something_went_wrong),
                         R.drawable.ic_error_ohh_snap, null);
             }
         };
@@ -279,10 +279,10 @@ public class QueueLiveFeedFragment extends BaseFragment {
         subscribeToFeed();
         startUpdateTimer();
 
-        if (q()) {
+        if (isAdded()) {
             // Analytics are keyed by the host activity's simple name. Any other host records
             // nothing.
-            switch (k().getClass().getSimpleName()) {
+            switch (getActivity().getClass().getSimpleName()) {
                 case "BookingStatusActivity":
                     FenritecApplication.getInstance().getAppComponent().trackLiveFeedShownFromBooking(queueId, tokenId);
                     break;
@@ -302,7 +302,7 @@ public class QueueLiveFeedFragment extends BaseFragment {
         refreshTimer = new CountDownTimer(8 * 3600 * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
-                if (!q())
+                if (!isAdded())
                     return;
 
                 // Both values are epoch milliseconds. A timestamp ahead of the device clock gives
@@ -313,17 +313,17 @@ public class QueueLiveFeedFragment extends BaseFragment {
                 // 120–3599 s whole minutes (150 s → 2), 3600–7199 s one hour, and 7200 s and above
                 // whole hours (9000 s → 2).
                 if (secondsSinceUpdate < 30) {
-                    lastUpdatedText.setText(b_(R.string.last_updated_few_secs));
+                    lastUpdatedText.setText(getString(R.string.last_updated_few_secs));
                 } else if (secondsSinceUpdate >= 30 && secondsSinceUpdate < 60) {
-                    lastUpdatedText.setText(a(R.string.last_updated_secs, 30));
+                    lastUpdatedText.setText(getString(R.string.last_updated_secs, 30));
                 } else if (secondsSinceUpdate >= 60 && secondsSinceUpdate < 120) {
-                    lastUpdatedText.setText(b_(R.string.last_updated_min));
+                    lastUpdatedText.setText(getString(R.string.last_updated_min));
                 } else if (secondsSinceUpdate >= 120 && secondsSinceUpdate < 3600) {
-                    lastUpdatedText.setText(a(R.string.last_updated_mins, (int) (secondsSinceUpdate / 60)));
+                    lastUpdatedText.setText(getString(R.string.last_updated_mins, (int) (secondsSinceUpdate / 60)));
                 } else if (secondsSinceUpdate >= 3600 && secondsSinceUpdate < 7200) {
-                    lastUpdatedText.setText(b_(R.string.last_updated_hr));
+                    lastUpdatedText.setText(getString(R.string.last_updated_hr));
                 } else if (secondsSinceUpdate >= 7200) {
-                    lastUpdatedText.setText(a(R.string.last_updated_hrs, (int) (secondsSinceUpdate / 3600)));
+                    lastUpdatedText.setText(getString(R.string.last_updated_hrs, (int) (secondsSinceUpdate / 3600)));
                 }
             }
 
@@ -350,7 +350,7 @@ public class QueueLiveFeedFragment extends BaseFragment {
 
                 try {
                     // The event data arrives as an escaped JSON string wrapped in quotes
-                    String filteredData = c_2.a(data);
+                    String filteredData = StringEscapeUtils.unescapeJava(data);
                     // Drops the first and last character. Input shorter than two characters throws
                     // and is caught below.
                     filteredData = filteredData.substring(1, filteredData.length() - 1);
@@ -363,7 +363,7 @@ public class QueueLiveFeedFragment extends BaseFragment {
                     lastUpdateTime = newFeedItem.getTimestamp();
                     if (allowedTypes.contains(newFeedItem.getFeedItemDetails().getType())) {
                         feedItems.add(0, newFeedItem);
-                        k().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 adapter.notifyDataSetChanged();
@@ -544,14 +544,14 @@ public class QueueLiveFeedFragment extends BaseFragment {
         if (UserStore.isOtpVerified(preferences)) {
             upgradeCard.setVisibility(View.VISIBLE);
             upgradeLayout.setVisibility(View.VISIBLE);
-            feedDescText.setText(b_(R.string.card_description));
+            feedDescText.setText(getString(R.string.card_description));
 
             upgradeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openUpgradePricing();
-                    if (q()) {
-                        switch (k().getClass().getSimpleName()) {
+                    if (isAdded()) {
+                        switch (getActivity().getClass().getSimpleName()) {
                             case "BookingStatusActivity":
                                 FenritecApplication.getInstance().getAppComponent().trackLiveFeedUpgradeFromBooking(queueId, tokenId);
                                 break;
@@ -597,8 +597,8 @@ public class QueueLiveFeedFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == FreemiumPricingActivityV2.REQUEST_CODE || requestCode == PaymentChargesActivityV2.REQUEST_CODE_PAYMENT_STATUS) {
             if (data != null) {

@@ -22,8 +22,8 @@ import com.fenritec.user.util.adapter.ItemClickAdapter;
  * exists.
  */
 public abstract class SwipeListFragment extends BaseFragment implements
-        SwipeRefreshLayout.OnRefreshListener, com.malinskiy.superrecyclerview.a_2,
-        com.malinskiy.superrecyclerview.swipe.d.a_2 {
+        SwipeRefreshLayout.OnRefreshListener, com.malinskiy.superrecyclerview.OnMoreListener,
+        com.malinskiy.superrecyclerview.swipe.SwipeDismissRecyclerViewTouchListener.DismissCallbacks {
     protected CoordinatorLayout coordinatorLayout;
     protected RelativeLayout topContainer;
     protected RelativeLayout bottomContainer;
@@ -34,7 +34,7 @@ public abstract class SwipeListFragment extends BaseFragment implements
     protected int currentPage = 1, pageSize = 900;
 
     public boolean loading = false;
-    private com.malinskiy.superrecyclerview.swipe.c swipeItemAnimator;
+    private com.malinskiy.superrecyclerview.swipe.SparseItemRemoveAnimator swipeItemAnimator;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -61,16 +61,16 @@ public abstract class SwipeListFragment extends BaseFragment implements
         // animator stays.
         if (isSwipeEnabled()) {
             recyclerView.setupSwipeToDismiss(SwipeListFragment.this);
-            swipeItemAnimator = new com.malinskiy.superrecyclerview.swipe.c();
+            swipeItemAnimator = new com.malinskiy.superrecyclerview.swipe.SparseItemRemoveAnimator();
             recyclerView.getRecyclerView().setItemAnimator(swipeItemAnimator);
         }
         recyclerView.setRefreshListener(this);
-        recyclerView.a(android.R.color.holo_orange_light, android.R.color.holo_blue_light, android.R.color.holo_green_light, android.R.color.holo_red_light);
+        recyclerView.setRefreshingColorResources(android.R.color.holo_orange_light, android.R.color.holo_blue_light, android.R.color.holo_green_light, android.R.color.holo_red_light);
 
-        recyclerView.a(this, 1);
+        recyclerView.setupMoreListener(this, 1);
 
         // Taps are passed on with their adapter position to the abstract onItemClick.
-        recyclerView.a(new ItemClickAdapter(k(),
+        recyclerView.addOnItemTouchListener(new ItemClickAdapter(getActivity(),
                 new ItemClickAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -84,7 +84,7 @@ public abstract class SwipeListFragment extends BaseFragment implements
     protected abstract void onItemClick(View view, int position);
 
     /**
-     * This is read both at view setup and for each position in a(int), so it should return the
+     * This is read both at view setup and for each position in canDismiss(int), so it should return the
      * same value for the life of the view.
      */
     protected abstract boolean isSwipeEnabled();
@@ -96,9 +96,9 @@ public abstract class SwipeListFragment extends BaseFragment implements
      */
     @Override
     public void showEmptyState(String title, String message, int msgIconResourceId, View.OnClickListener tryAgainClickListener) {
-        // Does nothing unless the list exists and q() is true. Only the empty view's children are
+        // Does nothing unless the list exists and isAdded() is true. Only the empty view's children are
         // updated, not the empty view's own visibility.
-        if (recyclerView != null && q()) {
+        if (recyclerView != null && isAdded()) {
             View emptyView = recyclerView.getEmptyView();
             if (emptyView != null) {
                 TextView tvTitle = (TextView) emptyView.findViewById(R.id.text_view_error_title);
@@ -146,7 +146,7 @@ public abstract class SwipeListFragment extends BaseFragment implements
      * hide empty view of the recyclerview.
      */
     public void hideEmptyState() {
-        if (recyclerView != null && q()) {
+        if (recyclerView != null && isAdded()) {
             View emptyView = recyclerView.getEmptyView();
             if (emptyView != null) {
                 emptyView.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public abstract class SwipeListFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean a(int position) {
+    public boolean canDismiss(int position) {
         return isSwipeEnabled();
     }
 
@@ -168,10 +168,10 @@ public abstract class SwipeListFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(int numberOfItems, int numberBeforeMore, int currentItemPos) {
+    public void onMoreAsked(int numberOfItems, int numberBeforeMore, int currentItemPos) {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int[] positions) {
+    public void onDismiss(RecyclerView recyclerView, int[] positions) {
     }
 }

@@ -192,8 +192,8 @@ public class TokenLiveFragment extends BaseFragment {
 
                     @Override
                     public void success(BaseVo<TokenLive> tokenStatusResponse, Response response) {
-                        // When q() is false the response is dropped and no view is changed.
-                        if (q() == false) {
+                        // When isAdded() is false the response is dropped and no view is changed.
+                        if (isAdded() == false) {
                             return;
                         }
                         hideProgressLayout();
@@ -212,7 +212,7 @@ public class TokenLiveFragment extends BaseFragment {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        if (q() == false) {
+                        if (isAdded() == false) {
                             return;
                         }
                         hideProgressLayout();
@@ -471,7 +471,7 @@ public class TokenLiveFragment extends BaseFragment {
             statusCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openBookingStatus();
+                    openBookingStatus(0);
                 }
             });
 
@@ -484,9 +484,14 @@ public class TokenLiveFragment extends BaseFragment {
 
     /**
      * Started for a result so that onActivityResult can tell the host to reload. The card, cancel
-     * and reschedule all come here.
+     * and reschedule all come here. On the booking status screen itself the card does nothing and
+     * cancel (1) and reschedule (2) go to that screen's own actions.
      */
-    private void openBookingStatus() {
+    private void openBookingStatus(int action) {
+        if (getActivity() instanceof BookingStatusActivity) {
+            ((BookingStatusActivity) getActivity()).openCancelReschedule(action);
+            return;
+        }
         Intent intent = new Intent(context, BookingStatusActivity.class);
         intent.putExtra("tokenId", token.getTokenId());
         intent.putExtra("queueId", token.getQueueId());
@@ -557,7 +562,7 @@ public class TokenLiveFragment extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openBookingStatus();
+                openBookingStatus(1);
             }
         });
     }
@@ -573,7 +578,7 @@ public class TokenLiveFragment extends BaseFragment {
         rescheduleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openBookingStatus();
+                openBookingStatus(2);
             }
         });
     }

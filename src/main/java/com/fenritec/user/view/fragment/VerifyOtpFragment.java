@@ -302,7 +302,7 @@ public class VerifyOtpFragment extends BaseFragment {
     body.addProperty("userId", user.getUserId());
     body.addProperty("password", otpInput.getText().toString().trim());
     ApiFactory.createDefaultService()
-        .updateUserProfileVerify(body, new Callback<BaseVo<User>>() {
+        .updateUserProfileVerify(body, new Callback<BaseVo>() {
           @Override
           public void success(BaseVo vo, Response response) {
             if (!isAdded()) return;
