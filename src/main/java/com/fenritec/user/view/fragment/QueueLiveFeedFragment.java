@@ -340,6 +340,12 @@ public class QueueLiveFeedFragment extends BaseFragment {
     private void subscribeToFeed() {
         PusherOptions options = new PusherOptions();
         options.setCluster(pusherCluster);
+        // The setting fenritec.pusher.host ("host:port", unencrypted) points the client at another
+        // Pusher server, as runs and tests on this machine do.
+        String pusherHost = System.getProperty("fenritec.pusher.host");
+        if (pusherHost != null) {
+            options.setHost(pusherHost.split(":")[0]).setWsPort(Integer.parseInt(pusherHost.split(":")[1])).setEncrypted(false);
+        }
         pusherClient = new Pusher(pusherKey, options);
         // Events arrive on the Pusher client's own thread, so adapter and timer work is posted
         // with runOnUiThread.

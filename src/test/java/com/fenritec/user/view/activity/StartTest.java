@@ -1,0 +1,55 @@
+package com.fenritec.user.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fenritec.user.AppTest;
+import com.fenritec.user.R;
+import com.fenritec.user.auth.UserRepository;
+import com.fenritec.user.vo.City;
+import com.fenritec.user.vo.Login;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void firstRunShowsOnboardingAndFinishingItOpensLogin() {
+        launch(SplashActivity.class);
+        Activity onboarding = next();
+        assertTrue(onboarding instanceof OnBoardingActivityV2);
+
+        onboarding.findViewById(R.id.tv_skip).performClick();
+        Activity login = next();
+        assertTrue(login instanceof LoginActivityV2);
+        assertTrue(login.getIntent().getBooleanExtra("show_skip", false));
+        assertTrue(prefs().getBoolean("com.fenritec.user.data.user.is_on_boarding_done", false));
+    }
+
+    @Test
+    public void verifiedUserReachesTheFiveTabsWithTheServersCities() {
+        prefs().putBoolean("com.fenritec.user.data.user.is_on_boarding_done", true);
+        String mobile = "9000000001";
+        Login login = new Gson().fromJson(server.gson.toJson(server.signedIn("Ravi", mobile, 2)), Login.class);
+        new UserRepository().storeLoginSession(login, prefs());
+
+        launch(SplashActivity.class);
+        Activity main = next();
+        assertTrue(main instanceof MainActivity);
+        settle();
+
+        assertEquals(5, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
+        Spinner cities = main.findViewById(R.id.spinner_city_list);
+        // "Detecting location" first, then the server's three cities; with no saved city and no
+        // location permission the first one is shown
+        assertEquals(4, cities.getAdapter().getCount());
+        assertEquals("Nashik", ((City) cities.getAdapter().getItem(3)).getCityName());
+        assertEquals("Pune", ((TextView) cities.getSelectedView().findViewById(R.id.txt_city_name)).getText().toString());
+    }
+}
