@@ -18,6 +18,8 @@ import java.util.Set;
 class Catalog {
 
     private final LocalServer server;
+    /** Bookmarked queues, as "userId:queueId". */
+    private final Set<String> favorites = new java.util.LinkedHashSet<>();
 
     Catalog(LocalServer server) {
         this.server = server;
@@ -28,6 +30,8 @@ class Catalog {
         server.route("GET", "/business/category/tags", r -> tags(null));
         server.route("GET", "/user/business/search", this::search);
         server.route("GET", "/user/business/autocomplete", this::autocomplete);
+        server.route("GET", "/user/favorite", this::bookmarks);
+        server.route("POST", "/user/favorite", this::bookmark);
     }
 
     List<JsonObject> cities() {
@@ -223,6 +227,36 @@ class Catalog {
             String haystack = (row.get("businessName").getAsString() + " " + row.get("location").getAsString() + " "
                     + row.get("tags").getAsString() + queueNames).toLowerCase();
             if (Arrays.stream(text.split("\\s+")).allMatch(haystack::contains)) rows.add(row);
+        }
+        return rows;
+    }
+
+    boolean isFavorite(int userId, int queueId) {
+        return favorites.contains(userId + ":" + queueId);
+    }
+
+    /** Status 1 bookmarks the queue for the user, 0 removes the bookmark. */
+    private Object bookmark(LocalServer.Request r) {
+        int userId = server.accounts.user(r.requireInt("userId")).get("userId").getAsInt();
+        int queueId = intOf(queue(r.requireInt("queueId")), "queueId");
+        if (r.requireInt("status") == 1) favorites.add(userId + ":" + queueId);
+        else favorites.remove(userId + ":" + queueId);
+        return null;
+    }
+
+    /** The user's bookmarked queues, newest first. */
+    private Object bookmarks(LocalServer.Request r) {
+        int userId = server.accounts.user(r.requireInt("userId")).get("userId").getAsInt();
+        List<JsonObject> rows = new ArrayList<>();
+        for (String favorite : favorites) {
+            if (!favorite.startsWith(userId + ":")) continue;
+            JsonObject queue = queue(Integer.parseInt(favorite.split(":")[1]));
+            JsonObject business = queue.getAsJsonObject("business");
+            rows.add(0, obj("businessId", intOf(business, "businessId"), "businessName", business.get("businessName").getAsString(),
+                    "queueName", queue.get("queueName").getAsString(), "locationName", business.get("location").getAsString(),
+                    "cityName", city(intOf(business, "cityId")).get("cityName").getAsString(),
+                    "tags", tagNames(queue.getAsJsonArray("tagIds")), "profileImage", business.get("image").getAsString(),
+                    "enablePayments", intOf(queue, "enablePayments")));
         }
         return rows;
     }
