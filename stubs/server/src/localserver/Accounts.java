@@ -30,11 +30,12 @@ class Accounts {
         server.route("POST", "/user/login", this::login);
         server.route("POST", "/user/verify", r -> verify(r, true));
         server.route("POST", "/user/login/verify", r -> verify(r, false));
-        server.route("POST", "/generate/otp", r -> sendOtp(r.require("mobile"), "SMS"));
+        server.route("POST", "/generate/otp", r -> sendOtp(r.require("mobile"), r.getInt("isSmsOtp", 1) == 0 ? "Call" : "SMS"));
         server.route("POST", "/generate/otp/voice", r -> sendOtp(r.require("mobile"), "Call"));
         server.route("POST", "/user/pin/generate", this::setPin);
         server.route("POST", "/user/pin/retrieve", this::retrievePin);
         server.route("POST", "/user/profile/update", this::updateProfile);
+        server.route("POST", "/user/profile/verify", this::verifyProfile);
         server.route("GET", "/user/preference", r -> preference(user(r.requireInt("userId"))));
         server.route("POST", "/user/preference/{id}", this::updatePreference);
         server.route("GET", "/user/member", r -> members(user(r.requireInt("userId"))));
@@ -164,6 +165,23 @@ class Accounts {
             return obj("optEnabled", 1);
         }
         return obj("optEnabled", 0);
+    }
+
+    /** The OTP sent to a new mobile number confirms it; the number moves to it with the profile. */
+    private Object verifyProfile(LocalServer.Request r) {
+        JsonObject user = user(r.requireInt("userId"));
+        String mobile = r.require("userMobile");
+        JsonObject holder = usersByMobile.get(mobile);
+        if (holder != null && holder != user) throw new LocalServer.ApiError(USER_EXISTS, "This mobile number is already in use");
+        checkOtp(mobile, r.get("password"));
+        usersByMobile.remove(user.get("userMobile").getAsString());
+        user.addProperty("userMobile", mobile);
+        usersByMobile.put(mobile, user);
+        user.addProperty("userName", r.require("userName"));
+        String email = r.get("userEmail");
+        if (email != null && !email.isEmpty()) user.addProperty("userEmail", email);
+        user.addProperty("userCityId", r.getInt("userCityId", user.get("userCityId").getAsInt()));
+        return null;
     }
 
     JsonObject preference(JsonObject user) {

@@ -170,8 +170,8 @@ public class DetectOtpActivity extends BaseActivity
       break;
 
     case R.id.text_view_get_via_call:
-      // The call goes to the number from the intent. Resending by SMS instead uses the current
-      // field text, which may have been edited.
+      // The call goes to the last number the server accepted. Resending by SMS instead uses the
+      // current field text, which may have been edited.
       sendOtpByCall(mobile);
       break;
 
@@ -318,6 +318,8 @@ public class DetectOtpActivity extends BaseActivity
   @Override
   public void onVerifyResult(boolean isPinSet) {
     disableMobileEdit();
+    // The submitted number is the one the OTP now goes to, so verify and call use it from here on.
+    mobile = mobileInput.getText().toString().trim();
     // With a PIN set, the flag is stored and the flow continues to SetPinActivity. Otherwise
     // another SMS OTP is sent to the number now in the field.
     if (isPinSet) {
