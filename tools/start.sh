@@ -12,5 +12,6 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 50); do grep -q "listening on" target/server.log && break; sleep 0.2; done
 ENDPOINT=$(sed -n 's/.*listening on //p' target/server.log)
-echo "Local server: $ENDPOINT (log: target/server.log)"
-mvn -B -q surefire:test -Dtest=StartHost -Dfenritec.api.endpoint="$ENDPOINT" | grep -v '^\[Robolectric\]' || true
+PUSHER_HOST=$(sed -n 's/^Pusher host //p' target/server.log)
+echo "Local server: $ENDPOINT, live feed on $PUSHER_HOST (log: target/server.log)"
+mvn -B -q surefire:test -Dtest=StartHost -Dfenritec.api.endpoint="$ENDPOINT" -Dfenritec.pusher.host="$PUSHER_HOST" | grep -v '^\[Robolectric\]' || true
