@@ -1,6 +1,8 @@
 // Part of the local server stand-in: a queue's profile and its time groups, and tokens, numbered
 // per queue and day: booked on walk-in queues, scheduled in a slot, or, on a force-payment queue,
-// a slot held until the payment comes (Payments makes the token then).
+// a slot held until the payment comes (Payments makes the token then). A token's live status
+// counts the people ahead of it; the clinic's side (callNext) starts the queue and calls tokens,
+// and every change goes to the queue's live feed.
 package localserver;
 
 import static localserver.Catalog.intOf;
@@ -19,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class Bookings {
+public class Bookings {
 
     static final int ALREADY_BOOKED = 361, SLOT_FULL = 362, QUEUE_CLOSED = 363, NO_HOLD = 364;
     static final List<String> DONE = List.of("T_CLOSED", "T_CANCEL", "T_ABSENT");
@@ -27,7 +29,7 @@ class Bookings {
     private final LocalServer server;
     final List<JsonObject> tokens = new ArrayList<>();
     /** Slots held on force-payment queues, by "userId:queueId", until paid or released. */
-    final Map<String, JsonObject> holds = new HashMap<>();
+    public final Map<String, JsonObject> holds = new HashMap<>();
     private int nextTokenId = 5001;
 
     Bookings(LocalServer server) {
@@ -41,6 +43,8 @@ class Bookings {
         server.route("GET", "/user/appointments", this::appointments);
         server.route("GET", "/user/appointments/history", this::history);
         server.route("GET", "/user/history/queue", this::visitedBusinesses);
+        server.route("GET", "/user/appointment/status", this::status);
+        server.route("GET", "/appointment/search", this::status);
     }
 
     static String today() {
@@ -62,9 +66,11 @@ class Bookings {
     }
 
     private Object profile(LocalServer.Request r) {
-        JsonObject queue = server.catalog.queue(r.requireInt("queueId"));
+        return profile(server.catalog.queue(r.requireInt("queueId")), r.getInt("userId", 0));
+    }
+
+    private JsonObject profile(JsonObject queue, int userId) {
         JsonObject business = queue.getAsJsonObject("business");
-        int userId = r.getInt("userId", 0);
         List<JsonObject> alerts = new ArrayList<>();
         if (queue.has("alerts")) for (int i = 0; i < queue.getAsJsonArray("alerts").size(); i++) {
             alerts.add(obj("message", queue.getAsJsonArray("alerts").get(i).getAsString()));
@@ -109,12 +115,13 @@ class Bookings {
         return sessions;
     }
 
-    private int booked(int queueId, String date, Integer slotId, String from) {
+    private int booked(int queueId, String date, Integer slotId, String from, String to) {
         int count = 0;
         for (JsonObject token : tokens) {
             if (token.get("queueId").getAsInt() == queueId && token.get("joinDate").getAsString().equals(date)
                     && !token.get("statusType").getAsString().equals("T_CANCEL")
-                    && (slotId != null ? intOf(token, "slotId") == slotId : token.get("joinTime").getAsString().compareTo(from) >= 0)) {
+                    && (slotId != null ? intOf(token, "slotId") == slotId : token.get("joinTime").getAsString().compareTo(from) >= 0
+                    && token.get("joinTime").getAsString().compareTo(to) < 0)) {
                 count++;
             }
         }
@@ -145,7 +152,7 @@ class Bookings {
                 for (JsonObject slot : objects(group.getAsJsonArray("slots"))) {
                     int slotId = slot.get("slotId").getAsInt();
                     slots.add(obj("slotId", slotId, "startTimeSlot", slot.get("start").getAsString(),
-                            "endTimeSlot", slot.get("end").getAsString(), "usedSlots", booked(queueId, date, slotId, null),
+                            "endTimeSlot", slot.get("end").getAsString(), "usedSlots", booked(queueId, date, slotId, null, null),
                             "totalSlots", slot.get("totalSlots").getAsInt(), "status", 1));
                 }
                 groups.add(obj("groupName", group.get("groupName").getAsString(), "timeSlots", slots));
@@ -154,7 +161,7 @@ class Bookings {
             List<JsonObject> slots = new ArrayList<>();
             for (String[] session : sessions(queue, LocalDate.parse(date))) {
                 slots.add(obj("startTimeSlot", session[0], "endTimeSlot", session[1], "usedSlots",
-                        booked(queueId, date, null, session[0]), "totalSlots", 30, "status", 1));
+                        booked(queueId, date, null, session[0], session[1]), "totalSlots", 30, "status", 1));
             }
             if (!slots.isEmpty()) groups.add(obj("groupName", "Today", "timeSlots", slots));
         }
@@ -207,8 +214,78 @@ class Bookings {
         return token;
     }
 
-    /** Called whenever a token of a queue changes; the live feed listens here. */
+    /** Called whenever a token of a queue changes: today's changes go to the queue's live feed. */
     void changed(JsonObject token, String type) {
+        if (!token.get("joinDate").getAsString().equals(today())) return;
+        String status = token.get("statusType").getAsString();
+        String what = status.equals("T_CREATE") ? "booked" : status.equals("T_PROCESS") ? "is being served"
+                : status.equals("T_CANCEL") ? "was cancelled" : status.equals("T_CLOSED") ? "is done" : status;
+        server.feed.publish(token.get("queueId").getAsInt(), type, "Token " + token.get("tokenNumber").getAsInt() + " " + what);
+    }
+
+    /** Waiting in the queue: booked, present or confirmed, not yet called. */
+    private static boolean waiting(JsonObject token) {
+        return live(token) && !token.get("statusType").getAsString().equals("T_PROCESS");
+    }
+
+    private List<JsonObject> todayIn(int queueId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject token : tokens) {
+            if (token.get("queueId").getAsInt() == queueId && token.get("joinDate").getAsString().equals(today())) list.add(token);
+        }
+        return list;
+    }
+
+    /**
+     * The clinic's side: starts the queue on its first call of the day, closes the token being
+     * served and calls the lowest waiting number. Answers the called token, or null.
+     */
+    public JsonObject callNext(int queueId) {
+        synchronized (server) {
+            JsonObject queue = server.catalog.queue(queueId);
+            if (!server.feed.started(queueId)) server.feed.publish(queueId, "queue_start", queue.get("queueName").getAsString() + " has started the queue");
+            JsonObject next = null;
+            for (JsonObject token : todayIn(queueId)) {
+                if (token.get("statusType").getAsString().equals("T_PROCESS")) {
+                    token.addProperty("statusType", "T_CLOSED");
+                    changed(token, "token_close");
+                } else if (waiting(token) && (next == null || token.get("tokenNumber").getAsInt() < next.get("tokenNumber").getAsInt())) {
+                    next = token;
+                }
+            }
+            if (next != null) {
+                next.addProperty("statusType", "T_PROCESS");
+                changed(next, "token_process");
+            }
+            return next;
+        }
+    }
+
+    /** A token with its place in the queue: people waiting ahead of it and the queue's state. */
+    private Object status(LocalServer.Request r) {
+        JsonObject token = token(r.requireInt("tokenId"));
+        int queueId = token.get("queueId").getAsInt();
+        JsonObject queue = server.catalog.queue(queueId);
+        int ahead = 0;
+        for (JsonObject other : tokens) {
+            if (other.get("queueId").getAsInt() == queueId && other.get("joinDate").equals(token.get("joinDate"))
+                    && waiting(other) && other.get("tokenNumber").getAsInt() < token.get("tokenNumber").getAsInt()) ahead++;
+        }
+        JsonObject live = token.deepCopy();
+        live.addProperty("userId", token.get("tokenUser").getAsInt());
+        live.addProperty("groupId", intOf(token, "tokenUserGroupId"));
+        live.addProperty("peopleAheadOfYou", ahead);
+        live.addProperty("queueStatus", server.feed.started(queueId) ? "Q_OPEN" : "Q_CLOSED");
+        JsonObject profile = profile(queue, token.get("tokenUser").getAsInt());
+        live.add("queueProfile", profile);
+        for (String key : new String[]{"enableAdvanceBooking", "advanceBookingDays", "cancellationThreshold", "currentCancellations"}) {
+            live.add(key, profile.get(key));
+        }
+        for (String[] session : sessions(queue, LocalDate.parse(token.get("joinDate").getAsString()))) {
+            String time = token.get("joinTime").getAsString();
+            if (time.compareTo(session[0]) >= 0 && time.compareTo(session[1]) < 0) live.addProperty("timeSlotGroup", session[0] + " - " + session[1]);
+        }
+        return live;
     }
 
     private Object create(LocalServer.Request r) {
@@ -230,7 +307,7 @@ class Bookings {
         int slotId = r.requireInt("slotId");
         JsonObject slot = slot(queue, slotId);
         String date = r.require("joinDate");
-        if (booked(intOf(queue, "queueId"), date, slotId, null) >= slot.get("totalSlots").getAsInt()) {
+        if (booked(intOf(queue, "queueId"), date, slotId, null, null) >= slot.get("totalSlots").getAsInt()) {
             throw new LocalServer.ApiError(SLOT_FULL, "This slot is full. Please pick another one.");
         }
         if (intOf(queue, "forcePayment") == 1) {
@@ -261,7 +338,7 @@ class Bookings {
                 hold.get("slotId").getAsInt());
     }
 
-    List<JsonObject> tokensOf(int userId) {
+    public List<JsonObject> tokensOf(int userId) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject token : tokens) if (token.get("tokenUser").getAsInt() == userId) list.add(token);
         return list;
