@@ -409,7 +409,10 @@ public class BusinessProfileActivity extends BaseActivity {
                 tabLayout.setVisibility(View.GONE);
                 viewPager.setVisibility(View.GONE);
                 joinButton.setVisibility(View.GONE);
-                bookmarkItem.setVisible(false);
+                // The menu may not exist yet here either; it starts with the bookmark hidden.
+                if(bookmarkItem != null) {
+                    bookmarkItem.setVisible(false);
+                }
             } else {
                 inactiveLayout.setVisibility(View.GONE);
             }

@@ -134,7 +134,8 @@ public class TimeSlotsActivity extends BaseActivity implements TimeGroupAdapter.
 
         Intent data = new Intent();
         data.putExtra("selected_iso_date_time", date + "T" + slot.getStartTimeSlot());
-        data.putExtra("schedule_token", forcePayment);
+        // Scheduled queues ("Book appointment") book the slot; walk-in queues join at its time.
+        data.putExtra("schedule_token", forcePayment || (queueProfile != null && queueProfile.getQueuingSystem() != 1));
         data.putExtra("selected_time_slot", new Gson().toJson(slot));
         setResult(RESULT_OK, data);
         finish();
