@@ -1,5 +1,6 @@
 // Stand-in for the CleverTap SDK (not reachable here): events, profiles and push tokens go
-// nowhere, and no push counts as a CleverTap push.
+// nowhere. A push counts as a CleverTap push as the SDK decides, by its key "wzrk_pn"; showing one
+// shows nothing.
 package com.clevertap.android.sdk;
 
 import android.content.Context;
@@ -49,10 +50,10 @@ public class CleverTapAPI {
     }
 
     /**
-     * Tells whether a push's extras came from CleverTap. None do here.
+     * Tells whether a push's extras came from CleverTap.
      */
     public static NotificationInfo a(Bundle extras) {
-        return new NotificationInfo(false);
+        return new NotificationInfo(extras != null && extras.containsKey("wzrk_pn"));
     }
 
     /**

@@ -1,7 +1,8 @@
 // Stand-in for the Freshchat SDK (not reachable here): keeps the user the app sets. Identifying a
 // user without a restore id gives the user a new one and then, as the SDK does, sends the local
 // broadcast "com.freshchat.consumer.sdk.UserRestoreIdGenerated" on the main looper. FAQ screens
-// can't be had, so showFAQs opens nothing, and no push counts as a Freshchat push.
+// can't be had, so showFAQs opens nothing. A push counts as a Freshchat push as the SDK decides, by
+// its data key "source" = "freshchat_user"; handling one shows nothing, as no agent is there.
 package com.freshchat.consumer.sdk;
 
 import android.content.Context;
@@ -89,7 +90,7 @@ public class Freshchat {
     }
 
     public static boolean isFreshchatNotification(RemoteMessage remoteMessage) {
-        return false;
+        return "freshchat_user".equals(remoteMessage.b().get("source"));
     }
 
     public static void showFAQs(Context context, FaqOptions options) {
