@@ -216,19 +216,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("topic", topic);
         intent.putExtra("tokenId", notificationId);
         intent.putExtra("queueId", queueId);
+        intent.putExtra("business", bundle.getString("business"));
         if(isReminder != null)
             intent.putExtra("isReminder", isReminder);
 
+        // MainActivity cancels the token on isConfirmed 1 and confirms it on 0, so the intent
+        // below answers No and the plain intent answers Yes.
+        PendingIntent reminderNoIntent = null;
         if(isReminder != null && isReminder == 1){
             Intent yesIntent = new Intent(getApplicationContext(), MainActivity.class);
             yesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             yesIntent.putExtra("topic", topic);
             yesIntent.putExtra("tokenId", notificationId);
-            intent.putExtra("queueId", queueId);
+            yesIntent.putExtra("queueId", queueId);
             yesIntent.putExtra("isReminder", isReminder);
             yesIntent.putExtra("isConfirmed", 1);
             yesIntent.putExtra("NotificationId", this.notificationId);
-            PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, yesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            reminderNoIntent = PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, yesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             intent.putExtra("isConfirmed", 0);
             intent.putExtra("NotificationId", this.notificationId);
@@ -287,6 +291,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setOngoing(true)
                     .setDefaults(Notification.DEFAULT_VIBRATE)
+                    .addAction(R.drawable.ic_done, getString(R.string.label_yes).toUpperCase(), pendingIntent)
+                    .addAction(R.drawable.ic_clear, getString(R.string.label_no).toUpperCase(), reminderNoIntent)
             ;
         }else{
             builder
