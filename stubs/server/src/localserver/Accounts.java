@@ -19,9 +19,9 @@ class Accounts {
     static final int USER_NOT_FOUND = 341, WRONG_OTP = 342, WRONG_PIN = 343, USER_EXISTS = 344, NO_MEMBERS = 352;
 
     private final LocalServer server;
-    private final Map<String, JsonObject> usersByMobile = new HashMap<>();
+    final Map<String, JsonObject> usersByMobile = new HashMap<>();
     private final Map<String, String> otps = new HashMap<>();
-    private final List<JsonObject> members = new ArrayList<>();
+    final List<JsonObject> members = new ArrayList<>();
     private int nextUserId = 1001, nextGroupId = 1, nextPreferenceId = 1;
 
     Accounts(LocalServer server) {
@@ -30,7 +30,7 @@ class Accounts {
         server.route("POST", "/user/login", this::login);
         server.route("POST", "/user/verify", r -> verify(r, true));
         server.route("POST", "/user/login/verify", r -> verify(r, false));
-        server.route("POST", "/generate/otp", r -> sendOtp(r.require("mobile"), "SMS"));
+        server.route("POST", "/generate/otp", r -> sendOtp(r.require("mobile"), r.getInt("isSmsOtp", 1) == 0 ? "Call" : "SMS"));
         server.route("POST", "/generate/otp/voice", r -> sendOtp(r.require("mobile"), "Call"));
         server.route("POST", "/user/pin/generate", this::setPin);
         server.route("POST", "/user/pin/retrieve", this::retrievePin);
@@ -65,7 +65,7 @@ class Accounts {
         return user;
     }
 
-    private Object sendOtp(String mobile, String how) {
+    Object sendOtp(String mobile, String how) {
         String otp = server.newCode(4);
         otps.put(mobile, otp);
         server.sendCode(mobile, otp, how, otp + " is your one time password. Do not share it with anyone.");

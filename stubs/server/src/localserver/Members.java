@@ -1,11 +1,108 @@
 // Part of the local server stand-in: family members, profile verification and the account's devices.
 package localserver;
 
+import static localserver.LocalServer.obj;
+
+import com.google.gson.JsonObject;
+
 class Members {
 
     private final LocalServer server;
+    private int nextGroupId = 1;
 
     Members(LocalServer server) {
         this.server = server;
+        server.route("POST", "/user/member", this::add);
+        server.route("POST", "/user/member/verify", r -> verify(memberByMobile(r), r));
+        server.route("POST", "/user/member/{id}", this::update);
+        server.route("POST", "/user/member/verify/{id}", r -> verify(member(r), r));
+        server.route("POST", "/user/profile/verify", this::verifyProfile);
+    }
+
+    private int userId(LocalServer.Request r) {
+        return server.accounts.user(r.requireInt("userId")).get("userId").getAsInt();
+    }
+
+    private static String mobile(LocalServer.Request r) {
+        String mobile = r.get("mobile");
+        mobile = mobile == null ? "" : mobile.trim();
+        if (!mobile.isEmpty() && !mobile.matches("\\d{10}")) throw new LocalServer.ApiError(400, "Please enter a valid mobile number");
+        return mobile;
+    }
+
+    /**
+     * A member with a mobile number stays unverified until the OTP sent to it comes back; the
+     * answer's optEnabled tells the app to ask for it. A member without a number has nothing to verify.
+     */
+    private Object add(LocalServer.Request r) {
+        int userId = userId(r);
+        String mobile = mobile(r);
+        JsonObject member = obj("groupId", nextGroupId++, "userId", userId, "name", r.require("name"), "mobile", mobile,
+                "verified", mobile.isEmpty() ? 1 : 0);
+        server.accounts.members.add(member);
+        return otpIfNeeded(member);
+    }
+
+    /** Status 0 deletes the member; otherwise name and number are saved, a new number unverified. */
+    private Object update(LocalServer.Request r) {
+        JsonObject member = member(r);
+        if (r.getInt("status", 1) == 0) {
+            server.accounts.members.remove(member);
+            return obj("mobile", member.get("mobile").getAsString(), "optEnabled", 0);
+        }
+        String mobile = mobile(r);
+        member.addProperty("name", r.require("name"));
+        if (!mobile.equals(member.get("mobile").getAsString())) {
+            member.addProperty("mobile", mobile);
+            member.addProperty("verified", mobile.isEmpty() ? 1 : 0);
+        }
+        return otpIfNeeded(member);
+    }
+
+    private Object otpIfNeeded(JsonObject member) {
+        String mobile = member.get("mobile").getAsString();
+        boolean needed = member.get("verified").getAsInt() == 0;
+        if (needed) server.accounts.sendOtp(mobile, "SMS");
+        return obj("mobile", mobile, "optEnabled", needed ? 1 : 0);
+    }
+
+    private JsonObject member(LocalServer.Request r) {
+        int userId = userId(r), groupId = r.requireInt("id");
+        for (JsonObject member : server.accounts.members) {
+            if (member.get("groupId").getAsInt() == groupId && member.get("userId").getAsInt() == userId) return member;
+        }
+        throw new LocalServer.ApiError(404, "Member not found");
+    }
+
+    private JsonObject memberByMobile(LocalServer.Request r) {
+        int userId = userId(r);
+        String mobile = r.require("mobile");
+        for (JsonObject member : server.accounts.members) {
+            if (member.get("userId").getAsInt() == userId && member.get("mobile").getAsString().equals(mobile)) return member;
+        }
+        throw new LocalServer.ApiError(404, "Member not found");
+    }
+
+    /** The code last sent to the member's number, by SMS or call, marks it verified. */
+    private Object verify(JsonObject member, LocalServer.Request r) {
+        server.accounts.checkOtp(member.get("mobile").getAsString(), r.get("password"));
+        member.addProperty("verified", 1);
+        return member;
+    }
+
+    /** A changed mobile number is saved once the OTP sent to it comes back. */
+    private Object verifyProfile(LocalServer.Request r) {
+        JsonObject user = server.accounts.user(r.requireInt("userId"));
+        String mobile = r.require("userMobile");
+        JsonObject holder = server.accounts.usersByMobile.get(mobile);
+        if (holder != null && holder != user) throw new LocalServer.ApiError(Accounts.USER_EXISTS, "This mobile number is already in use");
+        server.accounts.checkOtp(mobile, r.get("password"));
+        server.accounts.usersByMobile.remove(user.get("userMobile").getAsString());
+        user.addProperty("userMobile", mobile);
+        server.accounts.usersByMobile.put(mobile, user);
+        user.addProperty("userName", r.require("userName"));
+        String email = r.get("userEmail");
+        if (email != null && !email.isEmpty()) user.addProperty("userEmail", email);
+        return Accounts.publicUser(user);
     }
 }
