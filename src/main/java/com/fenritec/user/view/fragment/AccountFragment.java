@@ -604,10 +604,11 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 								DialogUtils.hideProgressDialog();
 								if( !baseResponse.getSuccess() ) {
-									// Error code 352 clears the cached members. Any other error
-									// keeps them unchanged.
+									// Error code 352 (no members left) clears the cached members and
+									// their rows. Any other error keeps them unchanged.
 									if( 352 == baseResponse.getError().getCode() ) {
 										UserStore.clearGroupMembers( preferences );
+										populateProfiles();
 									}
 									return;
 								}
