@@ -1,4 +1,4 @@
-// Part of the local server stand-in: family members, profile verification and the account's devices.
+// Part of the local server stand-in: family members and the OTP checks of their mobile numbers.
 package localserver;
 
 import static localserver.LocalServer.obj;
@@ -16,7 +16,6 @@ class Members {
         server.route("POST", "/user/member/verify", r -> verify(memberByMobile(r), r));
         server.route("POST", "/user/member/{id}", this::update);
         server.route("POST", "/user/member/verify/{id}", r -> verify(member(r), r));
-        server.route("POST", "/user/profile/verify", this::verifyProfile);
     }
 
     private int userId(LocalServer.Request r) {
@@ -88,21 +87,5 @@ class Members {
         server.accounts.checkOtp(member.get("mobile").getAsString(), r.get("password"));
         member.addProperty("verified", 1);
         return member;
-    }
-
-    /** A changed mobile number is saved once the OTP sent to it comes back. */
-    private Object verifyProfile(LocalServer.Request r) {
-        JsonObject user = server.accounts.user(r.requireInt("userId"));
-        String mobile = r.require("userMobile");
-        JsonObject holder = server.accounts.usersByMobile.get(mobile);
-        if (holder != null && holder != user) throw new LocalServer.ApiError(Accounts.USER_EXISTS, "This mobile number is already in use");
-        server.accounts.checkOtp(mobile, r.get("password"));
-        server.accounts.usersByMobile.remove(user.get("userMobile").getAsString());
-        user.addProperty("userMobile", mobile);
-        server.accounts.usersByMobile.put(mobile, user);
-        user.addProperty("userName", r.require("userName"));
-        String email = r.get("userEmail");
-        if (email != null && !email.isEmpty()) user.addProperty("userEmail", email);
-        return Accounts.publicUser(user);
     }
 }
