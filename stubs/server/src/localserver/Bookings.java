@@ -61,7 +61,7 @@ class Bookings {
         return !queue.getAsJsonObject("business").has("status") || intOf(queue.getAsJsonObject("business"), "status") != 0;
     }
 
-    private Object profile(LocalServer.Request r) {
+    Object profile(LocalServer.Request r) {
         JsonObject queue = server.catalog.queue(r.requireInt("queueId"));
         JsonObject business = queue.getAsJsonObject("business");
         int userId = r.getInt("userId", 0);
@@ -209,6 +209,7 @@ class Bookings {
 
     /** Called whenever a token of a queue changes; the live feed listens here. */
     void changed(JsonObject token, String type) {
+        server.tokens.sent(token, type);
     }
 
     private Object create(LocalServer.Request r) {
