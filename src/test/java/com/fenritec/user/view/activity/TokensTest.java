@@ -292,7 +292,7 @@ public class TokensTest extends AppTest {
     @Test
     public void reschedulingAsksAReasonThenASlotAndTheServerMovesTheToken() {
         int me = signIn("Esha", "7710000005");
-        JsonObject token = scheduled(me, 1002, 41, DAY_AFTER, "10:00:00");
+        JsonObject token = scheduled(me, 1002, 42, DAY_AFTER, "11:30:00");
         BookingStatusActivity status = openStatus(token);
         see(status, "Dr. Rekha Pawar");
 
@@ -355,10 +355,10 @@ public class TokensTest extends AppTest {
     @Test
     public void scanningTheQueuesQrCodeChecksTodaysTokenIn() {
         int me = signIn("Hema", "7710000008");
-        JsonObject token = scheduled(me, 1002, 42, TODAY, "11:30:00");
+        JsonObject token = scheduled(me, 701, 23, TODAY, "14:00:00");
         MainActivity main = main();
 
-        scan(main, "1002,desk-1");
+        scan(main, "701,desk-1");
         Activity status = opened();
         assertTrue(status instanceof BookingStatusActivity);
         assertEquals(token.get("tokenId").getAsInt(), status.getIntent().getIntExtra("tokenId", 0));
@@ -421,7 +421,7 @@ public class TokensTest extends AppTest {
     @Test
     public void cancellingNeedsAReasonAndOtherNeedsText() {
         int me = signIn("Jaya", "7710000010");
-        JsonObject token = scheduled(me, 1002, 41, DAY_AFTER, "10:00:00");
+        JsonObject token = scheduled(me, 1002, 42, LocalDate.now().plusDays(3).toString(), "11:30:00");
         Activity screen = cancelScreen(token);
 
         screen.findViewById(R.id.btn_cancel).performClick();
@@ -446,7 +446,7 @@ public class TokensTest extends AppTest {
     @Test
     public void aQrCodeOfAQueueWithoutTodaysTokenOpensItsProfile() {
         int me = signIn("Lata", "7710000012");
-        scheduled(me, 1002, 41, TODAY, "10:00:00");
+        scheduled(me, 701, 24, TODAY, "15:00:00");
         MainActivity main = main();
 
         scan(main, "201,desk-2");
