@@ -43,8 +43,6 @@ public class Bookings {
         server.route("GET", "/user/appointments", this::appointments);
         server.route("GET", "/user/appointments/history", this::history);
         server.route("GET", "/user/history/queue", this::visitedBusinesses);
-        server.route("GET", "/user/appointment/status", this::status);
-        server.route("GET", "/appointment/search", this::status);
     }
 
     static String today() {
@@ -69,7 +67,7 @@ public class Bookings {
         return profile(server.catalog.queue(r.requireInt("queueId")), r.getInt("userId", 0));
     }
 
-    private JsonObject profile(JsonObject queue, int userId) {
+    JsonObject profile(JsonObject queue, int userId) {
         JsonObject business = queue.getAsJsonObject("business");
         List<JsonObject> alerts = new ArrayList<>();
         if (queue.has("alerts")) for (int i = 0; i < queue.getAsJsonArray("alerts").size(); i++) {
@@ -216,6 +214,7 @@ public class Bookings {
 
     /** Called whenever a token of a queue changes: today's changes go to the queue's live feed. */
     void changed(JsonObject token, String type) {
+        server.tokens.sent(token, type);
         if (!token.get("joinDate").getAsString().equals(today())) return;
         String status = token.get("statusType").getAsString();
         String what = status.equals("T_CREATE") ? "booked" : status.equals("T_PROCESS") ? "is being served"
@@ -259,33 +258,6 @@ public class Bookings {
             }
             return next;
         }
-    }
-
-    /** A token with its place in the queue: people waiting ahead of it and the queue's state. */
-    private Object status(LocalServer.Request r) {
-        JsonObject token = token(r.requireInt("tokenId"));
-        int queueId = token.get("queueId").getAsInt();
-        JsonObject queue = server.catalog.queue(queueId);
-        int ahead = 0;
-        for (JsonObject other : tokens) {
-            if (other.get("queueId").getAsInt() == queueId && other.get("joinDate").equals(token.get("joinDate"))
-                    && waiting(other) && other.get("tokenNumber").getAsInt() < token.get("tokenNumber").getAsInt()) ahead++;
-        }
-        JsonObject live = token.deepCopy();
-        live.addProperty("userId", token.get("tokenUser").getAsInt());
-        live.addProperty("groupId", intOf(token, "tokenUserGroupId"));
-        live.addProperty("peopleAheadOfYou", ahead);
-        live.addProperty("queueStatus", server.feed.started(queueId) ? "Q_OPEN" : "Q_CLOSED");
-        JsonObject profile = profile(queue, token.get("tokenUser").getAsInt());
-        live.add("queueProfile", profile);
-        for (String key : new String[]{"enableAdvanceBooking", "advanceBookingDays", "cancellationThreshold", "currentCancellations"}) {
-            live.add(key, profile.get(key));
-        }
-        for (String[] session : sessions(queue, LocalDate.parse(token.get("joinDate").getAsString()))) {
-            String time = token.get("joinTime").getAsString();
-            if (time.compareTo(session[0]) >= 0 && time.compareTo(session[1]) < 0) live.addProperty("timeSlotGroup", session[0] + " - " + session[1]);
-        }
-        return live;
     }
 
     private Object create(LocalServer.Request r) {
