@@ -195,8 +195,13 @@ public class BusinessProfileTest extends AppTest {
         signIn("Leela");
         server.bookings.callNext(401);
         BusinessProfileActivity profile = openProfile(401);
-        View feed = profile.findViewById(R.id.recycler_view);
-        assertTrue(visibleTexts(feed).contains("Dr. Kavita Rao (Skin) has started the queue"));
+        RecyclerView feed = profile.findViewById(R.id.recycler_view);
+        // the day's items, newest first: the start is the oldest of them
+        waitFor(() -> {
+            feed.scrollBy(0, 100);
+            return visibleTexts(feed).contains("Dr. Kavita Rao (Skin) has started the queue");
+        });
+        feed.scrollToPosition(0);
         waitFor(() -> server.feed.hasSubscribers(401));
 
         // another patient books, and the clinic calls the next token
