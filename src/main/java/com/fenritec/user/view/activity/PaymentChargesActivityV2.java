@@ -453,8 +453,9 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 						businessCharge.setBillingHead("business");
 					}
 
-					// Business charge setup (single service or multiple services)
-					if (!isPaymentDoneBefore && paymentChargesSplit != null &&
+					// Business charge setup (single service or multiple services); an amount the
+					// user entered is charged as it is
+					if (!isPaymentDoneBefore && !businessAmountEntered && paymentChargesSplit != null &&
 							paymentChargesSplit.getServiceCharges() != null &&
 							paymentChargesSplit.getServiceCharges().size() > 0) {
 						for (ServiceCharge serviceCharge : paymentChargesSplit.getServiceCharges()) {
