@@ -42,9 +42,6 @@ class Payments {
         server.route("POST", "/split/payment/confirm", this::confirm);
         server.route("GET", "/user/payments/all", this::history);
         server.route("GET", "/user/offers", this::offers);
-        // Tokens answers these (with summaries(tokenId)) once it has them; its routes come first.
-        server.route("GET", "/user/appointment/status", this::tokenWithBills);
-        server.route("GET", "/appointment/search", this::tokenWithBills);
         server.http.createContext("/invoice/", this::invoice);
     }
 
@@ -266,16 +263,6 @@ class Payments {
                     "paymentGateway", bill.get("paymentGateway").getAsString(), "paymentGatewayId", bill.get("paymentGatewayId").getAsString()));
         }
         return list;
-    }
-
-    private Object tokenWithBills(LocalServer.Request r) {
-        JsonObject token = server.bookings.token(r.requireInt("tokenId")).deepCopy();
-        JsonObject queue = server.catalog.queue(token.get("queueId").getAsInt()), business = queue.getAsJsonObject("business");
-        token.add("queueProfile", obj("queueId", intOf(queue, "queueId"), "queueName", queue.get("queueName").getAsString(),
-                "address", business.get("address").getAsString(), "profileImage", business.get("image").getAsString(),
-                "forcePayment", intOf(queue, "forcePayment"), "enablePayments", intOf(queue, "enablePayments")));
-        token.add("billingSummary", server.gson.toJsonTree(summaries(token.get("tokenId").getAsInt())));
-        return token;
     }
 
     /** The offers; their codes and links go only to a user whose tier has the DISCOUNTS feature. */

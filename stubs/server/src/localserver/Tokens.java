@@ -95,8 +95,8 @@ class Tokens {
         String group = timeSlotGroup(queue, token);
         if (group != null) live.addProperty("timeSlotGroup", group);
         live.add("queueProfile", server.bookings.profile(queue, token.get("tokenUser").getAsInt()));
-        // the payments made for the token, where the payments part has recorded them on it
-        if (!live.has("billingSummary")) live.add("billingSummary", new JsonArray());
+        // the payments made for the token
+        live.add("billingSummary", server.gson.toJsonTree(server.payments.summaries(token.get("tokenId").getAsInt())));
         return live;
     }
 
