@@ -1,5 +1,6 @@
-// Part of the local server stand-in: cities, languages, categories and tags, the app config, and
-// the business search, all computed from the seed data.
+// Part of the local server stand-in: cities, languages, categories and tags, the app config, the
+// business search, a business's queues, bookmarks, offers, queue Wi-Fi and suggested places, all
+// computed from the seed data and what users send.
 package localserver;
 
 import static localserver.LocalServer.obj;
@@ -20,6 +21,8 @@ class Catalog {
     private final LocalServer server;
     /** Bookmarked queues, as "userId:queueId". */
     private final Set<String> favorites = new java.util.LinkedHashSet<>();
+    /** Businesses and places users suggested. */
+    final List<JsonObject> suggestions = new ArrayList<>();
 
     Catalog(LocalServer server) {
         this.server = server;
@@ -32,6 +35,10 @@ class Catalog {
         server.route("GET", "/user/business/autocomplete", this::autocomplete);
         server.route("GET", "/user/favorite", this::bookmarks);
         server.route("POST", "/user/favorite", this::bookmark);
+        server.route("GET", "/user/queue/search", this::businessQueues);
+        server.route("GET", "/user/offers", this::offers);
+        server.route("GET", "/queue/wifi", r -> objects(queue(r.requireInt("queueId")).getAsJsonArray("wifi")));
+        server.route("POST", "/user/preference/suggest", this::suggest);
     }
 
     List<JsonObject> cities() {
@@ -259,5 +266,41 @@ class Catalog {
                     "enablePayments", intOf(queue, "enablePayments")));
         }
         return rows;
+    }
+
+    /** The business's queues as the app lists them, each marked when the user bookmarked it. */
+    private Object businessQueues(LocalServer.Request r) {
+        JsonObject business = business(r.requireInt("businessId"));
+        int userId = r.getInt("userId", 0);
+        List<JsonObject> queues = new ArrayList<>();
+        for (JsonObject queue : objects(business.getAsJsonArray("queues"))) {
+            queues.add(obj("queueId", intOf(queue, "queueId"), "queueName", queue.get("queueName").getAsString(),
+                    "queueStatus", 1, "tags", tagNames(queue.getAsJsonArray("tagIds")),
+                    "timings", queue.has("timings") ? queue.get("timings").getAsString() : null,
+                    "enableAdvanceBooking", intOf(queue, "enableAdvanceBooking"),
+                    "advanceBookingDays", intOf(queue, "advanceBookingDays"), "queuingSystem", intOf(queue, "queuingSystem"),
+                    "enablePayments", intOf(queue, "enablePayments"), "forcePayment", intOf(queue, "forcePayment"),
+                    "isFavorite", isFavorite(userId, intOf(queue, "queueId")) ? 1 : 0,
+                    "profileImage", business.get("image").getAsString(), "locationName", business.get("location").getAsString()));
+        }
+        return obj("businessQueues", queues, "action", new ArrayList<>());
+    }
+
+    /** The offers running now; a user id, when sent, must be a known user. */
+    private Object offers(LocalServer.Request r) {
+        if (r.get("userId") != null) server.accounts.user(r.requireInt("userId"));
+        return objects(server.seed.getAsJsonArray("offers"));
+    }
+
+    /** Keeps a user's suggestion of a business or place and passes it on to the team. */
+    private Object suggest(LocalServer.Request r) {
+        JsonObject user = server.accounts.user(r.requireInt("userId"));
+        String info = r.require("info");
+        if (info.length() < 3) throw new LocalServer.ApiError(400, "Please enter a valid name");
+        JsonObject suggestion = obj("userId", user.get("userId").getAsInt(), "info", info, "contact", r.get("contact"),
+                "otherInfo", r.get("otherInfo"));
+        suggestions.add(suggestion);
+        server.log("Suggestion from user " + user.get("userId").getAsInt() + ": " + server.gson.toJson(suggestion));
+        return null;
     }
 }
