@@ -150,11 +150,8 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         setupToolbar();
 
         locationHelper = new LocationHelper(context, this, this);
-        // This fetch always runs on a new instance, because cityConfigs is only assigned by the
-        // fetch callbacks.
-        if (cityConfigs == null || cityConfigs.size() == 0) {
-            fetchCityConfig();
-        }
+        // The city config is fetched by onResume, which follows: a second fetch here would load
+        // the home list twice at once and mix the two loads' rows.
         if (AppUtils.checkPlayServices(this)) {
             // Register this application with FCM.
             Intent intent = new Intent();
