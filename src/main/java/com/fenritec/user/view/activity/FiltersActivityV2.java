@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -20,13 +21,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick one tag of the current city's categories. The filters come in and go back as
- * Gson JSON under "filters"; HomeFragment starts this screen with request code 1560.
+ * Lets the user ask for clinics that take online payment and pick one tag of the current city's
+ * categories. The filters come in and go back as Gson JSON under "filters"; HomeFragment starts
+ * this screen with request code 1560.
  */
 public class FiltersActivityV2 extends BaseActivity {
 
     private ListView tagListView;
     private Button applyButton, clearButton;
+    private CheckBox onlinePaymentCheck;
     private List<CategoryTag> tags = new ArrayList<>();
     private Filters filters;
 
@@ -35,6 +38,7 @@ public class FiltersActivityV2 extends BaseActivity {
         tagListView = (ListView) findViewById(R.id.list_view_tags);
         applyButton = (Button) findViewById(R.id.btn_apply_filters);
         clearButton = (Button) findViewById(R.id.btn_clear_filters);
+        onlinePaymentCheck = (CheckBox) findViewById(R.id.checkbox_online_payment);
     }
 
     @Override
@@ -53,6 +57,7 @@ public class FiltersActivityV2 extends BaseActivity {
         if (filters == null) {
             filters = new Filters();
         }
+        onlinePaymentCheck.setChecked(filters.isOnlinePaymentSelected());
 
         loadTags();
         setupButtons();
@@ -115,6 +120,7 @@ public class FiltersActivityV2 extends BaseActivity {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                filters.setOnlinePaymentSelected(onlinePaymentCheck.isChecked());
                 int position = tagListView.getCheckedItemPosition();
                 if (position != ListView.INVALID_POSITION && position < tags.size()) {
                     filters.setSelectedTagId(tags.get(position).getTagId());
