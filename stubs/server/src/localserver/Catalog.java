@@ -1,5 +1,5 @@
 // Part of the local server stand-in: cities, languages, categories and tags, the app config, the
-// business search, a business's queues, bookmarks, offers, queue Wi-Fi and suggested places, all
+// business search, a business's queues, bookmarks, queue Wi-Fi and suggested places, all
 // computed from the seed data and what users send.
 package localserver;
 
@@ -36,7 +36,6 @@ class Catalog {
         server.route("GET", "/user/favorite", this::bookmarks);
         server.route("POST", "/user/favorite", this::bookmark);
         server.route("GET", "/user/queue/search", this::businessQueues);
-        server.route("GET", "/user/offers", this::offers);
         server.route("GET", "/queue/wifi", r -> objects(queue(r.requireInt("queueId")).getAsJsonArray("wifi")));
         server.route("POST", "/user/preference/suggest", this::suggest);
     }
@@ -284,12 +283,6 @@ class Catalog {
                     "profileImage", business.get("image").getAsString(), "locationName", business.get("location").getAsString()));
         }
         return obj("businessQueues", queues, "action", new ArrayList<>());
-    }
-
-    /** The offers running now; a user id, when sent, must be a known user. */
-    private Object offers(LocalServer.Request r) {
-        if (r.get("userId") != null) server.accounts.user(r.requireInt("userId"));
-        return objects(server.seed.getAsJsonArray("offers"));
     }
 
     /** Keeps a user's suggestion of a business or place and passes it on to the team. */
