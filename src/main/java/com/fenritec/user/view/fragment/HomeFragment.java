@@ -89,7 +89,6 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private WifiScanReceiver scanReceiver;
     private SupplicantStateReceiver stateReceiver;
     private List<Offer> offers;
-    private boolean welcomePlusShown;
     private int wifiQueueId;
     private double longitude;
     private double latitude;
@@ -275,8 +274,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         // The plus welcome card is offered while this flag is true. Binding the card sets the flag
-        // back to false, so it shows once: on this screen it stays through reloads until closed.
-        if (UserStore.isOtpVerified(preferences) && (welcomePlusShown || preferences.getBoolean("com.fenritec.user.data.welcome_fenritec_plus_user", false))) {
+        // back to false, so it shows once.
+        if (UserStore.isOtpVerified(preferences) && preferences.getBoolean("com.fenritec.user.data.welcome_fenritec_plus_user", false)) {
             addSection("Welcome Fenritec plus");
         }
 
@@ -339,14 +338,12 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             @Override
             public void onClick(View v) {
                 holder.welcomePlusContainer.setVisibility(View.GONE);
-                welcomePlusShown = false;
                 HomeFragment.this.adapter.removeWelcomePlusItem();
             }
         });
 
-        // Cleared on first bind so a later visit does not add this card again.
+        // Cleared on first bind so reloadContent does not add this card again.
         preferences.putBoolean("com.fenritec.user.data.welcome_fenritec_plus_user", false);
-        welcomePlusShown = true;
     }
 
     /**
