@@ -58,7 +58,12 @@ class Accounts {
         throw new LocalServer.ApiError(USER_NOT_FOUND, "User not found");
     }
 
-    JsonObject userByMobile(String mobile) {
+    /** The id of the signed-up user the request names, or the not-found error. */
+    int userId(LocalServer.Request r) {
+        return user(r.requireInt("userId")).get("userId").getAsInt();
+    }
+
+        JsonObject userByMobile(String mobile) {
         JsonObject user = usersByMobile.get(mobile);
         if (user == null || !user.get("verified").getAsBoolean()) {
             throw new LocalServer.ApiError(USER_NOT_FOUND, "No account with this mobile number. Please sign up.");

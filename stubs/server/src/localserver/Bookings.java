@@ -319,7 +319,7 @@ public class Bookings {
     /** Today's live tokens and those booked for later days. */
     private Object appointments(LocalServer.Request r) {
         JsonArray live = new JsonArray(), upcoming = new JsonArray();
-        for (JsonObject token : tokensOf(server.accounts.user(r.requireInt("userId")).get("userId").getAsInt())) {
+        for (JsonObject token : tokensOf(server.accounts.userId(r))) {
             if (!live(token)) continue;
             int day = token.get("joinDate").getAsString().compareTo(today());
             if (day == 0) live.add(token);
@@ -344,7 +344,7 @@ public class Bookings {
     private Object visitedBusinesses(LocalServer.Request r) {
         List<JsonObject> rows = new ArrayList<>();
         List<Integer> seen = new ArrayList<>();
-        List<JsonObject> mine = tokensOf(server.accounts.user(r.requireInt("userId")).get("userId").getAsInt());
+        List<JsonObject> mine = tokensOf(server.accounts.userId(r));
         for (int i = mine.size() - 1; i >= 0; i--) {
             int businessId = mine.get(i).get("businessId").getAsInt();
             if (seen.contains(businessId)) continue;

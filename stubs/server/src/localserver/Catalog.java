@@ -243,7 +243,7 @@ class Catalog {
 
     /** Status 1 bookmarks the queue for the user, 0 removes the bookmark. */
     private Object bookmark(LocalServer.Request r) {
-        int userId = server.accounts.user(r.requireInt("userId")).get("userId").getAsInt();
+        int userId = server.accounts.userId(r);
         int queueId = intOf(queue(r.requireInt("queueId")), "queueId");
         if (r.requireInt("status") == 1) favorites.add(userId + ":" + queueId);
         else favorites.remove(userId + ":" + queueId);
@@ -252,7 +252,7 @@ class Catalog {
 
     /** The user's bookmarked queues, newest first. */
     private Object bookmarks(LocalServer.Request r) {
-        int userId = server.accounts.user(r.requireInt("userId")).get("userId").getAsInt();
+        int userId = server.accounts.userId(r);
         List<JsonObject> rows = new ArrayList<>();
         for (String favorite : favorites) {
             if (!favorite.startsWith(userId + ":")) continue;

@@ -45,7 +45,7 @@ public class Devices {
 
     private int userId(LocalServer.Request r) {
         if (!"android".equals(r.require("deviceType"))) throw new LocalServer.ApiError(400, "Unknown device type");
-        return server.accounts.user(r.requireInt("userId")).get("userId").getAsInt();
+        return server.accounts.userId(r);
     }
 
     /** Moves a live token of the queue to the status the user answered its push with. */

@@ -73,7 +73,7 @@ public class Documents {
 
     /** The user's documents, oldest first. */
     private List<JsonObject> mine(LocalServer.Request r) {
-        return of(server.accounts.user(r.requireInt("userId")).get("userId").getAsInt());
+        return of(server.accounts.userId(r));
     }
 
     /** The document in the path, when it is the user's. */

@@ -18,10 +18,6 @@ class Members {
         server.route("POST", "/user/member/verify/{id}", r -> verify(member(r), r));
     }
 
-    private int userId(LocalServer.Request r) {
-        return server.accounts.user(r.requireInt("userId")).get("userId").getAsInt();
-    }
-
     private static String mobile(LocalServer.Request r) {
         String mobile = r.get("mobile");
         mobile = mobile == null ? "" : mobile.trim();
@@ -34,7 +30,7 @@ class Members {
      * answer's optEnabled tells the app to ask for it. A member without a number has nothing to verify.
      */
     private Object add(LocalServer.Request r) {
-        int userId = userId(r);
+        int userId = server.accounts.userId(r);
         String mobile = mobile(r);
         JsonObject member = obj("groupId", nextGroupId++, "userId", userId, "name", r.require("name"), "mobile", mobile,
                 "verified", mobile.isEmpty() ? 1 : 0);
@@ -66,7 +62,7 @@ class Members {
     }
 
     private JsonObject member(LocalServer.Request r) {
-        int userId = userId(r), groupId = r.requireInt("id");
+        int userId = server.accounts.userId(r), groupId = r.requireInt("id");
         for (JsonObject member : server.accounts.members) {
             if (member.get("groupId").getAsInt() == groupId && member.get("userId").getAsInt() == userId) return member;
         }
@@ -74,7 +70,7 @@ class Members {
     }
 
     private JsonObject memberByMobile(LocalServer.Request r) {
-        int userId = userId(r);
+        int userId = server.accounts.userId(r);
         String mobile = r.require("mobile");
         for (JsonObject member : server.accounts.members) {
             if (member.get("userId").getAsInt() == userId && member.get("mobile").getAsString().equals(mobile)) return member;

@@ -237,7 +237,7 @@ class Payments {
 
     /** A user's paid and refunded bills, newest first. */
     private Object history(LocalServer.Request r) {
-        int userId = server.accounts.user(r.requireInt("userId")).get("userId").getAsInt();
+        int userId = server.accounts.userId(r);
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject bill : bills) {
             if (intOf(bill, "customerId") != userId || intOf(bill, "isPaid") == 0) continue;

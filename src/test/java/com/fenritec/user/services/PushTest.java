@@ -20,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
 import com.fenritec.user.api.ApiFactory;
-import com.fenritec.user.auth.UserRepository;
 import com.fenritec.user.receiver.SilentPushReceiver;
 import com.fenritec.user.view.activity.BookingStatusActivity;
 import com.fenritec.user.view.activity.MainActivity;
@@ -89,8 +88,7 @@ public class PushTest extends AppTest {
 
     private Login signIn(String name) {
         String mobile = String.format("97%08d", ++signedIn);
-        Login login = new Gson().fromJson(server.gson.toJson(server.signedIn(name, mobile, 2)), Login.class);
-        new UserRepository().storeLoginSession(login, prefs());
+        Login login = signIn(name, mobile, 2);
         return login;
     }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
-import com.fenritec.user.auth.UserRepository;
 import com.fenritec.user.util.FreshchatHelper;
 import com.fenritec.user.util.UserStore;
 import com.fenritec.user.vo.Login;
@@ -87,8 +86,7 @@ public class BusinessProfileTest extends AppTest {
 
     /** A new verified user, signed in on the device as a login stores it; answers the user id. */
     private int signIn(String name) {
-        Login login = new Gson().fromJson(server.gson.toJson(server.signedIn(name, mobile(), 1)), Login.class);
-        new UserRepository().storeLoginSession(login, prefs());
+        Login login = signIn(name, mobile(), 1);
         return login.getUser().getUserId();
     }
 

@@ -15,12 +15,9 @@ import android.widget.TextView;
 
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
-import com.fenritec.user.auth.UserRepository;
 import com.fenritec.user.util.UserStore;
 import com.fenritec.user.view.fragment.LoginPromptDialogFragment;
 import com.fenritec.user.view.fragment.ProfileEditFragment;
-import com.fenritec.user.vo.Login;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -77,8 +74,7 @@ public class LoginFlowTest extends AppTest {
     }
 
     private void signIn(String name, String mobile) {
-        Login login = new Gson().fromJson(server.gson.toJson(server.signedIn(name, mobile, 1)), Login.class);
-        new UserRepository().storeLoginSession(login, prefs());
+        signIn(name, mobile, 1);
     }
 
     private Activity pinScreen(String mobile, boolean isResetPin) {

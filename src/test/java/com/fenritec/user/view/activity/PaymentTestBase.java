@@ -12,7 +12,6 @@ import android.view.View;
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
 import com.fenritec.user.api.ApiFactory;
-import com.fenritec.user.auth.UserRepository;
 import com.fenritec.user.vo.BaseVo;
 import com.fenritec.user.vo.Business;
 import com.fenritec.user.vo.Login;
@@ -45,8 +44,7 @@ public abstract class PaymentTestBase extends AppTest {
 
     protected int signIn(String mobile) {
         prefs().putBoolean("com.fenritec.user.data.user.is_on_boarding_done", true);
-        Login login = new Gson().fromJson(server.gson.toJson(server.signedIn("Asha", mobile, 1)), Login.class);
-        new UserRepository().storeLoginSession(login, prefs());
+        Login login = signIn("Asha", mobile, 1);
         return login.getUser().getUserId();
     }
 

@@ -44,11 +44,9 @@ import android.widget.LinearLayout;
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
 import com.fenritec.user.api.ApiFactory;
-import com.fenritec.user.auth.UserRepository;
 import com.fenritec.user.vo.BaseVo;
 import com.fenritec.user.vo.Login;
 import com.fenritec.user.vo.Token;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -86,8 +84,7 @@ public class PrescriptionsTest extends AppTest {
 
     private int signIn(String mobile) {
         prefs().putBoolean("com.fenritec.user.data.user.is_on_boarding_done", true);
-        Login login = new Gson().fromJson(server.gson.toJson(server.signedIn("Asha", mobile, 1)), Login.class);
-        new UserRepository().storeLoginSession(login, prefs());
+        Login login = signIn("Asha", mobile, 1);
         return login.getUser().getUserId();
     }
 

@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
-import com.fenritec.user.auth.UserRepository;
 import com.fenritec.user.vo.City;
 import com.fenritec.user.vo.Login;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 
@@ -36,8 +34,7 @@ public class StartTest extends AppTest {
     public void verifiedUserReachesTheFiveTabsWithTheServersCities() {
         prefs().putBoolean("com.fenritec.user.data.user.is_on_boarding_done", true);
         String mobile = "9000000001";
-        Login login = new Gson().fromJson(server.gson.toJson(server.signedIn("Ravi", mobile, 2)), Login.class);
-        new UserRepository().storeLoginSession(login, prefs());
+        Login login = signIn("Ravi", mobile, 2);
 
         launch(SplashActivity.class);
         Activity main = next();

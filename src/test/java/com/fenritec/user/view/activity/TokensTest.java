@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
-import com.fenritec.user.auth.UserRepository;
 import com.fenritec.user.view.fragment.HistoryFragment;
 import com.fenritec.user.view.fragment.LiveTokensFragment;
 import com.fenritec.user.view.fragment.TokenInfoFragment;
@@ -89,8 +88,7 @@ public class TokensTest extends AppTest {
     /** Signs the user in as a login would store it; answers the user's id. */
     private int signIn(String name, String mobile) {
         prefs().putBoolean("com.fenritec.user.data.user.is_on_boarding_done", true);
-        Login login = new Gson().fromJson(server.gson.toJson(server.signedIn(name, mobile, 2)), Login.class);
-        new UserRepository().storeLoginSession(login, prefs());
+        Login login = signIn(name, mobile, 2);
         return login.getUser().getUserId();
     }
 

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
 import com.fenritec.user.api.ApiFactory;
-import com.fenritec.user.auth.UserRepository;
 import com.fenritec.user.util.FreshchatHelper;
 import com.fenritec.user.util.UserStore;
 import com.fenritec.user.view.activity.AboutActivity;
@@ -46,7 +45,6 @@ import com.fenritec.user.vo.BaseVo;
 import com.fenritec.user.vo.Login;
 import com.fenritec.user.vo.UserPreference;
 import com.freshchat.consumer.sdk.Freshchat;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -81,8 +79,7 @@ public class AccountFragmentTest extends AppTest {
     private Activity accountTab(String name, String mobile) {
         prefs().putBoolean("com.fenritec.user.data.user.is_on_boarding_done", true);
         if (name != null) {
-            Login login = new Gson().fromJson(server.gson.toJson(server.signedIn(name, mobile, 1)), Login.class);
-            new UserRepository().storeLoginSession(login, prefs());
+            Login login = signIn(name, mobile, 1);
             userId = login.getUser().getUserId();
         }
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
