@@ -709,12 +709,12 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                     // Only the online-payment filter is applied on the device; tags, locations and
                     // coordinates go to the server in loadBusinesses. In both branches, bookmarks
-                    // whose city differs from cityName (ignoring case) are dropped.
+                    // whose city differs from the selected city (ignoring case) are dropped.
                     if (filterCount > 0 && filters != null && filters.isOnlinePaymentSelected()) {
                         for (BookmarkQueue item : listBaseVo.getStatus()) {
                             // Filters priority is highest. And if any filter is applied, then wipe out all data of old API response
                             // and add only selected filtered data
-                            if ((filters.isOnlinePaymentSelected() && item.getEnablePayments() == 1) && item.getCityName().equalsIgnoreCase(cityName)) {
+                            if ((filters.isOnlinePaymentSelected() && item.getEnablePayments() == 1) && item.getCityName().equalsIgnoreCase(FenritecApplication.city.getCityName())) {
 
                                 bookmarkItems.add(item);
 
@@ -724,7 +724,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                     } else {
                         for (BookmarkQueue item : listBaseVo.getStatus()) {
-                            if (item.getCityName().equalsIgnoreCase(cityName)) {
+                            if (item.getCityName().equalsIgnoreCase(FenritecApplication.city.getCityName())) {
                                 bookmarkItems.add(item);
                             }
                         }
@@ -765,7 +765,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                     if (filterCount > 0 && filters != null && filters.isOnlinePaymentSelected()) {
                         for (HistoryQueue item : listBaseVo.getStatus()) {
-                            if ((filters.isOnlinePaymentSelected() && item.getEnablePayments() == 1) && item.getCityName().equalsIgnoreCase(cityName)) {
+                            if ((filters.isOnlinePaymentSelected() && item.getEnablePayments() == 1) && item.getCityName().equalsIgnoreCase(FenritecApplication.city.getCityName())) {
                                 historyItems.add(item);
                             }
 
@@ -781,7 +781,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     int sizeMatched = 0;
 
                     // History is shown only when its first item belongs to the selected city
-                    if (((HistoryQueue) historyItems.get(0)).getCityName().equalsIgnoreCase(cityName)) {
+                    if (((HistoryQueue) historyItems.get(0)).getCityName().equalsIgnoreCase(FenritecApplication.city.getCityName())) {
 
                         if (bookmarkItems != null && bookmarkItems.size() != 0) {
 //                          check against bookmark clinic list

@@ -207,6 +207,9 @@ public class HomeTest extends AppTest {
     @Test
     @Config(shadows = AreaGeocoder.class)
     public void detectingTheLocationShowsTheAreaAndItsCitysClinics() {
+        int userId = signIn("9100000008", null);
+        api("POST", "user/favorite", "{\"userId\":" + userId + ",\"queueId\":1001,\"status\":1}");
+        book(userId, "9100000008", 1101);
         Address address = new Address(Locale.getDefault());
         address.setAddressLine(0, "Panchavati, Nashik");
         address.setLocality("Nashik");
@@ -231,7 +234,8 @@ public class HomeTest extends AppTest {
         settle();
 
         assertEquals("Panchavati, Nashik", ((City) cities.getSelectedItem()).getCityName());
-        listShows(main, "Doctors in Panchavati, Nashik", "Godavari Clinic", "Panchavati Dental");
+        // the bookmark and the visited clinic belong to the detected city, not to its label
+        listShows(main, "Doctors in Panchavati, Nashik", "Dr. Sunil Pawar", "Panchavati Dental", "Nashik Skin Clinic");
         assertFalse(list(main).contains("Sai Family Clinic"));
     }
 
