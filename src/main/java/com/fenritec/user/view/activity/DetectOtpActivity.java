@@ -338,6 +338,14 @@ public class DetectOtpActivity extends BaseActivity
 
 
   @Override
+  public void openOtpScreen() {
+    // Sign-up: the changed number is signed up and its OTP sent, so verify and call use it now.
+    disableMobileEdit();
+    mobile = mobileInput.getText().toString().trim();
+  }
+
+
+  @Override
   public void navigateAfterVerify() {
     // In the return flow the caller gets login_success in the result instead of the main screen
     // being opened.

@@ -91,6 +91,16 @@ public class LoginFlowTest extends AppTest {
         answered();
     }
 
+    /** Corrects the number on the OTP screen, then verifies with the code sent to the new one. */
+    private void correctAndVerify(Activity otp, String mobile) {
+        click(otp, R.id.image_view_edit_number);
+        type(otp, R.id.edit_text_show_mobile_number, mobile);
+        click(otp, R.id.text_view_submit_number);
+        type(otp, R.id.edit_text_otp, server.lastCode(mobile));
+        click(otp, R.id.button_verify_account);
+        assertEquals(MainActivity.class.getName(), nextScreen());
+    }
+
     @Test
     public void logInWithMobileAndOtpResentBySmsAndByCall() {
         String mobile = "9000000101";
@@ -132,12 +142,7 @@ public class LoginFlowTest extends AppTest {
         assertFalse(UserStore.isOtpVerified(prefs()));
 
         // the number was mistyped: the user corrects it on this screen
-        click(otp, R.id.image_view_edit_number);
-        type(otp, R.id.edit_text_show_mobile_number, "9000000202");
-        click(otp, R.id.text_view_submit_number);
-        type(otp, R.id.edit_text_otp, server.lastCode("9000000202"));
-        click(otp, R.id.button_verify_account);
-        assertEquals(MainActivity.class.getName(), nextScreen());
+        correctAndVerify(otp, "9000000202");
         assertEquals("Kavya", UserStore.getUser(prefs()).getUserName());
     }
 
@@ -170,6 +175,19 @@ public class LoginFlowTest extends AppTest {
         type(login, R.id.edit_text_mobile, mobile);
         click(login, R.id.button_continue);
         assertTrue(next() instanceof DetectOtpActivity);
+    }
+
+    @Test
+    public void aSignUpNumberCorrectedOnTheOtpScreenIsTheOneVerified() {
+        Activity login = loginScreen();
+        type(login, R.id.edit_text_mobile, "9000000302");
+        click(login, R.id.button_continue);
+        Activity signUp = next();
+        type(signUp, R.id.edit_text_user_name, "Omkar");
+        click(signUp, R.id.button_sing_up);
+
+        correctAndVerify(next(), "9000000303");
+        assertEquals("9000000303", UserStore.getUser(prefs()).getUserMobile());
     }
 
     @Test
