@@ -255,22 +255,30 @@ public class PrescriptionsTest extends AppTest {
         assertEquals(today, view.toolbar.getSubtitle().toString());
         assertEquals(token.getTokenId(), server.documents.of(userId).get(0).get("tokenId").getAsInt());
 
+        // back on the list, the row shows the link the server now holds
+        view.onBackPressed();
+        shadowOf(all).receiveResult(view.getIntent(), shadowOf(view).getResultCode(), null);
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.tv_token_number).getVisibility() == View.VISIBLE);
+        assertEquals("TOKEN NO " + token.getTokenNumber(), text(list.getChildAt(0), R.id.tv_token_number));
+        list.getChildAt(0).performClick();
+        ViewPrescriptionActivity linked = (ViewPrescriptionActivity) next();
+
         // unlink
-        view.findViewById(R.id.img_delete).performClick();
-        waitFor(() -> view.findViewById(R.id.layout_select_token).getVisibility() == View.VISIBLE);
+        linked.findViewById(R.id.img_delete).performClick();
+        waitFor(() -> linked.findViewById(R.id.layout_select_token).getVisibility() == View.VISIBLE);
         assertFalse(server.documents.of(userId).get(0).has("tokenId"));
         assertEquals(app.getString(R.string.prescription_edit_success), ShadowToast.getTextOfLatestToast());
 
         // delete, after the yes/no prompt
-        shadowOf(view).clickMenuItem(R.id.action_delete);
+        shadowOf(linked).clickMenuItem(R.id.action_delete);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to delete this prescription?", message(prompt));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(view::isFinishing);
+        waitFor(linked::isFinishing);
         assertTrue(server.documents.of(userId).isEmpty());
         assertNull(server.documents.file(documentId));
 
-        shadowOf(all).receiveResult(view.getIntent(), shadowOf(view).getResultCode(), null);
+        shadowOf(all).receiveResult(linked.getIntent(), shadowOf(linked).getResultCode(), null);
         settle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(visibleTexts(all.getWindow().getDecorView()).contains(app.getString(R.string.account_no_prescriptions)));
