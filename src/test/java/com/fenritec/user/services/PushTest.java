@@ -243,6 +243,8 @@ public class PushTest extends AppTest {
         tap(shown().get(0).contentIntent);
         Intent payment = started(PaymentChargesActivityV2.class);
         assertTrue(payment.getStringExtra("business").contains("Smile Dental Care"));
+        Activity charges = launch(PaymentChargesActivityV2.class, payment);
+        assertTrue(visibleTexts(charges.getWindow().getDecorView()).containsAll(List.of("Booking charges", charges.getString(R.string.pay_now_rs, "50"))));
 
         notifications().cancelAll();
         push("default", json("topic", "fenritec_membership", "message", "Plus is here"));

@@ -996,6 +996,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                             isPaymentPending = true;
                             Intent paymentIntent = new Intent(context, PaymentChargesActivityV2.class);
                             paymentIntent.putExtra("business", new Gson().toJson(business));
+                            paymentIntent.putExtra("payment_flow", 1);
                             startActivityForResult(paymentIntent, PaymentChargesActivityV2.REQUEST_CODE_PAYMENT_STATUS);
                         }
                     } catch (Exception e) {
