@@ -134,8 +134,8 @@ public class BusinessProfileActivity extends BaseActivity {
 
     private void reloadProfile() {
         loadQueueProfile();
-        // The options menu is rebuilt before the async load returns, which hides the bookmark
-        // again until bindProfile runs.
+        // The options menu is rebuilt before the async load returns, with the bookmark of the
+        // profile shown so far until bindProfile runs.
         invalidateOptionsMenu();
     }
 
@@ -144,10 +144,14 @@ public class BusinessProfileActivity extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_business_profile, menu);
         // Call and bookmark start hidden. bindProfile shows the bookmark once a profile is loaded
-        // and the user is OTP-verified.
+        // and the user is OTP-verified; a profile that came before the menu shows it here.
         menu.findItem(R.id.menu_item_call).setVisible(false);
         bookmarkItem = menu.findItem(R.id.action_bookmark);
         bookmarkItem.setVisible(false);
+        if(queueProfile != null && UserStore.isOtpVerified(preferences) && inactiveLayout.getVisibility() != View.VISIBLE) {
+            bookmarkItem.setVisible(true);
+            bookmarkItem.setIcon(queueProfile.getIsFavorite() == 1 ? R.drawable.ic_bookmark_white_filled : R.drawable.ic_bookmark_white_hollow);
+        }
         return true;
     }
 
@@ -386,7 +390,7 @@ public class BusinessProfileActivity extends BaseActivity {
 
             if(UserStore.isOtpVerified(preferences)) {
                 // The menu may not exist yet when the profile arrives, so bookmarkItem can still
-                // be null here.
+                // be null here; onCreateOptionsMenu then shows it.
                 if(bookmarkItem != null) {
                     bookmarkItem.setVisible(true);
                     if(queueProfile.getIsFavorite() ==1) {

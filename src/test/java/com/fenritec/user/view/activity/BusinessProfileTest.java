@@ -171,6 +171,7 @@ public class BusinessProfileTest extends AppTest {
         int userId = signIn("Meena");
         prefs().putBoolean("com.fenritec.user.data.user.is_on_boarding_done", true);
         BusinessProfileActivity profile = openProfile(402);
+        assertTrue(profile.findViewById(R.id.action_bookmark).isShown());
         shadowOf(profile).clickMenuItem(R.id.action_bookmark);
         settle();
         assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
