@@ -8,6 +8,7 @@ import static localserver.LocalServer.objects;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,13 +104,17 @@ class Catalog {
         return languages;
     }
 
-    /** The app's version against the oldest one still served: older ones must update. */
+    /**
+     * The app's version against the oldest one still served: older ones must update. The users of
+     * a version named in logoutVersions are logged out; the answer then names that version.
+     */
     private Object appConfig(LocalServer.Request r) {
         JsonObject config = server.seed.getAsJsonObject("appConfig");
         String version = r.get("version");
         int forceUpdate = version != null && compareVersions(version, config.get("minVersion").getAsString()) < 0 ? 1 : 0;
-        return new LocalServer.Bare(obj("forceUpdate", forceUpdate, "forceLogout", 0,
-                "version", config.get("version").getAsString()));
+        int forceLogout = version != null && config.getAsJsonArray("logoutVersions").contains(new JsonPrimitive(version)) ? 1 : 0;
+        return new LocalServer.Bare(obj("forceUpdate", forceUpdate, "forceLogout", forceLogout,
+                "version", forceLogout == 1 ? version : config.get("version").getAsString()));
     }
 
     static int compareVersions(String a, String b) {

@@ -1,19 +1,27 @@
 package com.fenritec.user.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
+import com.fenritec.user.util.UserStore;
 import com.fenritec.user.vo.City;
 import com.fenritec.user.vo.Login;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
 
@@ -48,5 +56,25 @@ public class StartTest extends AppTest {
         assertEquals(4, cities.getAdapter().getCount());
         assertEquals("Nashik", ((City) cities.getAdapter().getItem(3)).getCityName());
         assertEquals("Pune", ((TextView) cities.getSelectedView().findViewById(R.id.txt_city_name)).getText().toString());
+    }
+
+    @Test
+    public void aVersionTheServerLogsOutIsLoggedOutAtItsNextStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        prefs().putBoolean("com.fenritec.user.data.user.is_on_boarding_done", true);
+        signIn("Ravi", "9000000002", 1);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.3";
+        server.logOutVersion("3.3");
+        launch(MainActivity.class);
+        waitFor(() -> prefs().getBoolean("com.fenritec.user.data.force_logout", false));
+
+        shadowOf(app).clearNextStartedActivities();
+        launch(SplashActivity.class);
+        AlertDialog logout = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(logout.getWindow().getDecorView()).contains(app.getString(R.string.force_logout_msg)));
+        logout.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(UserStore.isOtpVerified(prefs()));
+        assertTrue(next() instanceof LoginActivityV2);
     }
 }
