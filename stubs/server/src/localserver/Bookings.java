@@ -237,7 +237,8 @@ public class Bookings {
 
     /**
      * The clinic's side: starts the queue on its first call of the day, closes the token being
-     * served and calls the lowest waiting number. Answers the called token, or null.
+     * served and calls the first waiting token, in the order the status counts people ahead.
+     * Answers the called token, or null.
      */
     public JsonObject callNext(int queueId) {
         synchronized (server) {
@@ -248,7 +249,7 @@ public class Bookings {
                 if (token.get("statusType").getAsString().equals("T_PROCESS")) {
                     token.addProperty("statusType", "T_CLOSED");
                     changed(token, "token_close");
-                } else if (waiting(token) && (next == null || token.get("tokenNumber").getAsInt() < next.get("tokenNumber").getAsInt())) {
+                } else if (waiting(token) && (next == null || Tokens.before(token, next))) {
                     next = token;
                 }
             }

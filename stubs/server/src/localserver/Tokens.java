@@ -54,7 +54,7 @@ class Tokens {
     }
 
     /** Whether the token waits before this one: earlier in the day, or at the same time with a lower number. */
-    private static boolean before(JsonObject other, JsonObject token) {
+    static boolean before(JsonObject other, JsonObject token) {
         int time = other.get("joinTime").getAsString().compareTo(token.get("joinTime").getAsString());
         return time < 0 || time == 0 && other.get("tokenNumber").getAsInt() < token.get("tokenNumber").getAsInt();
     }

@@ -255,6 +255,21 @@ public class TokensTest extends AppTest {
     }
 
     @Test
+    public void theClinicCallsTokensInTheOrderTheStatusCountsThem() {
+        int other = signIn("Esha", "7710000013");
+        int me = signIn("Farid", "7710000014");
+        // token 1 is for 09:15, token 2 for 09:00
+        JsonObject mine = walkIn(me, 601, TODAY, "09:15:00");
+        JsonObject earlier = walkIn(other, 601, TODAY, "09:00:00");
+        BookingStatusActivity status = openStatus(mine);
+        see(status, "1 people ahead of you");
+
+        assertEquals(earlier.get("tokenId"), server.bookings.callNext(601).get("tokenId"));
+        shadowOf(status).clickMenuItem(R.id.action_refresh);
+        see(status, "No one ahead of you");
+    }
+
+    @Test
     public void cancellingFromTheLiveListMarksItCancelledAndTheListDropsIt() {
         int me = signIn("Deepa", "7710000004");
         JsonObject token = scheduled(me, 1002, 41, DAY_AFTER, "10:00:00");
