@@ -22,7 +22,8 @@ class Accounts {
     final Map<String, JsonObject> usersByMobile = new HashMap<>();
     private final Map<String, String> otps = new HashMap<>();
     final List<JsonObject> members = new ArrayList<>();
-    private int nextUserId = 1001, nextGroupId = 1, nextPreferenceId = 1;
+    int nextUserId = 1001;
+    private int nextPreferenceId = 1;
 
     Accounts(LocalServer server) {
         this.server = server;
@@ -51,11 +52,25 @@ class Accounts {
         return user;
     }
 
+    /** The user, or for a family member's own id (which books for the member) the holder. */
     JsonObject user(int userId) {
+        int holderId = holderOf(userId);
         for (JsonObject user : usersByMobile.values()) {
-            if (user.get("userId").getAsInt() == userId && user.get("verified").getAsBoolean()) return user;
+            if (user.get("userId").getAsInt() == holderId && user.get("verified").getAsBoolean()) return user;
         }
         throw new LocalServer.ApiError(USER_NOT_FOUND, "User not found");
+    }
+
+    /** The family member with the user id, or null. */
+    JsonObject member(int userId) {
+        for (JsonObject member : members) if (member.get("userId").getAsInt() == userId) return member;
+        return null;
+    }
+
+    /** The account holder's id: a family member's holder, or the user's own. */
+    int holderOf(int userId) {
+        JsonObject member = member(userId);
+        return member == null ? userId : member.get("ownerId").getAsInt();
     }
 
     /** The id of the signed-up user the request names, or the not-found error. */
@@ -214,7 +229,7 @@ class Accounts {
     private Object members(JsonObject user) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject member : members) {
-            if (member.get("userId").getAsInt() == user.get("userId").getAsInt()) list.add(member);
+            if (member.get("ownerId").getAsInt() == user.get("userId").getAsInt()) list.add(member);
         }
         if (list.isEmpty()) throw new LocalServer.ApiError(NO_MEMBERS, "No members added yet");
         return list;

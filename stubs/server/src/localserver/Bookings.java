@@ -178,12 +178,12 @@ public class Bookings {
         throw new LocalServer.ApiError(404, "Slot not found");
     }
 
-    /** Makes a token, numbered after the last one of the queue that day. */
-    JsonObject newToken(JsonObject queue, JsonObject user, Integer groupId, String name, String mobile,
+    /** Makes a token for the user or family member, numbered after the last one of the queue that day. */
+    JsonObject newToken(JsonObject queue, int userId, Integer groupId, String name, String mobile,
                         String date, String time, int slotId) {
         int queueId = intOf(queue, "queueId");
         if (!open(queue)) throw new LocalServer.ApiError(QUEUE_CLOSED, "This queue is not taking bookings");
-        int userId = user.get("userId").getAsInt();
+        JsonObject member = server.accounts.member(userId);
         for (JsonObject token : tokens) {
             if (token.get("queueId").getAsInt() == queueId && token.get("tokenUser").getAsInt() == userId
                     && intOf(token, "tokenUserGroupId") == (groupId == null ? 0 : groupId)
@@ -203,6 +203,7 @@ public class Bookings {
                 "businessName", business.get("businessName").getAsString(), "businessAddress", business.get("address").getAsString(),
                 "tags", server.catalog.tagNames(queue.getAsJsonArray("tagIds")), "tokenUser", userId,
                 "tokenUserGroupId", groupId == null ? 0 : groupId, "userName", name, "userMobile", mobile,
+                "userGroupName", member == null ? null : member.get("name").getAsString(),
                 "tokenNumber", number + 1, "joinDate", date, "joinTime", time, "statusType", "T_CREATE", "appType", 0,
                 "slotId", slotId, "enablePayments", intOf(queue, "enablePayments"), "forcePayment", intOf(queue, "forcePayment"),
                 "isAdvance", date.equals(today()) ? 0 : 1, "verticalType", "clinic",
@@ -264,10 +265,11 @@ public class Bookings {
     private Object create(LocalServer.Request r) {
         JsonObject queue = server.catalog.queue(r.requireInt("tokenQueueId"));
         if (intOf(queue, "forcePayment") == 1) throw new LocalServer.ApiError(400, "This queue takes bookings with payment only");
-        JsonObject user = server.accounts.user(r.requireInt("tokenUserId"));
+        int userId = r.requireInt("tokenUserId");
+        server.accounts.user(userId); // a signed-up user or a family member
         Integer groupId = r.get("tokenUserGroupId") == null ? null : r.requireInt("tokenUserGroupId");
         String time = r.get("joinTime") == null ? LocalTime.now().withNano(0).toString() : r.require("joinTime");
-        JsonObject token = newToken(queue, user, groupId, r.require("userName"), r.require("userMobile"),
+        JsonObject token = newToken(queue, userId, groupId, r.require("userName"), r.require("userMobile"),
                 r.require("joinDate"), time.length() == 5 ? time + ":00" : time, 0);
         if (r.get("notes") != null) token.addProperty("notes", r.get("notes"));
         return token;
@@ -276,7 +278,8 @@ public class Bookings {
     /** Books a slot of a scheduled queue, or holds it on a force-payment queue until payment. */
     private Object schedule(LocalServer.Request r) {
         JsonObject queue = server.catalog.queue(r.requireInt("queueId"));
-        JsonObject user = server.accounts.user(r.requireInt("userId"));
+        int userId = r.requireInt("userId");
+        JsonObject user = server.accounts.user(userId);
         int slotId = r.requireInt("slotId");
         JsonObject slot = slot(queue, slotId);
         String date = r.require("joinDate");
@@ -284,12 +287,13 @@ public class Bookings {
             throw new LocalServer.ApiError(SLOT_FULL, "This slot is full. Please pick another one.");
         }
         if (intOf(queue, "forcePayment") == 1) {
+            // held for the holder, who pays; the token is for userId
             holds.put(user.get("userId").getAsInt() + ":" + intOf(queue, "queueId"),
-                    obj("queueId", intOf(queue, "queueId"), "userId", user.get("userId").getAsInt(), "slotId", slotId,
+                    obj("queueId", intOf(queue, "queueId"), "userId", userId, "slotId", slotId,
                             "joinDate", date, "joinTime", r.require("joinTime")));
             return null;
         }
-        return newToken(queue, user, null, user.get("userName").getAsString(), user.get("userMobile").getAsString(),
+        return newToken(queue, userId, null, user.get("userName").getAsString(), user.get("userMobile").getAsString(),
                 date, r.require("joinTime"), slotId);
     }
 
@@ -306,14 +310,14 @@ public class Bookings {
         JsonObject hold = holds.remove(userId + ":" + queueId);
         if (hold == null) throw new LocalServer.ApiError(NO_HOLD, "The slot is no longer held. Please book again.");
         JsonObject user = server.accounts.user(userId);
-        return newToken(server.catalog.queue(queueId), user, null, user.get("userName").getAsString(),
+        return newToken(server.catalog.queue(queueId), hold.get("userId").getAsInt(), null, user.get("userName").getAsString(),
                 user.get("userMobile").getAsString(), hold.get("joinDate").getAsString(), hold.get("joinTime").getAsString(),
                 hold.get("slotId").getAsInt());
     }
 
     public List<JsonObject> tokensOf(int userId) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject token : tokens) if (token.get("tokenUser").getAsInt() == userId) list.add(token);
+        for (JsonObject token : tokens) if (server.accounts.holderOf(token.get("tokenUser").getAsInt()) == userId) list.add(token);
         return list;
     }
 

@@ -124,7 +124,7 @@ public class Documents {
         document.remove("queueId");
         if (r.get("tokenId") != null) {
             JsonObject token = server.bookings.token(r.requireInt("tokenId"));
-            if (token.get("tokenUser").getAsInt() != document.get("userId").getAsInt()) {
+            if (server.accounts.holderOf(token.get("tokenUser").getAsInt()) != document.get("userId").getAsInt()) {
                 throw new LocalServer.ApiError(404, "Token not found");
             }
             document.addProperty("tokenId", token.get("tokenId").getAsInt());

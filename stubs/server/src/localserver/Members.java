@@ -26,13 +26,15 @@ class Members {
     }
 
     /**
+     * A member gets a user id of its own, to book with, and keeps the holder's as ownerId.
      * A member with a mobile number stays unverified until the OTP sent to it comes back; the
      * answer's optEnabled tells the app to ask for it. A member without a number has nothing to verify.
      */
     private Object add(LocalServer.Request r) {
         int userId = server.accounts.userId(r);
         String mobile = mobile(r);
-        JsonObject member = obj("groupId", nextGroupId++, "userId", userId, "name", r.require("name"), "mobile", mobile,
+        JsonObject member = obj("groupId", nextGroupId++, "userId", server.accounts.nextUserId++, "ownerId", userId,
+                "name", r.require("name"), "mobile", mobile,
                 "verified", mobile.isEmpty() ? 1 : 0);
         server.accounts.members.add(member);
         return otpIfNeeded(member);
@@ -64,7 +66,7 @@ class Members {
     private JsonObject member(LocalServer.Request r) {
         int userId = server.accounts.userId(r), groupId = r.requireInt("id");
         for (JsonObject member : server.accounts.members) {
-            if (member.get("groupId").getAsInt() == groupId && member.get("userId").getAsInt() == userId) return member;
+            if (member.get("groupId").getAsInt() == groupId && member.get("ownerId").getAsInt() == userId) return member;
         }
         throw new LocalServer.ApiError(404, "Member not found");
     }
@@ -73,7 +75,7 @@ class Members {
         int userId = server.accounts.userId(r);
         String mobile = r.require("mobile");
         for (JsonObject member : server.accounts.members) {
-            if (member.get("userId").getAsInt() == userId && member.get("mobile").getAsString().equals(mobile)) return member;
+            if (member.get("ownerId").getAsInt() == userId && member.get("mobile").getAsString().equals(mobile)) return member;
         }
         throw new LocalServer.ApiError(404, "Member not found");
     }

@@ -118,7 +118,7 @@ class Payments {
                 bill.addProperty("queueName", queue.get("queueName").getAsString());
                 if (tokenId != 0) {
                     JsonObject token = server.bookings.token(tokenId);
-                    if (token.get("tokenUser").getAsInt() != userId || token.get("queueId").getAsInt() != intOf(queue, "queueId")) {
+                    if (server.accounts.holderOf(token.get("tokenUser").getAsInt()) != userId || token.get("queueId").getAsInt() != intOf(queue, "queueId")) {
                         throw new LocalServer.ApiError(404, "Token not found");
                     }
                 } else if (!server.bookings.holds.containsKey(userId + ":" + intOf(queue, "queueId"))) {

@@ -119,6 +119,21 @@ public class BusinessProfileTest extends AppTest {
         settle();
     }
 
+    /** Adds a family member on the server, and the members list as the app's start stores it. */
+    private void addMember(int userId, String name) throws Exception {
+        call("POST", "user/member", json("userId", userId, "name", name));
+        UserStore.saveGroupMembers(prefs(), new Gson().fromJson(call("GET", "user/member?userId=" + userId, null).get("status"),
+                new TypeToken<ArrayList<ProfileMember>>() {}.getType()));
+    }
+
+    /** Books the member at the index of the member picker the profile shows. */
+    private void bookFor(int index) {
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, index, index);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -216,11 +231,9 @@ public class BusinessProfileTest extends AppTest {
     }
 
     @Test
-    public void walkInTokenForAFamilyMemberShowsItsNumberAndPlace() throws Exception {
+    public void walkInTokenForAFamilyMemberShowsItsNumberPlaceAndName() throws Exception {
         int userId = signIn("Ravi");
-        ArrayList<ProfileMember> members = new Gson().fromJson("[{groupId: 77, userId: " + userId + ", name: 'Asha', verified: 1}]",
-                new TypeToken<ArrayList<ProfileMember>>() {}.getType());
-        UserStore.saveGroupMembers(prefs(), members);
+        addMember(userId, "Ishaan");
         server.bookings.callNext(101);
         BusinessProfileActivity profile = openProfile(101);
 
@@ -229,21 +242,22 @@ public class BusinessProfileTest extends AppTest {
         assertTrue(((TextView) slotRow(slots, 0).findViewById(R.id.text_view_title)).getText().toString().startsWith("10:00 AM - "));
         slotRow(slots, 0).performClick();
         answer(profile, slots);
-        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-        choose.getListView().performItemClick(null, 1, 1);
-        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        bookFor(1);
 
         Activity status = next();
         assertTrue(status instanceof BookingStatusActivity);
         List<JsonObject> mine = server.bookings.tokensOf(userId);
         JsonObject token = mine.get(mine.size() - 1);
-        assertEquals(77, token.get("tokenUserGroupId").getAsInt());
+        assertEquals(UserStore.getGroupMembers(prefs()).get(0).getGroupId().intValue(), token.get("tokenUserGroupId").getAsInt());
         assertEquals("10:00:00", token.get("joinTime").getAsString());
         int ahead = call("GET", "user/appointment/status?tokenId=" + token.get("tokenId") + "&queueId=101", null)
                 .getAsJsonObject("status").get("peopleAheadOfYou").getAsInt();
         assertEquals(token.get("tokenNumber").getAsString(), text(status, R.id.tv_token_number));
         assertEquals(ahead == 0 ? "No one ahead of you" : ahead + " people ahead of you", text(status, R.id.tv_queue_status));
+        // the details page names the member
+        ((TabLayout) status.findViewById(R.id.tab_layout_booking_status)).getTabAt(1).select();
+        settle();
+        assertEquals("Ishaan", ((TextView) status.findViewById(R.id.layout_profiles).findViewById(R.id.tv_profilename)).getText().toString());
     }
 
     @Test
@@ -261,6 +275,24 @@ public class BusinessProfileTest extends AppTest {
         JsonObject token = server.bookings.tokensOf(userId).get(0);
         assertEquals(42, token.get("slotId").getAsInt());
         assertEquals("11:30:00", token.get("joinTime").getAsString());
+    }
+
+    @Test
+    public void aFamilyMemberAndTheHolderEachBookTheSameScheduledQueueThatDay() throws Exception {
+        int userId = signIn("Gauri");
+        addMember(userId, "Ishaan");
+        BusinessProfileActivity profile = openProfile(201);
+        TimeSlotsActivity slots = openSlots(profile);
+        slotRow(slots, 0).performClick();
+        answer(profile, slots);
+        bookFor(1);
+        answer(profile, slots);
+        bookFor(0);
+
+        List<JsonObject> tokens = server.bookings.tokensOf(userId);
+        assertEquals(2, tokens.size());
+        assertEquals("Ishaan", tokens.get(0).get("userGroupName").getAsString());
+        assertFalse(tokens.get(1).has("userGroupName"));
     }
 
     @Test
