@@ -203,6 +203,8 @@ public class DetectOtpActivity extends BaseActivity
       public void handleResponse(BaseVo object, Response response) {
         DialogUtils.hideProgressDialog();
         if (object.getSuccess()) {
+          // The OTP now goes to this number, so verify and call use it from here on.
+          DetectOtpActivity.this.mobile = mobile.trim();
           // An SMS resend succeeds silently; only a call request shows a toast.
           if (isSmsOtp == 0) {
             DialogUtils.showToast(DetectOtpActivity.this, getString(R.string.attempting_to_call));

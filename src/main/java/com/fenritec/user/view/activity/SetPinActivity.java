@@ -230,11 +230,12 @@ public class SetPinActivity extends BaseActivity implements LoginView {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Any OK result from the confirm screen also closes this screen, whatever the request
-        // code. The child's result is not passed on to this screen's caller.
+        // code, and is passed on to this screen's caller (login_success, isResetPin).
         if (resultCode != RESULT_OK) {
             return;
         }
 
+		setResult(RESULT_OK, data);
 		finish();
     }
 }

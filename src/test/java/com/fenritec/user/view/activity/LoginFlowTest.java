@@ -91,11 +91,14 @@ public class LoginFlowTest extends AppTest {
         answered();
     }
 
-    /** Corrects the number on the OTP screen, then verifies with the code sent to the new one. */
-    private void correctAndVerify(Activity otp, String mobile) {
+    /**
+     * Corrects the number on the OTP screen and sends it (submit, or resend by SMS), then verifies
+     * with the code sent to the new one.
+     */
+    private void correctAndVerify(Activity otp, String mobile, int send) {
         click(otp, R.id.image_view_edit_number);
         type(otp, R.id.edit_text_show_mobile_number, mobile);
-        click(otp, R.id.text_view_submit_number);
+        click(otp, send);
         type(otp, R.id.edit_text_otp, server.lastCode(mobile));
         click(otp, R.id.button_verify_account);
         assertEquals(MainActivity.class.getName(), nextScreen());
@@ -142,8 +145,20 @@ public class LoginFlowTest extends AppTest {
         assertFalse(UserStore.isOtpVerified(prefs()));
 
         // the number was mistyped: the user corrects it on this screen
-        correctAndVerify(otp, "9000000202");
+        correctAndVerify(otp, "9000000202", R.id.text_view_submit_number);
         assertEquals("Kavya", UserStore.getUser(prefs()).getUserName());
+    }
+
+    @Test
+    public void anEditedNumberTheOtpIsResentToIsTheOneVerified() {
+        server.signedIn("Ravi", "9000000203", 1);
+        server.signedIn("Rekha", "9000000204", 1);
+        Activity login = loginScreen();
+        type(login, R.id.edit_text_mobile, "9000000203");
+        click(login, R.id.button_continue);
+
+        correctAndVerify(next(), "9000000204", R.id.text_view_resend_otp);
+        assertEquals("Rekha", UserStore.getUser(prefs()).getUserName());
     }
 
     @Test
@@ -186,7 +201,7 @@ public class LoginFlowTest extends AppTest {
         type(signUp, R.id.edit_text_user_name, "Omkar");
         click(signUp, R.id.button_sing_up);
 
-        correctAndVerify(next(), "9000000303");
+        correctAndVerify(next(), "9000000303", R.id.text_view_submit_number);
         assertEquals("9000000303", UserStore.getUser(prefs()).getUserMobile());
     }
 
@@ -238,6 +253,7 @@ public class LoginFlowTest extends AppTest {
         assertEquals("PIN saved", ShadowToast.getTextOfLatestToast());
         returnTo(enter, confirm);
         assertTrue(enter.isFinishing());
+        assertTrue(shadowOf(enter).getResultIntent().getBooleanExtra("isResetPin", false));
 
         // logged out, the login screen asks this number for its PIN
         UserStore.clearStore(RuntimeEnvironment.getApplication(), prefs());
