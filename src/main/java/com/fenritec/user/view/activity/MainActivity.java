@@ -1208,7 +1208,8 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                     return;
                 }
 
-                switch (statusType) {
+                // A notification opened without a yes or no answer has no status type.
+                switch (String.valueOf(statusType)) {
                     case "T_CANCEL":
                         DialogUtils.showToast(getApplicationContext(), "Thank you for your response.");
                         break;
