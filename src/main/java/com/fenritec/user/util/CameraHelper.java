@@ -3,6 +3,7 @@ package com.fenritec.user.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -82,5 +83,20 @@ public class CameraHelper {
      */
     public String getPhotoPath() {
         return currentPhotoPath;
+    }
+
+    /** Keeps the photo's path in the activity's saved state, as the camera app may outlive it. */
+    public void saveState(Bundle outState) {
+        outState.putString("photo_path", currentPhotoPath);
+    }
+
+    /** The helper of a photo asked for before the activity was recreated, or null. */
+    public static CameraHelper restoreState(Activity activity, Bundle savedInstanceState) {
+        if (savedInstanceState == null || !savedInstanceState.containsKey("photo_path")) {
+            return null;
+        }
+        CameraHelper camera = new CameraHelper(activity);
+        camera.currentPhotoPath = savedInstanceState.getString("photo_path");
+        return camera;
     }
 }

@@ -150,6 +150,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         setupToolbar();
 
         locationHelper = new LocationHelper(context, this, this);
+        prescriptionCamera = CameraHelper.restoreState(activity, savedInstanceState);
         // The city config is fetched by onResume, which follows: a second fetch here would load
         // the home list twice at once and mix the two loads' rows.
         if (AppUtils.checkPlayServices(this)) {
@@ -1941,8 +1942,8 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                 }
             }
 
-            // prescriptionCamera is only assigned when the camera is opened, so this branch
-            // depends on that having happened in this activity instance.
+            // prescriptionCamera is assigned when the camera is opened, and restored with its
+            // photo path when this activity was recreated meanwhile.
             if (requestCode == CameraHelper.REQUEST_IMAGE_CAPTURE
                     && resultCode == RESULT_OK) {
 
@@ -1964,6 +1965,14 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (prescriptionCamera != null) {
+            prescriptionCamera.saveState(outState);
         }
     }
 
