@@ -132,7 +132,8 @@ public class SavePrescriptionActivity extends BaseActivity implements UpgradeDia
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		if (item.getItemId() == R.id.action_save) {
+		// Nothing is uploaded until the photo has been compressed, after the tokens load.
+		if (item.getItemId() == R.id.action_save && compressedPhoto != null) {
 			uploadPrescription();
 		}
 

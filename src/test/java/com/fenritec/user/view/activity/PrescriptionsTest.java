@@ -44,6 +44,7 @@ import android.widget.LinearLayout;
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
 import com.fenritec.user.api.ApiFactory;
+import com.fenritec.user.util.CameraHelper;
 import com.fenritec.user.vo.BaseVo;
 import com.fenritec.user.vo.Login;
 import com.fenritec.user.vo.Token;
@@ -51,7 +52,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +220,30 @@ public class PrescriptionsTest extends AppTest {
         assertEquals(1, compressed.length);
         assertArrayEquals(Files.readAllBytes(compressed[0].toPath()), server.documents.file(document.get("documentId").getAsInt()));
         assertEquals(app.getString(R.string.prescription_upload_success), ShadowToast.getTextOfLatestToast());
+
+        // save tapped while the tokens still load, before the photo is compressed, sends nothing
+        SavePrescriptionActivity early = Robolectric.buildActivity(SavePrescriptionActivity.class, save.getIntent()).setup().get();
+        shadowOf(early).clickMenuItem(R.id.action_save);
+        settle();
+        assertEquals(1, server.documents.of(userId).size());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheHomeScreenIsRecreatedReachesTheSaveScreen() throws Exception {
+        signIn("9000011005");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        installCamera();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        pickFabOption(main.get(), 0);
+        Uri output = shadowOf(main.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = jpeg(output.getLastPathSegment());
+
+        // Android recreates the screen from its saved state while the camera app is open
+        main.recreate();
+        settle();
+        main.get().onActivityResult(CameraHelper.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, new Intent());
+        assertEquals(photo.getAbsolutePath(), next().getIntent().getStringExtra("photo_path"));
     }
 
     @Test
