@@ -69,8 +69,8 @@ public class ReferFenritecActivity extends BaseActivity {
 
                 case "refer_place":
                     setTitle(getString(R.string.suggest_to));
-                    placeDetailsText.setVisibility(View.GONE);
-                    addressEdit.setVisibility(View.GONE);
+                    placeDetailsText.setVisibility(View.VISIBLE);
+                    addressEdit.setVisibility(View.VISIBLE);
                     break;
             }
         } else {
@@ -104,8 +104,8 @@ public class ReferFenritecActivity extends BaseActivity {
                     map.addProperty("contact", mobileEdit.getText().toString().trim());
                 }
 
-                // otherInfo is sent only for refer_place with non-empty address text. Both known
-                // types hide the address field.
+                // otherInfo is sent only for refer_place with non-empty address text. Only that
+                // type shows the address field.
                 if (referType.equals("refer_place") && !TextUtils.isEmpty(addressEdit.getText().toString().trim())) {
                     map.addProperty("otherInfo", addressEdit.getText().toString().trim());
                 }

@@ -475,6 +475,17 @@ public class HomeTest extends AppTest {
         waitFor(refer::isFinishing);
         assertTrue(server.log().contains("Suggestion from user " + userId
                 + ": {\"userId\":" + userId + ",\"info\":\"Lotus Clinic\",\"contact\":\"9876543210\"}"));
+
+        // a place is suggested with its address
+        Activity place = launch(ReferFenritecActivity.class, new Intent(main, ReferFenritecActivity.class).putExtra("refer_type", "refer_place"));
+        ((EditText) place.findViewById(R.id.edit_text_business_name)).setText("City Park");
+        EditText address = place.findViewById(R.id.edit_text_address);
+        assertTrue(address.isShown());
+        address.setText("MG Road");
+        place.findViewById(R.id.button_update).performClick();
+        waitFor(place::isFinishing);
+        assertTrue(server.log().contains("Suggestion from user " + userId
+                + ": {\"userId\":" + userId + ",\"info\":\"City Park\",\"otherInfo\":\"MG Road\"}"));
     }
 
     @Test
