@@ -466,14 +466,14 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 						// business charge amount. A grand total of 500 makes both the charge and
 						// the pay button 500.
 						businessCharge.setAmount(paymentChargesSplit.getGrandTotal());
-						// payableAmount starts at 0 in each instance, so += gives the grand total
-						// here.
-						payableAmount += paymentChargesSplit.getGrandTotal();
+						// The grand total replaces any restored amount, so a recreated screen that
+						// loads its charges again does not count them twice.
+						payableAmount = paymentChargesSplit.getGrandTotal();
 						bookingChargesTotal.setText(getString(R.string.rs_new) +
 								String.format("%.0f", paymentChargesSplit.getGrandTotal()));
 					} else {
 						addChargeRow("Consultation Fee", businessCharge.getAmount());
-						payableAmount += businessCharge.getAmount();
+						payableAmount = businessCharge.getAmount();
 						bookingChargesTotal.setText(getString(R.string.rs_new) +
 								String.format("%.0f", businessCharge.getAmount()));
 					}
@@ -1304,8 +1304,8 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		// The selection and gateway order id are saved because the gateway callbacks read them.
-		// They can arrive after this activity has been recreated.
+		// The selection, amount, created split and gateway order id are saved because the gateway
+		// callbacks read them. They can arrive after this activity has been recreated.
 		if (resultBundle != null) {
 			savedInstanceState.putBundle("bundle", resultBundle);
 		}
@@ -1321,6 +1321,10 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 		if (selectedGatewayName != null) {
 			savedInstanceState.putString("mSelectedGatewayName", selectedGatewayName);
 		}
+		if (paymentCreateSplit != null) {
+			savedInstanceState.putString("mPaymentCreateSplit", new Gson().toJson(paymentCreateSplit));
+		}
+		savedInstanceState.putDouble("mPayableAmount", payableAmount);
 	}
 
 	@Override
@@ -1340,6 +1344,10 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 		if (savedInstanceState.containsKey("mSelectedGatewayName")) {
 			selectedGatewayName = savedInstanceState.getString("mSelectedGatewayName");
 		}
+		if (savedInstanceState.containsKey("mPaymentCreateSplit")) {
+			paymentCreateSplit = new Gson().fromJson(savedInstanceState.getString("mPaymentCreateSplit"), PaymentCreateSplit.class);
+		}
+		payableAmount = savedInstanceState.getDouble("mPayableAmount");
 	}
 
 	@Override
