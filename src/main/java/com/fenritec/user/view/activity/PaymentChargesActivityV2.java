@@ -1275,9 +1275,10 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 		ApiFactory.createDefaultService().getUserTier(params, new Callback<BaseVo<FreemiumTier>>() {
 			@Override
 			public void success(BaseVo<FreemiumTier> result, Response response) {
-				// When the server reports no success, this returns without opening the status
-				// screen.
+				// When the server reports no success, the stored tier is left as it was and the
+				// status screen still opens, as on a failed fetch.
 				if (!result.getSuccess()) {
+					navigateToPaymentStatus(resultBundle);
 					return;
 				}
 				FreemiumTier tier = result.getStatus();
