@@ -587,8 +587,8 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
 
   /**
    * Makes three queries. The first gets the contact id. The second gets that contact's mobile-type
-   * numbers. The third reads the display name. If the id or the phone cursor is null, it returns
-   * before touching the fields.
+   * numbers. The third reads the display name. If the id or the phone cursor is null, it closes the
+   * contact cursor and returns before touching the fields.
    */
   private void readContact( Uri contactUri ) {
     String number = null;
@@ -601,6 +601,7 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
         Logger.logDebug( "Contact ID: " + id );
         if( id == null ) {
           DialogUtils.showToast ( activity, getString( R.string.error_unknown ) );
+          cursor.close();
           return;
         }
         // Look up the contact's mobile number
@@ -612,6 +613,7 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
             );
         if( phones == null ) {
           DialogUtils.showToast ( activity, getString( R.string.error_unknown ) );
+          cursor.close();
           return;
         }
         // Only the first mobile entry is used, normalized through DialogUtils.

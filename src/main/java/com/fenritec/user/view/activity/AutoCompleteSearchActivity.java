@@ -207,17 +207,16 @@ public class AutoCompleteSearchActivity extends BaseActivity {
         editText.addTextChangedListener(SearchTextWatcher.create(new SearchTextWatcher.Listener() {
             @Override
             public void onTextChanged(String searchQuery) {
-                // Queries shorter than three characters never reach the server. The suggestions
-                // are restored only once an adapter exists, which means at least one search has
-                // returned results.
+                // Queries shorter than three characters never reach the server; they bring the
+                // suggestions back, and clear the results once an adapter exists.
                 if (searchQuery == null || searchQuery.length() < 3) {
                     BusinessAdapter adapter = (BusinessAdapter) recyclerView.getAdapter();
+                    hideErrorView(emptyViewLayout);
                     if (adapter != null) {
-                        hideErrorView(emptyViewLayout);
                         adapter.clearItems();
-                        suggestedView.setVisibility(View.VISIBLE);
-                        recyclerView.setVisibility(View.GONE);
                     }
+                    suggestedView.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
                 } else {
                     searchBusinesses(searchQuery);
                     suggestedView.setVisibility(View.GONE);
@@ -471,7 +470,7 @@ public class AutoCompleteSearchActivity extends BaseActivity {
 
         @Override
         public void failure(RetrofitError error) {
-
+            ErrorHelper.handleError(context, error);
         }
         public void handleResponse(BaseVo<ArrayList<Business>> vo,Response response)
         {

@@ -339,7 +339,7 @@ public class BusinessProfileActivity extends BaseActivity {
             locationView.setText(queueProfile.getLocation());
             String timings = formatTimings(queueProfile.getTimings());
             // openNow is read straight after formatTimings, which sets it only when the timings
-            // contain a comma. A single-entry string leaves the value from the previous bind.
+            // hold "dd=ranges" entries. Other text leaves the value from the previous bind.
             if(openNow) {
 
                 SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -450,7 +450,7 @@ public class BusinessProfileActivity extends BaseActivity {
             return getString(R.string.no_timings_found);
         }
 
-        if(!timings.contains(",")) {
+        if(!timings.contains("=")) {
             return timings;
         }
 

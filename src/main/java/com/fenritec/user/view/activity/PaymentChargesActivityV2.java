@@ -1449,6 +1449,8 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 			// Only the last row hides its divider.
 			if (position == modes.size() - 1) {
 				holder.dividerView.setVisibility(View.GONE);
+			} else {
+				holder.dividerView.setVisibility(View.VISIBLE);
 			}
 		}
 
