@@ -53,10 +53,12 @@ public class TimeSlotViewHolder extends com.bignerdranch.expandablerecyclerview.
         startTime = DateUtils.formatDate(dateString + "T" + timeSlot.getStartTimeSlot(), "hh:mm aa");
         endTime = DateUtils.formatDate(dateString + "T" + timeSlot.getEndTimeSlot(), "hh:mm aa");
         timeRangeText.setText(startTime + " - " + endTime);
-        // The count color and join button are reset first because the full branch changes them and
-        // holders are recycled.
+        // The colors, join button and progress bar are reset first because the full branch changes
+        // them and holders are recycled.
+        timeRangeText.setTextColor(context.getResources().getColor(R.color.davy_grey));
         slotsCountText.setTextColor(context.getResources().getColor(R.color.davy_grey));
         joinButton.setEnabled(true);
+        progressBar.setVisibility(View.VISIBLE);
 
         float usedSlots = timeSlot.getUsedSlots();
         float totalSlots = timeSlot.getTotalSlots();

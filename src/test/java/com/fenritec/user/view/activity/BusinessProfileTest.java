@@ -312,6 +312,17 @@ public class BusinessProfileTest extends AppTest {
         full.performClick();
         assertFalse(slots.isFinishing());
         assertEquals("Slots available", ((TextView) slotRow(slots, 1).findViewById(R.id.text_view_slots_count)).getText().toString());
+
+        // Morning folds and Afternoon opens in the rows it left: its open slots look open
+        RecyclerView groups = (RecyclerView) slots.findViewById(R.id.recycler_view_time_groups);
+        groups.getChildAt(0).performClick();
+        settle();
+        groups.getChildAt(1).performClick();
+        settle();
+        for (int i = 1; i <= 2; i++) {
+            assertEquals(slots.getResources().getColor(R.color.davy_grey), ((TextView) slotRow(slots, i).findViewById(R.id.text_view_title)).getCurrentTextColor());
+            assertEquals(View.VISIBLE, slotRow(slots, i).findViewById(R.id.progressBar_slots).getVisibility());
+        }
     }
 
     @Test
