@@ -85,11 +85,13 @@ public class TokenListAdapter extends BaseSwipeAdapter {
                     swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
                 }
                 break;
-            // The footer holder gets a null view, and bindViewHolder does nothing for type 2.
+            // The footer, like the header, is an empty strip, and bindViewHolder does nothing for
+            // type 2.
             case 2:
 
                 // Here you return a footer
-                viewHolder = new TokenViewHolder(null, viewType);
+                itemView = LayoutInflater.from(context).inflate(R.layout.title_strip, parent, false);
+                viewHolder = new TokenViewHolder(itemView, viewType);
                 break;
             // Unknown types, including -1 from getItemViewType, yield a null holder.
             default:
@@ -264,6 +266,8 @@ public class TokenListAdapter extends BaseSwipeAdapter {
         // notified.
         items.add(position, item);
         notifyItemInserted(position);
+        // The rows below move down, so they are bound again with the positions their taps report.
+        notifyItemRangeChanged(position + 1, items.size() - position - 1);
     }
 
     /*

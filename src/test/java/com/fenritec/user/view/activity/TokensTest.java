@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.fenritec.user.AppTest;
 import com.fenritec.user.R;
+import com.fenritec.user.view.adapter.TokenListAdapter;
 import com.fenritec.user.view.fragment.HistoryFragment;
 import com.fenritec.user.view.fragment.LiveTokensFragment;
 import com.fenritec.user.view.fragment.TokenInfoFragment;
@@ -222,6 +223,13 @@ public class TokensTest extends AppTest {
         String upcoming = DateTimeFormatter.ofPattern("dd MMMM, hh:mm a", Locale.getDefault()).format(LocalDate.now().plusDays(2).atTime(10, 0));
         assertTrue(visibleTexts(rows.getChildAt(1)).containsAll(Arrays.asList("NOT LIVE", upcoming)));
 
+        // a header above the rows shown and a footer below them: a tap still opens the row's token
+        ((TokenListAdapter) rows.getAdapter()).insertItem("Today", 0);
+        ((TokenListAdapter) rows.getAdapter()).addItem(0);
+        rows.scrollToPosition(3);
+        settle();
+        rows.scrollToPosition(0);
+        settle();
         tap(rows, "Dr. Rekha Pawar");
         Activity status = next();
         assertEquals(today.get("tokenId").getAsInt(), status.getIntent().getIntExtra("tokenId", 0));
