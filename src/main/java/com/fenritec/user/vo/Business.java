@@ -122,7 +122,7 @@ public class Business
 	 * Like the two fields above, these carry no annotations; of the fields from here down, only
 	 * location, fenritecCertified and isFavorite do.
 	 */
-	private Integer enablePayments;
+	private int enablePayments;
 	private Integer forcePayment;
 	@Expose
 	@SerializedName("fenritecCertified")
@@ -476,17 +476,13 @@ public class Business
 	}
 
 	/**
-	 * Unboxes the Integer field, so this throws NullPointerException while enablePayments is null;
-	 * set it before reading.
+	 * enablePayments is an int, so a response without it reads 0 (no online payments).
 	 */
 	public int getEnablePayments()
 	{
 		return enablePayments;
 	}
 
-	/**
-	 * The int argument is boxed, so after this call getEnablePayments no longer throws.
-	 */
 	public void setEnablePayments(int enablePayments)
 	{
 		this.enablePayments = enablePayments;
