@@ -13,9 +13,13 @@ public class SilentPushReceiver extends BroadcastReceiver {
      */
     public static final String ACTION = SilentPushReceiver.class.getPackage().getName() + "FenritecSilentPushNotification";
 
-    PushListener listener;
+    /**
+     * The manifest names this receiver, so Android makes a new one for each push; the listener a
+     * screen sets here is shared by all of them.
+     */
+    public static PushListener listener;
 
-    private SilentPushReceiver() {
+    public SilentPushReceiver() {
     }
 
     @Override

@@ -201,6 +201,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // tokenId travels under "id".
         if(!TextUtils.isEmpty(sound) && sound.equals("silent")){
             Intent intent = new Intent(SilentPushReceiver.ACTION);
+            // Named to this app, so the receiver the manifest declares gets it on Android 8 and later.
+            intent.setPackage(getPackageName());
             intent.putExtra("id", notificationId);
             intent.putExtra("topic", topic);
             intent.putExtra("queueId", queueId);

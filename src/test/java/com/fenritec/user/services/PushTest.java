@@ -256,7 +256,12 @@ public class PushTest extends AppTest {
     @Test
     public void silentPushIsBroadcastAndReportedButNotShown() {
         Token token = book(signIn("Farah"), 101);
+        List<String> heard = new ArrayList<>();
+        SilentPushReceiver.listener = (topic, id) -> heard.add(topic + " " + id);
         push("default", json("sound", "silent", "topic", "live_status", "tokenId", token.getTokenId(), "queueId", 101, "jobId", 9));
+        settle();
+        SilentPushReceiver.listener = null;
+        assertEquals(List.of("live_status " + token.getTokenId()), heard);
         assertTrue(shown().isEmpty());
         Intent sent = null;
         for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
