@@ -75,4 +75,12 @@ public class UserPreference  {
     public void setCurrentCancellations(int currentCancellations) {
         this.currentCancellations = currentCancellations;
     }
+
+    public int getTotalCancellations() {
+        return totalCancellations;
+    }
+
+    public void setTotalCancellations(int totalCancellations) {
+        this.totalCancellations = totalCancellations;
+    }
 }
