@@ -234,14 +234,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             yesIntent.putExtra("isReminder", isReminder);
             yesIntent.putExtra("isConfirmed", 1);
             yesIntent.putExtra("NotificationId", this.notificationId);
-            reminderNoIntent = PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, yesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            reminderNoIntent = PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, yesIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             intent.putExtra("isConfirmed", 0);
             intent.putExtra("NotificationId", this.notificationId);
         }
 
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(getApplicationContext(), this.notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getActivity(getApplicationContext(), this.notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(
                 Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.fenritec.user.app.channel_default")
@@ -269,7 +269,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             idleIntent.putExtra("button", "yes");
 
             PendingIntent idlePendingIntent =
-                    PendingIntent.getActivity(getApplicationContext(), this.notificationId, idleIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.getActivity(getApplicationContext(), this.notificationId, idleIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             idleIntent = new Intent(getApplicationContext(), MainActivity.class);
             idleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -280,7 +280,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             idleIntent.putExtra("button", "no");
 
             PendingIntent noPendingIntent =
-                    PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, idleIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, idleIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder
                     .setAutoCancel(true)
