@@ -295,10 +295,11 @@ public class LoginPromptDialogFragment extends DialogFragment {
                 // The host is notified and the dialog dismissed after 1500 ms, whether or not the
                 // group member call has finished. dismissAllowingStateLoss avoids the
                 // IllegalStateException a plain dismiss throws if this runs after the state was
-                // saved.
+                // saved. A host recreated meanwhile has detached this fragment, so nothing is done.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         listener.onLoginFinished(flowType);
                         dismissAllowingStateLoss();
                     }

@@ -288,6 +288,22 @@ public class LoginFlowTest extends AppTest {
     }
 
     @Test
+    public void theHostTurnedJustAfterThePromptsLoginCarriesOn() {
+        Activity main = launch(MainActivity.class);
+        click(main, R.id.fab);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        settle();
+        main.getFragmentManager().findFragmentByTag("LoginPromptDialogFragment").getView().findViewById(R.id.btn_log_in).performClick();
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the login succeeds, and the phone turns before the prompt closes itself
+        signIn("Gopal", "9000000801");
+        shadowOf(main).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("login_success", true));
+        main.recreate();
+        settle();
+        assertTrue(UserStore.isOtpVerified(prefs()));
+    }
+
+    @Test
     public void aChangedMobileIsVerifiedWithItsOtpInTheApp() {
         signIn("Devi", "9000000701");
         // as the account tab opens the profile
