@@ -158,6 +158,10 @@ public class NotificationLanguageFragment extends BaseFragment {
             }
           }
         }
+        // A button whose language the server does not list has no tag to save, so it is not offered.
+        englishButton.setVisibility(englishButton.getTag() == null ? View.GONE : View.VISIBLE);
+        marathiButton.setVisibility(marathiButton.getTag() == null ? View.GONE : View.VISIBLE);
+        hindiButton.setVisibility(hindiButton.getTag() == null ? View.GONE : View.VISIBLE);
 
         // Attached after the loop above, so checking the saved button on the first pass does not
         // trigger a save.

@@ -36,6 +36,7 @@ import com.fenritec.user.api.ApiFactory;
 import com.fenritec.user.util.FreshchatHelper;
 import com.fenritec.user.util.UserStore;
 import com.fenritec.user.view.activity.AboutActivity;
+import com.fenritec.user.view.activity.FragmentLauncherActivity;
 import com.fenritec.user.view.activity.LoginActivityV2;
 import com.fenritec.user.view.activity.MainActivity;
 import com.fenritec.user.view.activity.SetPinActivity;
@@ -377,6 +378,16 @@ public class AccountFragmentTest extends AppTest {
         Activity about = next();
         assertTrue(about instanceof AboutActivity);
         assertTrue(visibleTexts(about.getWindow().getDecorView()).contains("Version 3.4"));
+    }
+
+    @Test
+    public void languageScreenOffersOnlyTheLanguagesOfTheUsersCity() {
+        signIn("Gauri", "9100000008", 3); // Nashik: English and Marathi
+        // as the settings screen opens it
+        FragmentLauncherActivity.setFragmentClassName(NotificationLanguageFragment.class.getName());
+        List<String> texts = visibleTexts(launch(FragmentLauncherActivity.class).getWindow().getDecorView());
+        assertTrue(texts.containsAll(List.of("English", "Marathi")));
+        assertFalse(texts.contains("Hindi"));
     }
 
     @Test
