@@ -55,8 +55,8 @@ public class VerifyOtpFragment extends BaseFragment {
   private User user;
   private ProfileMember profileMember;
   /**
-   * Counts down 60 seconds in one-second ticks. The field initializer starts it as soon as the
-   * fragment object is built, and onResume and the resend button start it again.
+   * Counts down 60 seconds in one-second ticks. onResume and the resend button start it, once the
+   * views it writes to are bound.
    */
   CountDownTimer resendTimer = new CountDownTimer(60 * 1000, 1000) {
     @Override
@@ -82,7 +82,7 @@ public class VerifyOtpFragment extends BaseFragment {
       resendButton.setEnabled(true);
       timerText.setText("00 : 00 : 00");
     }
-  }.start();
+  };
   /**
    * Shared by both group-member verify calls. On success it closes the host with RESULT_OK and an
    * empty extras bundle.
