@@ -138,6 +138,7 @@ public class VerifyOtpFragment extends BaseFragment {
       public void onClick(View v) {
         resendButton.setEnabled(false);
         resendTimer.start();
+        resendOtp();
       }
     });
     otpInput.addTextChangedListener(new TextWatcher() {
@@ -205,6 +206,35 @@ public class VerifyOtpFragment extends BaseFragment {
   public void onPause() {
     super.onPause();
     if (!isAdded()) return;
+  }
+
+  /**
+   * Asks for a new code by SMS for the number being verified: the user's new mobile, the member's,
+   * or the static mobile of a plain login.
+   */
+  private void resendOtp() {
+    DialogUtils.showProgressDialog(getActivity(), null, getString(R.string.please_wait), false);
+    JsonObject body = new JsonObject();
+    body.addProperty("mobile", user != null ? user.getUserMobile() : profileMember != null ? profileMember.getMobile() : mobile);
+    body.addProperty("isSmsOtp", 1);
+    ApiFactory.createDefaultService()
+        .generateOtp(body, new Callback<BaseVo>() {
+          @Override
+          public void success(BaseVo vo, Response response) {
+            if (!isAdded()) return;
+            DialogUtils.hideProgressDialog();
+            if (!vo.getSuccess()) {
+              DialogUtils.showAlertDialog(context, null, ErrorResponse.getErrorMessage(vo.getError(), context),
+                  context.getString(R.string.label_ok), null, null, null, true);
+            }
+          }
+          @Override
+          public void failure(RetrofitError error) {
+            if (!isAdded()) return;
+            DialogUtils.hideProgressDialog();
+            ErrorHelper.handleError(getActivity(), error);
+          }
+        });
   }
 
   /**

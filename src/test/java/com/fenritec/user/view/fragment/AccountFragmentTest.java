@@ -54,10 +54,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -211,6 +213,12 @@ public class AccountFragmentTest extends AppTest {
         settle();
         Activity verify = next();
         assertEquals("Verify mobile number", verify.getTitle().toString());
+        // no SMS came: once the wait runs out the user asks for another code
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(verify.findViewById(R.id.button_resend_otp).isEnabled());
+        verify.findViewById(R.id.button_resend_otp).performClick();
+        settle();
+        assertEquals(2, server.log().stream().filter(line -> line.startsWith("SMS to 9100000022:")).count());
         type(verify, R.id.edit_text_otp, server.lastCode("9100000022"));
         verify.findViewById(R.id.button_verify).performClick();
         settle();
