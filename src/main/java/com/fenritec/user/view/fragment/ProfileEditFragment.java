@@ -295,10 +295,9 @@ public class ProfileEditFragment extends BaseFragment {
 	};
 
 	/**
-	 * Domain and suffix allow lowercase letters only, and "\\.+" accepts one or more dots between
-	 * them.
+	 * The same email address pattern the device accounts are matched with above.
 	 */
-	String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+	String emailPattern = Patterns.EMAIL_ADDRESS.pattern();
 
 	@Deprecated
 	public void unregisterDevice(Context context, Callback<BaseVo> callback) {

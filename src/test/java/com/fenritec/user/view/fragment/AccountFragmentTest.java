@@ -205,12 +205,12 @@ public class AccountFragmentTest extends AppTest {
         assertTrue(visibleTexts(profile.getWindow().getDecorView()).containsAll(List.of("Profile", "Bala", "9100000002")));
         shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
         type(profile, R.id.edit_text_business_name, "Bala Rao");
-        type(profile, R.id.edit_text_email, "bala@mail.example");
+        type(profile, R.id.edit_text_email, "bala@in.mail.example");
         profile.findViewById(R.id.button_update).performClick();
         settle();
         returnTo(main, profile);
-        assertEquals(List.of("Bala Rao", "9100000002", "bala@mail.example"), visibleTexts(main.findViewById(R.id.cardview_account_details)));
-        assertEquals("bala@mail.example", serverLogin("9100000002").getStatus().getUser().getUserEmail());
+        assertEquals(List.of("Bala Rao", "9100000002", "bala@in.mail.example"), visibleTexts(main.findViewById(R.id.cardview_account_details)));
+        assertEquals("bala@in.mail.example", serverLogin("9100000002").getStatus().getUser().getUserEmail());
 
         main.findViewById(R.id.cardview_account_details).performClick();
         profile = next();
@@ -232,7 +232,7 @@ public class AccountFragmentTest extends AppTest {
         assertTrue(verify.isFinishing());
         mainController.pause().resume();
         settle();
-        assertEquals(List.of("Bala Rao", "9100000022", "bala@mail.example"), visibleTexts(main.findViewById(R.id.cardview_account_details)));
+        assertEquals(List.of("Bala Rao", "9100000022", "bala@in.mail.example"), visibleTexts(main.findViewById(R.id.cardview_account_details)));
         assertEquals("Bala Rao", serverLogin("9100000022").getStatus().getUser().getUserName());
         assertEquals(341, serverLogin("9100000002").getError().getCode());
     }
