@@ -274,15 +274,17 @@ public class ProfileEditFragment extends BaseFragment {
 					FenritecApplication.getInstance().getAppComponent().saveUser(userProfile);
 					FenritecApplication.getInstance().getAppComponent().updateCachedUser(userProfile);
 				}
-				// Runs on both paths. The activity then finishes with RESULT_OK and an empty
-				// extras bundle.
+				// Runs on both paths, with RESULT_OK and an empty extras bundle. The activity finishes
+				// only on the no-OTP path; on the other it waits for the OTP screen's result.
 				FenritecApplication.getInstance().getAppComponent().updateUserInfo(userProfile.getUserId(), userProfile.getUserName());
 				getActivity().setTitle(userProfile.getUserName());
 				Intent returnIntent = new Intent();
 				Bundle extras = new Bundle();
 				returnIntent.putExtras(extras);
 				getActivity().setResult(Activity.RESULT_OK, returnIntent);
-				getActivity().finish();
+				if(optEnabled != 1) {
+					getActivity().finish();
+				}
 			}
 		}
 
