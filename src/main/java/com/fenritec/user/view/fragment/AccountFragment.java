@@ -563,7 +563,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		Intent loginIntent = new Intent( getActivity() , LoginActivityV2.class );
 		// show_skip is true here, unlike the login opened from the logged-out card.
 		loginIntent.putExtra( "show_skip" , true );
-		loginIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
+		loginIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
 		startActivity( loginIntent );
 	}
 

@@ -370,7 +370,7 @@ public class ProfileEditFragment extends BaseFragment {
 		getActivity().finish();
 		Intent loginIntent = new Intent(getActivity(), LoginActivityV2.class);
 		loginIntent.putExtra("show_skip", true);
-		loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(loginIntent);
 	}
 
