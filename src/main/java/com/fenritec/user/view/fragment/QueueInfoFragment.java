@@ -73,7 +73,7 @@ public class QueueInfoFragment extends BaseFragment {
 							"," + queueProfile.getBusinessLongitude() + "?q="
 							+ queueProfile.getBusinessLatitude() +
 							"," + queueProfile.getBusinessLongitude()
-							+ "(" + queueProfile.getBusinessName() + ")");
+							+ "(" + Uri.encode(queueProfile.getBusinessName()) + ")");
 					Logger.logDebug("URI: " + gmmIntentUri.toString());
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 					// Opens only if some app can handle the intent; directions are tracked either
