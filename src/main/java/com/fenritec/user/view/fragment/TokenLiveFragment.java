@@ -264,7 +264,7 @@ public class TokenLiveFragment extends BaseFragment {
                     // Live indicators appear only when the current timestamp string contains the
                     // join date and the queue status contains Q_OPEN. Otherwise the not-live image
                     // and text are shown and the ETA is hidden.
-                    if (DateUtils.getCurrentTimestamp().contains(token.getJoinDate())) {
+                    if (DateUtils.getCurrentTimestamp().contains(tokenLive.getJoinDate())) {
                         if (tokenLive.getQueueStatus() != null &&
                                 tokenLive.getQueueStatus().contains("Q_OPEN")) {
                             animationImage.setImageResource(R.drawable.gfx_queue_live);
