@@ -42,6 +42,7 @@ public class NotificationLanguageFragment extends BaseFragment {
   private RadioGroup radioGroup;
   private RadioButton englishButton, marathiButton, hindiButton;
   private int languageId = 0;
+  private int sentLanguageId;
   private UserPreference userPreference;
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -214,6 +215,7 @@ public class NotificationLanguageFragment extends BaseFragment {
    */
   private void savePreference(int languageId, UserPreference preference) {
     if (languageId > 0 && preference != null) {
+      sentLanguageId = languageId;
       showProgress();
       JsonObject body = new JsonObject();
       body.addProperty("userId", preference.getUserId());
@@ -225,8 +227,7 @@ public class NotificationLanguageFragment extends BaseFragment {
   }
 
   /**
-   * Reads the field languageId, so it applies the latest radio choice at callback time, not
-   * necessarily the one that was sent.
+   * Applies sentLanguageId, the choice last sent, not a later choice that was never sent.
    */
   Callback<BaseVo> preferenceCallback = new Callback<BaseVo>() {
     @Override public void success(BaseVo baseVo, Response response) {
@@ -252,7 +253,7 @@ public class NotificationLanguageFragment extends BaseFragment {
       // it was.
       ArrayList<Language> languages = UserStore.getLanguages(preferences);
       for (Language language : languages) {
-        if (language.getLanguageId().equals(languageId)) {
+        if (language.getLanguageId().equals(sentLanguageId)) {
           FenritecApplication.getInstance()
               .getAppComponent()
               .setLanguage(language.getLanguageId(), language.getLanguageName());
@@ -263,7 +264,7 @@ public class NotificationLanguageFragment extends BaseFragment {
       // The cached preference changes only after the server accepts the update, and only then does
       // the screen close.
       if (userPreference != null) {
-        userPreference.setLanguageId(languageId);
+        userPreference.setLanguageId(sentLanguageId);
         UserStore.saveUserPreference(preferences, userPreference);
         DialogUtils.showToast(getContext(),
             getString(R.string.language_updated_success));
