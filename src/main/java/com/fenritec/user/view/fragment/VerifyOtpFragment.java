@@ -205,6 +205,8 @@ public class VerifyOtpFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
+    // onResume starts the wait again.
+    resendTimer.cancel();
     if (!isAdded()) return;
   }
 
