@@ -178,7 +178,7 @@ public class ProfileEditFragment extends BaseFragment {
 		});
 
 		// With no stored email, the first device account whose name looks like an email fills the
-		// field. It is sent only when the user updates the profile.
+		// field. It is sent to the server at once when the network is available.
 		String userEmail = user.getUserEmail();
 		if(TextUtils.isEmpty(userEmail)) {
 			Pattern emailPattern = Patterns.EMAIL_ADDRESS;
@@ -191,6 +191,9 @@ public class ProfileEditFragment extends BaseFragment {
 				if (emailPattern.matcher(account.name).matches()) {
 					String possibleEmail = account.name;
 					emailInput.setText(possibleEmail);
+					if(NetworkUtils.isNetworkAvailable(getActivity())) {
+						updateProfile();
+					}
 					return;
 				}
 			}

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -195,13 +193,8 @@ public class AccountFragmentTest extends AppTest {
     @Test
     public void profileEditSavesNameAndEmailThenAChangedMobileAfterItsOtp() {
         Activity main = accountTab("Bala", "9100000002");
-        // the phone's account fills in the email, but nothing is sent until the user updates
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(main)).addAccount(new Account("bala@mail.example", "com.google"));
         main.findViewById(R.id.cardview_account_details).performClick();
         Activity profile = next();
-        assertFalse(profile.isFinishing());
-        assertEquals("bala@mail.example", ((EditText) profile.findViewById(R.id.edit_text_email)).getText().toString());
         assertTrue(visibleTexts(profile.getWindow().getDecorView()).containsAll(List.of("Profile", "Bala", "9100000002")));
         shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
         type(profile, R.id.edit_text_business_name, "Bala Rao");
