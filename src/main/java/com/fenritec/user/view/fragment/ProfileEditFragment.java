@@ -277,15 +277,17 @@ public class ProfileEditFragment extends BaseFragment {
 					FenritecApplication.getInstance().getAppComponent().saveUser(userProfile);
 					FenritecApplication.getInstance().getAppComponent().updateCachedUser(userProfile);
 				}
-				// Runs on both paths. The activity then finishes with RESULT_OK and an empty
-				// extras bundle.
+				// Runs on both paths, with RESULT_OK and an empty extras bundle. The activity finishes
+				// only on the no-OTP path; on the other it waits for the OTP screen's result.
 				FenritecApplication.getInstance().getAppComponent().updateUserInfo(userProfile.getUserId(), userProfile.getUserName());
 				getActivity().setTitle(userProfile.getUserName());
 				Intent returnIntent = new Intent();
 				Bundle extras = new Bundle();
 				returnIntent.putExtras(extras);
 				getActivity().setResult(Activity.RESULT_OK, returnIntent);
-				getActivity().finish();
+				if(optEnabled != 1) {
+					getActivity().finish();
+				}
 			}
 		}
 
@@ -298,10 +300,9 @@ public class ProfileEditFragment extends BaseFragment {
 	};
 
 	/**
-	 * Domain and suffix allow lowercase letters only, and "\\.+" accepts one or more dots between
-	 * them.
+	 * The same email address pattern the device accounts are matched with above.
 	 */
-	String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+	String emailPattern = Patterns.EMAIL_ADDRESS.pattern();
 
 	@Deprecated
 	public void unregisterDevice(Context context, Callback<BaseVo> callback) {
@@ -372,7 +373,7 @@ public class ProfileEditFragment extends BaseFragment {
 		getActivity().finish();
 		Intent loginIntent = new Intent(getActivity(), LoginActivityV2.class);
 		loginIntent.putExtra("show_skip", true);
-		loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(loginIntent);
 	}
 

@@ -55,8 +55,8 @@ public class VerifyOtpFragment extends BaseFragment {
   private User user;
   private ProfileMember profileMember;
   /**
-   * Counts down 60 seconds in one-second ticks. The field initializer starts it as soon as the
-   * fragment object is built, and onResume and the resend button start it again.
+   * Counts down 60 seconds in one-second ticks. onResume and the resend button start it, once the
+   * views it writes to are bound.
    */
   CountDownTimer resendTimer = new CountDownTimer(60 * 1000, 1000) {
     @Override
@@ -82,7 +82,7 @@ public class VerifyOtpFragment extends BaseFragment {
       resendButton.setEnabled(true);
       timerText.setText("00 : 00 : 00");
     }
-  }.start();
+  };
   /**
    * Shared by both group-member verify calls. On success it closes the host with RESULT_OK and an
    * empty extras bundle.
@@ -138,6 +138,7 @@ public class VerifyOtpFragment extends BaseFragment {
       public void onClick(View v) {
         resendButton.setEnabled(false);
         resendTimer.start();
+        resendOtp();
       }
     });
     otpInput.addTextChangedListener(new TextWatcher() {
@@ -204,7 +205,38 @@ public class VerifyOtpFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
+    // onResume starts the wait again.
+    resendTimer.cancel();
     if (!isAdded()) return;
+  }
+
+  /**
+   * Asks for a new code by SMS for the number being verified: the user's new mobile, the member's,
+   * or the static mobile of a plain login.
+   */
+  private void resendOtp() {
+    DialogUtils.showProgressDialog(getActivity(), null, getString(R.string.please_wait), false);
+    JsonObject body = new JsonObject();
+    body.addProperty("mobile", user != null ? user.getUserMobile() : profileMember != null ? profileMember.getMobile() : mobile);
+    body.addProperty("isSmsOtp", 1);
+    ApiFactory.createDefaultService()
+        .generateOtp(body, new Callback<BaseVo>() {
+          @Override
+          public void success(BaseVo vo, Response response) {
+            if (!isAdded()) return;
+            DialogUtils.hideProgressDialog();
+            if (!vo.getSuccess()) {
+              DialogUtils.showAlertDialog(context, null, ErrorResponse.getErrorMessage(vo.getError(), context),
+                  context.getString(R.string.label_ok), null, null, null, true);
+            }
+          }
+          @Override
+          public void failure(RetrofitError error) {
+            if (!isAdded()) return;
+            DialogUtils.hideProgressDialog();
+            ErrorHelper.handleError(getActivity(), error);
+          }
+        });
   }
 
   /**

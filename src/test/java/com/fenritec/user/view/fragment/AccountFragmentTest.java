@@ -36,6 +36,7 @@ import com.fenritec.user.api.ApiFactory;
 import com.fenritec.user.util.FreshchatHelper;
 import com.fenritec.user.util.UserStore;
 import com.fenritec.user.view.activity.AboutActivity;
+import com.fenritec.user.view.activity.FragmentLauncherActivity;
 import com.fenritec.user.view.activity.LoginActivityV2;
 import com.fenritec.user.view.activity.MainActivity;
 import com.fenritec.user.view.activity.SetPinActivity;
@@ -53,10 +54,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -195,12 +198,12 @@ public class AccountFragmentTest extends AppTest {
         assertTrue(visibleTexts(profile.getWindow().getDecorView()).containsAll(List.of("Profile", "Bala", "9100000002")));
         shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
         type(profile, R.id.edit_text_business_name, "Bala Rao");
-        type(profile, R.id.edit_text_email, "bala@mail.example");
+        type(profile, R.id.edit_text_email, "bala@in.mail.example");
         profile.findViewById(R.id.button_update).performClick();
         settle();
         returnTo(main, profile);
-        assertEquals(List.of("Bala Rao", "9100000002", "bala@mail.example"), visibleTexts(main.findViewById(R.id.cardview_account_details)));
-        assertEquals("bala@mail.example", serverLogin("9100000002").getStatus().getUser().getUserEmail());
+        assertEquals(List.of("Bala Rao", "9100000002", "bala@in.mail.example"), visibleTexts(main.findViewById(R.id.cardview_account_details)));
+        assertEquals("bala@in.mail.example", serverLogin("9100000002").getStatus().getUser().getUserEmail());
 
         main.findViewById(R.id.cardview_account_details).performClick();
         profile = next();
@@ -210,13 +213,19 @@ public class AccountFragmentTest extends AppTest {
         settle();
         Activity verify = next();
         assertEquals("Verify mobile number", verify.getTitle().toString());
+        // no SMS came: once the wait runs out the user asks for another code
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(verify.findViewById(R.id.button_resend_otp).isEnabled());
+        verify.findViewById(R.id.button_resend_otp).performClick();
+        settle();
+        assertEquals(2, server.log().stream().filter(line -> line.startsWith("SMS to 9100000022:")).count());
         type(verify, R.id.edit_text_otp, server.lastCode("9100000022"));
         verify.findViewById(R.id.button_verify).performClick();
         settle();
         assertTrue(verify.isFinishing());
         mainController.pause().resume();
         settle();
-        assertEquals(List.of("Bala Rao", "9100000022", "bala@mail.example"), visibleTexts(main.findViewById(R.id.cardview_account_details)));
+        assertEquals(List.of("Bala Rao", "9100000022", "bala@in.mail.example"), visibleTexts(main.findViewById(R.id.cardview_account_details)));
         assertEquals("Bala Rao", serverLogin("9100000022").getStatus().getUser().getUserName());
         assertEquals(341, serverLogin("9100000002").getError().getCode());
     }
@@ -377,6 +386,16 @@ public class AccountFragmentTest extends AppTest {
         Activity about = next();
         assertTrue(about instanceof AboutActivity);
         assertTrue(visibleTexts(about.getWindow().getDecorView()).contains("Version 3.4"));
+    }
+
+    @Test
+    public void languageScreenOffersOnlyTheLanguagesOfTheUsersCity() {
+        signIn("Gauri", "9100000008", 3); // Nashik: English and Marathi
+        // as the settings screen opens it
+        FragmentLauncherActivity.setFragmentClassName(NotificationLanguageFragment.class.getName());
+        List<String> texts = visibleTexts(launch(FragmentLauncherActivity.class).getWindow().getDecorView());
+        assertTrue(texts.containsAll(List.of("English", "Marathi")));
+        assertFalse(texts.contains("Hindi"));
     }
 
     @Test
