@@ -220,7 +220,7 @@ public class CancellationDialogFragment extends DialogFragment {
                     }
                 });
 
-                if (remaining <= 0) {
+                if (remaining < 0) {
                     postTitle1.setVisibility(View.GONE);
                     postTitleLayout2.setVisibility(View.GONE);
                     postTitle3.setText(getString(R.string.limit_exceeded));
@@ -249,9 +249,9 @@ public class CancellationDialogFragment extends DialogFragment {
                             }
                         });
                     } else {
-                        // Reached only when used equals the limit, since remaining above 0 rules
-                        // out more. Here the footer reports back to the listener instead of just
-                        // closing.
+                        // Reached only when used equals the limit, since remaining at 0 or above
+                        // rules out more. Here the footer reports back to the listener instead of
+                        // just closing.
                         postTitle4.setText(getString(R.string.post_cancel_popup_msg_2));
                         footerButton.setText(getString(R.string.upgrade_now));
                         footer.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +327,7 @@ public class CancellationDialogFragment extends DialogFragment {
                 });
 
 
-                if (remaining <= 0) {
+                if (remaining < 0) {
                     postTitle1.setVisibility(View.GONE);
                     postTitleLayout2.setVisibility(View.GONE);
                     postTitle3.setText(getString(R.string.limit_exceeded));

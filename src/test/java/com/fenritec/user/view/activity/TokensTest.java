@@ -315,7 +315,37 @@ public class TokensTest extends AppTest {
         reason.findViewById(R.id.radio_btn_2).performClick();
         reason.findViewById(R.id.btn_cancel).performClick();
         returnResult(status, reason);
+        pickTodaysSlot(status);
 
+        see(status, DateTimeFormatter.ofPattern("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(LocalDate.now().atTime(11, 30)));
+        assertEquals("Your booking is rescheduled", ShadowToast.getTextOfLatestToast());
+        JsonObject moved = status(token);
+        assertEquals(TODAY, moved.get("joinDate").getAsString());
+        assertEquals("11:30:00 - 13:00:00", moved.get("timeSlotGroup").getAsString());
+    }
+
+    @Test
+    public void aCountedRescheduleThatReachesTheLimitOffersTheUpgrade() {
+        int me = signIn("Mala", "7710000015");
+        cancel(walkIn(me, 1002, TODAY, null), "First");
+        BookingStatusActivity status = openStatus(walkIn(me, 1002, TODAY, null));
+        see(status, "Dr. Rekha Pawar");
+        status.findViewById(R.id.btn_reschedule).performClick();
+        Activity reason = next();
+        reason.findViewById(R.id.radio_btn_2).performClick();
+        reason.findViewById(R.id.btn_cancel).performClick();
+        returnResult(status, reason);
+        popup(status, "pre_reschedule_popup_dialog").findViewById(R.id.layout_footer).performClick();
+        pickTodaysSlot(status);
+
+        View dialog = popup(status, "post_reschedule_popup_dialog");
+        assertEquals(status.getString(R.string.upgrade_now), text(dialog, R.id.tv_footer));
+        dialog.findViewById(R.id.layout_footer).performClick();
+        assertEquals("CANCELLATION_LIMIT_FEATURE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("feature_identifier"));
+    }
+
+    /** On the slot screen the status screen opened: today's 11:30 slot, handed back to the status screen. */
+    private void pickTodaysSlot(BookingStatusActivity status) {
         Activity slots = next();
         assertTrue(slots instanceof TimeSlotsActivity);
         see(slots, "Morning");
@@ -323,12 +353,6 @@ public class TokensTest extends AppTest {
         see(slots, "11:30 AM - 01:00 PM");
         tap(screen(slots), "11:30 AM - 01:00 PM");
         returnResult(status, slots);
-
-        see(status, DateTimeFormatter.ofPattern("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(LocalDate.now().atTime(11, 30)));
-        assertEquals("Your booking is rescheduled", ShadowToast.getTextOfLatestToast());
-        JsonObject moved = status(token);
-        assertEquals(TODAY, moved.get("joinDate").getAsString());
-        assertEquals("11:30:00 - 13:00:00", moved.get("timeSlotGroup").getAsString());
     }
 
     @Test
@@ -401,22 +425,20 @@ public class TokensTest extends AppTest {
         // within the threshold (booked for now), each cancellation counts against the Free tier's 2
         JsonObject a = walkIn(me, 1002, TODAY, null);
         BookingStatusActivity status = openStatus(a);
-        see(status, "Dr. Rekha Pawar");
-        status.findViewById(R.id.btn_cancel).performClick();
-        Activity screen = next();
+        Activity screen = cancelWithFirstReason(status);
         assertEquals("This will be cancellation 1 of 2.", text(screen(screen), R.id.tv_cancel_policy_details));
-        screen.findViewById(R.id.radio_btn_1).performClick();
-        screen.findViewById(R.id.btn_cancel).performClick();
         View dialog = popup(screen, "pre_cancel_popup_dialog");
         assertEquals("This will be cancellation 1 of 2.", text(dialog, R.id.tv_pre_cancel_popup_msg));
-        dialog.findViewById(R.id.layout_footer).performClick();
-        waitFor(screen::isFinishing);
-        returnResult(status, screen);
-        dialog = popup(status, "post_cancel_popup_dialog");
+        dialog = confirmCancel(status, screen);
         assertEquals("That was your first cancellation. Cancellations left: 1", text(dialog, R.id.tv_title_post_cancel_4));
         assertEquals("T_CANCEL", status(a).get("statusType").getAsString());
 
-        cancel(walkIn(me, 1002, TODAY, null), "Second");
+        // the second reaches the limit: the popup after it offers the upgrade
+        status = openStatus(walkIn(me, 1002, TODAY, null));
+        dialog = confirmCancel(status, cancelWithFirstReason(status));
+        assertEquals(status.getString(R.string.upgrade_now), text(dialog, R.id.tv_footer));
+        dialog.findViewById(R.id.layout_footer).performClick();
+        assertEquals("CANCELLATION_LIMIT_FEATURE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("feature_identifier"));
         JsonObject c = walkIn(me, 1002, TODAY, null);
         assertEquals(2, status(c).get("currentCancellations").getAsInt());
         Activity last = cancelScreen(c);
@@ -484,6 +506,24 @@ public class TokensTest extends AppTest {
         intent.putExtra("key_type", 1);
         intent.putExtra("token", status(token).toString());
         return launch(BookingCancelRescheduleActivity.class, intent);
+    }
+
+    /** Cancel on the status screen, then the first reason on the cancel screen; answers the cancel screen. */
+    private Activity cancelWithFirstReason(BookingStatusActivity status) {
+        see(status, "Dr. Rekha Pawar");
+        status.findViewById(R.id.btn_cancel).performClick();
+        Activity screen = next();
+        screen.findViewById(R.id.radio_btn_1).performClick();
+        screen.findViewById(R.id.btn_cancel).performClick();
+        return screen;
+    }
+
+    /** Confirms the counted cancellation's popup; answers the popup the status screen shows after it. */
+    private View confirmCancel(BookingStatusActivity status, Activity screen) {
+        popup(screen, "pre_cancel_popup_dialog").findViewById(R.id.layout_footer).performClick();
+        waitFor(screen::isFinishing);
+        returnResult(status, screen);
+        return popup(status, "post_cancel_popup_dialog");
     }
 
     private View popup(Activity screen, String tag) {
