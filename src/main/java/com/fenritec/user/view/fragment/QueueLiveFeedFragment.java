@@ -347,8 +347,8 @@ public class QueueLiveFeedFragment extends BaseFragment {
             options.setHost(pusherHost.split(":")[0]).setWsPort(Integer.parseInt(pusherHost.split(":")[1])).setEncrypted(false);
         }
         pusherClient = new Pusher(pusherKey, options);
-        // Events arrive on the Pusher client's own thread, so adapter and timer work is posted
-        // with runOnUiThread.
+        // Events arrive on the Pusher client's own thread, so the list, adapter and timer work is
+        // posted with runOnUiThread.
         pusherClient.subscribe(channelName).bind("queue-feed", new SubscriptionEventListener() {
             @Override
             public void onEvent(String channelName, String eventName, final String data) {
@@ -368,10 +368,10 @@ public class QueueLiveFeedFragment extends BaseFragment {
                     // tick even though the timer is not restarted.
                     lastUpdateTime = newFeedItem.getTimestamp();
                     if (allowedTypes.contains(newFeedItem.getFeedItemDetails().getType())) {
-                        feedItems.add(0, newFeedItem);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                feedItems.add(0, newFeedItem);
                                 adapter.notifyDataSetChanged();
                                 if (refreshTimer != null) {
                                     refreshTimer.cancel();

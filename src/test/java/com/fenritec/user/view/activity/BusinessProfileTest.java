@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -221,7 +222,12 @@ public class BusinessProfileTest extends AppTest {
         // another patient books, and the clinic calls the next token
         call("PUT", "appointment/create", json("tokenQueueId", 401, "tokenUserId", user("Asha", 1), "userName", "Asha",
                 "userMobile", "7720000001", "joinDate", today()));
+        int shown = feed.getAdapter().getItemCount();
+        shadowOf(Looper.getMainLooper()).idle();
         String served = "Token " + server.bookings.callNext(401).get("tokenNumber").getAsInt() + " is being served";
+        // the event comes on the feed client's thread: the list changes only when the screen's thread takes it
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        assertEquals(shown, feed.getAdapter().getItemCount());
         waitFor(() -> visibleTexts(feed).contains(served));
         assertEquals(served, visibleTexts(feed).get(0));
 
