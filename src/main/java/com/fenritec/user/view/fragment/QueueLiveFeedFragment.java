@@ -173,6 +173,7 @@ public class QueueLiveFeedFragment extends BaseFragment {
             return;
 
         subscribeToFeed();
+        startUpdateTimer();
     }
 
     @Override
@@ -295,9 +296,11 @@ public class QueueLiveFeedFragment extends BaseFragment {
 
     /**
      * Refreshes the "last updated" label once a second for at most 8 hours (28,800,000 ms). After
-     * that the label stays as it was.
+     * that the label stays as it was. A timer already running is cancelled first.
      */
     private void startUpdateTimer() {
+        if (refreshTimer != null)
+            refreshTimer.cancel();
         secondsSinceUpdate = 0;
         refreshTimer = new CountDownTimer(8 * 3600 * 1000, 1000) {
 

@@ -230,6 +230,10 @@ public class BusinessProfileTest extends AppTest {
         assertEquals(shown, feed.getAdapter().getItemCount());
         waitFor(() -> visibleTexts(feed).contains(served));
         assertEquals(served, visibleTexts(feed).get(0));
+        // the user is away for half a minute: back on the feed, its time label moves on
+        assertEquals(profile.getString(R.string.last_updated_few_secs), text(profile, R.id.tv_last_updated));
+        away(profile, 30000);
+        assertEquals(profile.getString(R.string.last_updated_secs, 30), text(profile, R.id.tv_last_updated));
 
         ((TabLayout) profile.findViewById(R.id.layout_tabs)).getTabAt(1).select();
         settle();
