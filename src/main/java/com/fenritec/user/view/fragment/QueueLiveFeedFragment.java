@@ -338,9 +338,11 @@ public class QueueLiveFeedFragment extends BaseFragment {
     }
 
     /**
-     * Each call builds a new client, and only pusherKey and pusherCluster are used.
+     * Each call disconnects the client it replaces and builds a new one, and only pusherKey and
+     * pusherCluster are used.
      */
     private void subscribeToFeed() {
+        unsubscribeFromFeed();
         PusherOptions options = new PusherOptions();
         options.setCluster(pusherCluster);
         // The setting fenritec.pusher.host ("host:port", unencrypted) points the client at another
