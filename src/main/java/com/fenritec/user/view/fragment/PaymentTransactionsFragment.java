@@ -159,6 +159,10 @@ public class PaymentTransactionsFragment extends BaseFragment {
 		public void bindTransaction(TransactionViewHolder holder, int position) {
 			PaymentTransaction transaction = transactions.get(position);
 			if(transaction != null) {
+				// A recycled row may have been a freemium one, so clickability and the chevron
+				// are restored first.
+				holder.container.setClickable(true);
+				holder.chevron.setVisibility(View.VISIBLE);
 				// The billing head comes either as a name or as a numeric string, so both
 				// spellings share a case. Any other value leaves the title and icon as inflated.
 				switch(transaction.getBillingHead()) {

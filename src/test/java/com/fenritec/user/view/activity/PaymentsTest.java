@@ -8,19 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenritec.user.R;
 import com.fenritec.user.api.ApiFactory;
+import com.fenritec.user.view.fragment.PaymentTransactionsFragment;
+import com.fenritec.user.vo.PaymentAmount;
+import com.fenritec.user.vo.PaymentConfirmSplit;
+import com.fenritec.user.vo.PaymentCreateSplit;
+import com.fenritec.user.vo.PaymentVerifySplit;
+import com.fenritec.user.vo.Token;
 import com.fenritec.user.vo.freemium.FreemiumPlansResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.paytm.pgsdk.PaytmPGService;
 import com.razorpay.Checkout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -154,14 +164,51 @@ public class PaymentsTest extends PaymentTestBase {
     }
 
     @Test
-    public void aPaidPlanShowsTheOffersOnTheStatusScreenWithTheirCodes() {
-        signIn("9000000905");
+    @Config(qualifiers = "w360dp-h240dp")
+    public void paymentHistoryRowsReusedFromThePlansRowCanBeTappedAgain() {
+        int userId = signIn("9000000906");
+        Token token = book(userId, 201);
+        for (int i = 0; i < 5; i++) payOnline(userId, token);
+        Checkout.answerNextPaid();
+        pay(launch(PaymentChargesActivityV2.class, planPayment()));
+        FragmentLauncherActivity.setFragmentClassName(PaymentTransactionsFragment.class.getName());
+        Activity history = launch(FragmentLauncherActivity.class);
+        RecyclerView rows = history.findViewById(R.id.recycler_view_transactions);
+        assertEquals("Linewise Membership", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+
+        // the plan's row, scrolled off, is reused for the token's payments below it: they open their details
+        rows.scrollBy(0, 3000);
+        settle();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            assertTrue(row.isClickable() && row.findViewById(R.id.img_chevron).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    /** Pays the token's charges online through the payment API, as the payment screen calls it. */
+    private void payOnline(int userId, Token token) {
+        JsonObject body = new JsonParser().parse("{customerId:" + userId + ",customerType:1,countryId:1,paymentMode:1,queueId:"
+                + token.getQueueId() + ",tokenId:" + token.getTokenId() + ",charges:[{amount:100,billingHead:'business'}]}").getAsJsonObject();
+        PaymentAmount bill = this.<PaymentCreateSplit>call(callback -> ApiFactory.createDefaultService().createSplitPayment(body, callback)).getPaymentAmounts().get(0);
+        body.getAsJsonArray("charges").set(0, new JsonParser().parse("{billingId:" + bill.getBillingId() + ",amount:" + bill.getTotal() + "}"));
+        String order = this.<PaymentVerifySplit>call(callback -> ApiFactory.createDefaultService().verifySplitPayment(body, callback)).getGatewayOrderId();
+        this.<PaymentConfirmSplit>call(callback -> ApiFactory.createDefaultService().confirmSplitPayment(new JsonParser().parse("{gatewayOrderId:'" + order
+                + "',paymentGateway:'razorpay',paymentStatus:'captured',paymentGatewayId:'pay_" + order.substring(6) + "'}").getAsJsonObject(), callback));
+    }
+
+    /** The plan's payment screen, as FreemiumPricingActivityV2.buyTier starts it with a plan it lists from the server. */
+    private Intent planPayment() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentChargesActivityV2.class);
         intent.putExtra("payment_flow", 2);
-        // as FreemiumPricingActivityV2.buyTier passes the plan it lists from the server
         FreemiumPlansResponse plans = call(callback -> ApiFactory.createDefaultService().getFreemiumPlans(Map.of("type", "all"), callback));
         intent.putExtra("freemium_tier", new Gson().toJson(plans.getTiers().get(1)));
-        Activity charges = launch(PaymentChargesActivityV2.class, intent);
+        return intent;
+    }
+
+    @Test
+    public void aPaidPlanShowsTheOffersOnTheStatusScreenWithTheirCodes() {
+        signIn("9000000905");
+        Activity charges = launch(PaymentChargesActivityV2.class, planPayment());
         Checkout.answerNextPaid();
         Activity status = pay(charges);
         settle();
