@@ -809,10 +809,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             //Show only first history item
                             historyItems.clear();
                             // historyItems is refilled with the full response, not the filtered
-                            // one. The history row binds only historyItems.get(0), and the whole
-                            // list is read again by loadBusinesses and loadPage.
+                            // one. The history row binds only historyItems.get(0), and
+                            // loadBusinesses and loadPage keep that business out of the list.
                             historyItems.addAll(listBaseVo.getStatus());
                             addSection("History");
+                        } else {
+                            // No history row, so no business is kept out of the list for it.
+                            historyItems.clear();
                         }
                     }
 

@@ -317,6 +317,17 @@ public class HomeTest extends AppTest {
         assertEquals(402, nextStarted().getIntExtra("queueId", 0));
     }
 
+    @Test
+    public void aVisitedClinicStaysListedWhenABookmarkKeepsTheHistoryRowOut() {
+        int userId = signIn("9100000009", null);
+        api("POST", "user/favorite", "{\"userId\":" + userId + ",\"queueId\":201,\"status\":1}");
+        book(userId, "9100000009", 201);
+        book(userId, "9100000009", 101);
+        MainActivity main = launch(MainActivity.class);
+        listShows(main, "Dr. Rohan Kulkarni", "Little Steps Child Clinic");
+        assertTrue(list(main).contains("Sai Family Clinic"));
+    }
+
     private static HomeFragment homeFragment(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof HomeFragment) return (HomeFragment) f;
         throw new AssertionError("no home fragment");
