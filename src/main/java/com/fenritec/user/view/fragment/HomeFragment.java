@@ -260,6 +260,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         canLoadMore = true;
         page = 1; // reset from here.
+        hasMore = 1;
 
         if (UserStore.isOtpVerified(preferences)) {
             loadFavourites();
