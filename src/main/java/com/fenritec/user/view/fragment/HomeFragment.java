@@ -1275,6 +1275,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             if (bundle != null && bundle.containsKey("tag")) {
                 String tagId = bundle.getString("tag");
                 Logger.logDebug("tag: " + tagId);
+                filterCount = 0;
                 if (!TextUtils.isEmpty(tagId)) {
                     filters.setSelectedTagId(Integer.valueOf(tagId));
                     filterCount = 1;
