@@ -423,6 +423,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * result.
      */
     private void registerWifiReceiver() {
+        // A receiver an earlier call registered is released before the field takes the new one.
+        unregisterWifiReceiver();
         try {
             scanReceiver = new WifiScanReceiver();
             getActivity().registerReceiver(scanReceiver,
