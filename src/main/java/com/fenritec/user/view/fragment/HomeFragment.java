@@ -249,6 +249,16 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     /**
+     * A connect still waiting for its state changes keeps its receiver through stop and restart,
+     * and releases it here.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterStateReceiver();
+    }
+
+    /**
      * Rebuilds the list from scratch. It clears rows, resets paging to page 1, and starts the
      * favourites chain for verified users or only the business list otherwise. Section markers
      * appended below come before the rows that the callbacks add later.
@@ -458,14 +468,16 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     /**
      * A connection starts only for id 2, the value the connect banner's popup is created with. It
-     * also needs a scan to have chosen selectedWifi first. The state receiver is registered before
-     * connecting so the first state changes are seen.
+     * also needs a scan to have chosen selectedWifi first. The state receiver of an earlier connect
+     * is released, and the new one is registered before connecting so the first state changes are
+     * seen.
      */
     @Override
     public void onPopupAction(int id) {
         switch (id) {
             case 2:
                 if (selectedWifi != null) {
+                    unregisterStateReceiver();
                     stateReceiver = new SupplicantStateReceiver();
                     getActivity().registerReceiver(stateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
                     wifiConnector.connectToNetwork(selectedWifi);
