@@ -67,7 +67,9 @@ public abstract class SwipeListFragment extends BaseFragment implements
         recyclerView.setRefreshListener(this);
         recyclerView.setRefreshingColorResources(android.R.color.holo_orange_light, android.R.color.holo_blue_light, android.R.color.holo_green_light, android.R.color.holo_red_light);
 
-        recyclerView.setupMoreListener(this, 1);
+        if (isPaginationEnabled()) {
+            recyclerView.setupMoreListener(this, 1);
+        }
 
         // Taps are passed on with their adapter position to the abstract onItemClick.
         recyclerView.addOnItemTouchListener(new ItemClickAdapter(getActivity(),
