@@ -249,6 +249,16 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     /**
+     * A connect still waiting for its state changes keeps its receiver through stop and restart,
+     * and releases it here.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterStateReceiver();
+    }
+
+    /**
      * Rebuilds the list from scratch. It clears rows, resets paging to page 1, and starts the
      * favourites chain for verified users or only the business list otherwise. Section markers
      * appended below come before the rows that the callbacks add later.
@@ -260,6 +270,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         canLoadMore = true;
         page = 1; // reset from here.
+        hasMore = 1;
 
         if (UserStore.isOtpVerified(preferences)) {
             loadFavourites();
@@ -422,6 +433,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * result.
      */
     private void registerWifiReceiver() {
+        // A receiver an earlier call registered is released before the field takes the new one.
+        unregisterWifiReceiver();
         try {
             scanReceiver = new WifiScanReceiver();
             getActivity().registerReceiver(scanReceiver,
@@ -455,14 +468,16 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     /**
      * A connection starts only for id 2, the value the connect banner's popup is created with. It
-     * also needs a scan to have chosen selectedWifi first. The state receiver is registered before
-     * connecting so the first state changes are seen.
+     * also needs a scan to have chosen selectedWifi first. The state receiver of an earlier connect
+     * is released, and the new one is registered before connecting so the first state changes are
+     * seen.
      */
     @Override
     public void onPopupAction(int id) {
         switch (id) {
             case 2:
                 if (selectedWifi != null) {
+                    unregisterStateReceiver();
                     stateReceiver = new SupplicantStateReceiver();
                     getActivity().registerReceiver(stateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
                     wifiConnector.connectToNetwork(selectedWifi);
@@ -809,10 +824,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             //Show only first history item
                             historyItems.clear();
                             // historyItems is refilled with the full response, not the filtered
-                            // one. The history row binds only historyItems.get(0), and the whole
-                            // list is read again by loadBusinesses and loadPage.
+                            // one. The history row binds only historyItems.get(0), and
+                            // loadBusinesses and loadPage keep that business out of the list.
                             historyItems.addAll(listBaseVo.getStatus());
                             addSection("History");
+                        } else {
+                            // No history row, so no business is kept out of the list for it.
+                            historyItems.clear();
                         }
                     }
 
@@ -1271,6 +1289,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             if (bundle != null && bundle.containsKey("tag")) {
                 String tagId = bundle.getString("tag");
                 Logger.logDebug("tag: " + tagId);
+                filterCount = 0;
                 if (!TextUtils.isEmpty(tagId)) {
                     filters.setSelectedTagId(Integer.valueOf(tagId));
                     filterCount = 1;

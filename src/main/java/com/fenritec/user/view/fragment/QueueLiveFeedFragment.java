@@ -173,6 +173,7 @@ public class QueueLiveFeedFragment extends BaseFragment {
             return;
 
         subscribeToFeed();
+        startUpdateTimer();
     }
 
     @Override
@@ -295,9 +296,11 @@ public class QueueLiveFeedFragment extends BaseFragment {
 
     /**
      * Refreshes the "last updated" label once a second for at most 8 hours (28,800,000 ms). After
-     * that the label stays as it was.
+     * that the label stays as it was. A timer already running is cancelled first.
      */
     private void startUpdateTimer() {
+        if (refreshTimer != null)
+            refreshTimer.cancel();
         secondsSinceUpdate = 0;
         refreshTimer = new CountDownTimer(8 * 3600 * 1000, 1000) {
 
@@ -335,9 +338,11 @@ public class QueueLiveFeedFragment extends BaseFragment {
     }
 
     /**
-     * Each call builds a new client, and only pusherKey and pusherCluster are used.
+     * Each call disconnects the client it replaces and builds a new one, and only pusherKey and
+     * pusherCluster are used.
      */
     private void subscribeToFeed() {
+        unsubscribeFromFeed();
         PusherOptions options = new PusherOptions();
         options.setCluster(pusherCluster);
         // The setting fenritec.pusher.host ("host:port", unencrypted) points the client at another
@@ -347,8 +352,8 @@ public class QueueLiveFeedFragment extends BaseFragment {
             options.setHost(pusherHost.split(":")[0]).setWsPort(Integer.parseInt(pusherHost.split(":")[1])).setEncrypted(false);
         }
         pusherClient = new Pusher(pusherKey, options);
-        // Events arrive on the Pusher client's own thread, so adapter and timer work is posted
-        // with runOnUiThread.
+        // Events arrive on the Pusher client's own thread, so the list, adapter and timer work is
+        // posted with runOnUiThread.
         pusherClient.subscribe(channelName).bind("queue-feed", new SubscriptionEventListener() {
             @Override
             public void onEvent(String channelName, String eventName, final String data) {
@@ -368,10 +373,10 @@ public class QueueLiveFeedFragment extends BaseFragment {
                     // tick even though the timer is not restarted.
                     lastUpdateTime = newFeedItem.getTimestamp();
                     if (allowedTypes.contains(newFeedItem.getFeedItemDetails().getType())) {
-                        feedItems.add(0, newFeedItem);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                feedItems.add(0, newFeedItem);
                                 adapter.notifyDataSetChanged();
                                 if (refreshTimer != null) {
                                     refreshTimer.cancel();
