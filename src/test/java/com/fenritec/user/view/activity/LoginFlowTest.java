@@ -66,6 +66,14 @@ public class LoginFlowTest extends AppTest {
         return launch(LoginActivityV2.class, intent);
     }
 
+    /** The screen the login screen opens for a number: OTP, sign-up or PIN. */
+    private Activity continueWith(String mobile) {
+        Activity login = loginScreen();
+        type(login, R.id.edit_text_mobile, mobile);
+        click(login, R.id.button_continue);
+        return next();
+    }
+
     /** Hands a finished screen's result to the screen that started it, as Android would. */
     private void returnTo(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
@@ -132,10 +140,7 @@ public class LoginFlowTest extends AppTest {
     public void wrongOtpIsRefusedAndACorrectedNumberGetsItsOwnOtp() {
         server.signedIn("Kiran", "9000000201", 1);
         server.signedIn("Kavya", "9000000202", 1);
-        Activity login = loginScreen();
-        type(login, R.id.edit_text_mobile, "9000000201");
-        click(login, R.id.button_continue);
-        Activity otp = next();
+        Activity otp = continueWith("9000000201");
 
         String code = server.lastCode("9000000201");
         type(otp, R.id.edit_text_otp, code.equals("0000") ? "1111" : "0000");
@@ -153,11 +158,7 @@ public class LoginFlowTest extends AppTest {
     public void anEditedNumberTheOtpIsResentToIsTheOneVerified() {
         server.signedIn("Ravi", "9000000203", 1);
         server.signedIn("Rekha", "9000000204", 1);
-        Activity login = loginScreen();
-        type(login, R.id.edit_text_mobile, "9000000203");
-        click(login, R.id.button_continue);
-
-        correctAndVerify(next(), "9000000204", R.id.text_view_resend_otp);
+        correctAndVerify(continueWith("9000000203"), "9000000204", R.id.text_view_resend_otp);
         assertEquals("Rekha", UserStore.getUser(prefs()).getUserName());
     }
 
