@@ -41,8 +41,9 @@ public class FragmentLauncherActivity extends BaseActivity {
         setContentLayout(R.layout.activity_fragment_launcher, true);
         setTitle(getTitleFor(fragmentClassName));
 
-        // After a recreation the fragment manager restores the fragment it already holds.
-        if (savedInstanceState == null && fragmentClassName != null) {
+        // After a recreation a new fragment replaces the one the fragment manager restores, which
+        // would lack the argument its setters hand over.
+        if (fragmentClassName != null) {
             Fragment fragment = createFragment(fragmentClassName, fragmentArgument);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.layout_fragment_container, fragment)

@@ -334,6 +334,8 @@ public class LoginFlowTest extends AppTest {
 
         Activity verify = next();
         assertTrue(verify instanceof FragmentLauncherActivity);
+        // the phone turns on the OTP screen
+        verify = recreate(verify);
         String code = server.lastCode("9000000702");
         type(verify, R.id.edit_text_otp, code.equals("0000") ? "1111" : "0000");
         click(verify, R.id.button_verify);
