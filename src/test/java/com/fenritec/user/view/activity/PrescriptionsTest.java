@@ -54,7 +54,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,16 +232,13 @@ public class PrescriptionsTest extends AppTest {
         signIn("9000011005");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         installCamera();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        pickFabOption(main.get(), 0);
-        Uri output = shadowOf(main.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        MainActivity main = launch(MainActivity.class);
+        pickFabOption(main, 0);
+        Uri output = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = jpeg(output.getLastPathSegment());
 
         // Android recreates the screen from its saved state while the camera app is open
-        main.recreate();
-        settle();
-        main.get().onActivityResult(CameraHelper.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, new Intent());
+        recreate(main).onActivityResult(CameraHelper.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, new Intent());
         assertEquals(photo.getAbsolutePath(), next().getIntent().getStringExtra("photo_path"));
     }
 
