@@ -10,7 +10,7 @@ public class FirebaseApp {
     private FirebaseApp() {
     }
 
-    public static synchronized FirebaseApp a(Context context) {
+    public static synchronized FirebaseApp initializeApp(Context context) {
         if (instance == null) {
             instance = new FirebaseApp();
         }

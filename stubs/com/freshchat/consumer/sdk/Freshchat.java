@@ -90,7 +90,7 @@ public class Freshchat {
     }
 
     public static boolean isFreshchatNotification(RemoteMessage remoteMessage) {
-        return "freshchat_user".equals(remoteMessage.b().get("source"));
+        return "freshchat_user".equals(remoteMessage.getData().get("source"));
     }
 
     public static void showFAQs(Context context, FaqOptions options) {

@@ -13,17 +13,14 @@ public class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
         return instance;
     }
 
-    /**
-     * Token.
-     */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

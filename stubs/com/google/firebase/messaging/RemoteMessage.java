@@ -25,45 +25,30 @@ public class RemoteMessage {
         }
     }
 
-    /**
-     * Sender.
-     */
-    public String a() {
+    public String getFrom() {
         return bundle.getString("from");
     }
 
-    /**
-     * Data payload.
-     */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    /**
-     * Collapse key.
-     */
-    public String c() {
+    public String getCollapseKey() {
         return bundle.getString("collapse_key");
     }
 
-    /**
-     * Message id.
-     */
-    public String d() {
+    public String getMessageId() {
         return bundle.getString("google.message_id");
     }
 
-    /**
-     * Message type.
-     */
-    public String e() {
+    public String getMessageType() {
         return bundle.getString("message_type");
     }
 
     /**
      * Sent time in ms, 0 when absent.
      */
-    public long f() {
+    public long getSentTime() {
         Object value = bundle.get("google.sent_time");
         return value == null ? 0L : Long.parseLong(String.valueOf(value));
     }
@@ -71,7 +56,7 @@ public class RemoteMessage {
     /**
      * Time to live in seconds, 0 when absent.
      */
-    public int g() {
+    public int getTtl() {
         Object value = bundle.get("google.ttl");
         return value == null ? 0 : Integer.parseInt(String.valueOf(value));
     }
@@ -79,7 +64,7 @@ public class RemoteMessage {
     /**
      * Notification part, or null when the push has none.
      */
-    public Notification h() {
+    public Notification getNotification() {
         String title = bundle.getString("gcm.notification.title");
         String body = bundle.getString("gcm.notification.body");
         if (title == null && body == null) {
@@ -98,17 +83,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /**
-         * Title.
-         */
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        /**
-         * Body.
-         */
-        public String b() {
+        public String getBody() {
             return body;
         }
     }

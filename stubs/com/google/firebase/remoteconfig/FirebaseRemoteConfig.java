@@ -12,57 +12,53 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, Object> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().a();
+    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig() {
     }
 
-    public static synchronized FirebaseRemoteConfig a() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
             instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
 
-    public static FirebaseRemoteConfig getInstance() {
-        return a();
-    }
-
-    public void a(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    public void a(Map<String, Object> defaults) {
+    public void setDefaults(Map<String, Object> defaults) {
         this.defaults.putAll(defaults);
     }
 
-    public FirebaseRemoteConfigInfo c() {
+    public FirebaseRemoteConfigInfo getInfo() {
         return new FirebaseRemoteConfigInfo(settings);
     }
 
     /**
      * Fetch: the service can't be reached, so the task reports failure and the defaults stay.
      */
-    public Task<Void> a(long cacheExpirationSeconds) {
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         return new Task<Void>(false);
     }
 
     /**
      * Activate: nothing was fetched, so nothing is activated.
      */
-    public boolean b() {
+    public boolean activateFetched() {
         return false;
     }
 
     /**
      * The value of a key as text; "" for a key with no default.
      */
-    public String a(String key) {
+    public String getString(String key) {
         Object value = defaults.get(key);
         return value == null ? "" : String.valueOf(value);
     }
 
     public boolean getBoolean(String key) {
-        return Boolean.parseBoolean(a(key));
+        return Boolean.parseBoolean(getString(key));
     }
 }

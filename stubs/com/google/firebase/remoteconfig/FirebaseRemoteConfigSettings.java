@@ -9,10 +9,7 @@ public class FirebaseRemoteConfigSettings {
         this.developerMode = developerMode;
     }
 
-    /**
-     * Developer mode.
-     */
-    public boolean a() {
+    public boolean isDeveloperModeEnabled() {
         return developerMode;
     }
 
@@ -23,15 +20,12 @@ public class FirebaseRemoteConfigSettings {
         public Builder() {
         }
 
-        /**
-         * Sets developer mode.
-         */
-        public Builder a(boolean developerMode) {
+        public Builder setDeveloperModeEnabled(boolean developerMode) {
             this.developerMode = developerMode;
             return this;
         }
 
-        public FirebaseRemoteConfigSettings a() {
+        public FirebaseRemoteConfigSettings build() {
             return new FirebaseRemoteConfigSettings(developerMode);
         }
     }

@@ -64,13 +64,13 @@ public class FenritecApplication extends MultiDexApplication {
     }
 
     private void initRemoteConfig() {
-        FirebaseApp.a(this);
-        remoteConfig = FirebaseRemoteConfig.a();
+        FirebaseApp.initializeApp(this);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .a(false)
-                .a();
-        remoteConfig.a(configSettings);
+                .setDeveloperModeEnabled(false)
+                .build();
+        remoteConfig.setConfigSettings(configSettings);
 
         // set default config map
         Map<String, Object> defaultConfigMap = new HashMap<>();
@@ -82,24 +82,24 @@ public class FenritecApplication extends MultiDexApplication {
         defaultConfigMap.put("eta_enabled", false);
         defaultConfigMap.put("regular_plan_disabled", false);
 
-        remoteConfig.a(defaultConfigMap);
+        remoteConfig.setDefaults(defaultConfigMap);
         // An expiration of 0 forces a fresh fetch on each start; 1000 lets a recent cached result
         // be reused instead.
         long cacheExpiration = 1000;
-        if (remoteConfig.c().a().a()) cacheExpiration = 0;
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) cacheExpiration = 0;
         remoteConfig
-                .a(cacheExpiration)
-                .a(new OnCompleteListener<Void>() {
+                .fetch(cacheExpiration)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         // This runs after onCreate() returns. On failure nothing is changed, so
                         // the values already in use stay.
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             Logger.logDebug("Firebase Remote Config fetch success");
-                            remoteConfig.b();
-                            Logger.logDebug("soft launch: " + remoteConfig.a("is_soft_launch"));
-                            Logger.logDebug("eta_enabled: " + remoteConfig.a("eta_enabled"));
-                            Logger.logDebug("regular_plan_disabled: " + remoteConfig.a("regular_plan_disabled"));
+                            remoteConfig.activateFetched();
+                            Logger.logDebug("soft launch: " + remoteConfig.getString("is_soft_launch"));
+                            Logger.logDebug("eta_enabled: " + remoteConfig.getString("eta_enabled"));
+                            Logger.logDebug("regular_plan_disabled: " + remoteConfig.getString("regular_plan_disabled"));
                         } else {
                             Logger.logDebug("Firebase Remote Config fetch failed");
                         }

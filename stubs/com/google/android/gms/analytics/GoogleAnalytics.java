@@ -20,7 +20,7 @@ public class GoogleAnalytics {
     /**
      * Local dispatch period in seconds.
      */
-    public void a(int seconds) {
+    public void setLocalDispatchPeriod(int seconds) {
     }
 
     public Tracker newTracker(String trackingId) {

@@ -13,39 +13,27 @@ public class HitBuilders {
         public EventBuilder() {
         }
 
-        /**
-         * Category.
-         */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             params.put("category", category);
             return this;
         }
 
-        /**
-         * Action.
-         */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             params.put("action", action);
             return this;
         }
 
-        /**
-         * Label.
-         */
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             params.put("label", label);
             return this;
         }
 
-        /**
-         * Value.
-         */
-        public EventBuilder a(long value) {
+        public EventBuilder setValue(long value) {
             params.put("value", String.valueOf(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(params);
         }
     }
@@ -55,7 +43,7 @@ public class HitBuilders {
         public ScreenViewBuilder() {
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>();
         }
     }

@@ -8,22 +8,16 @@ public class Tracker {
     Tracker() {
     }
 
-    /**
-     * Exception reporting on or off.
-     */
-    public void a(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
     }
 
-    /**
-     * Advertising id collection on or off.
-     */
-    public void b(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
     }
 
     /**
      * Screen name for the following hits.
      */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
     }
 
     public void send(Map<String, String> params) {

@@ -13,10 +13,7 @@ public class Task<T> {
         this.successful = successful;
     }
 
-    /**
-     * Adds a completion listener.
-     */
-    public Task<T> a(final OnCompleteListener<T> listener) {
+    public Task<T> addOnCompleteListener(final OnCompleteListener<T> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -26,10 +23,7 @@ public class Task<T> {
         return this;
     }
 
-    /**
-     * Whether the task succeeded.
-     */
-    public boolean b() {
+    public boolean isSuccessful() {
         return successful;
     }
 }

@@ -37,7 +37,7 @@ public class FcmRegistrationService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         final PreferenceHelper prefs = new PreferenceHelper(this);
         int userId = prefs.getInt("com.fenritec.user.data.user.user_id", 0);
-        final String token = FirebaseInstanceId.a().d();
+        final String token = FirebaseInstanceId.getInstance().getToken();
         if (userId == 0 || TextUtils.isEmpty(token)) {
             Logger.logDebug(">>> FCM registration skipped");
             return;

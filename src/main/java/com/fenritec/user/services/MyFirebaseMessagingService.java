@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
-        Logger.logDebug("FCM refreshed token: " + FirebaseInstanceId.a().d());
+        Logger.logDebug("FCM refreshed token: " + FirebaseInstanceId.getInstance().getToken());
         try {
             // A refreshed token has to be registered again. The empty Intent only triggers that
             // work and carries no data.
@@ -54,19 +54,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            Logger.logDebug("FCM From: " + remoteMessage.a());
-            Logger.logDebug("FCM MessageId: " + remoteMessage.d());
-            Logger.logDebug("FCM MessageType: " + remoteMessage.e());
-            Logger.logDebug("FCM CollapseKey: " + remoteMessage.c());
-            Logger.logDebug("FCM Ttl: " + remoteMessage.g());
-            Logger.logDebug("FCM Sent Time: " + remoteMessage.f());
+            Logger.logDebug("FCM From: " + remoteMessage.getFrom());
+            Logger.logDebug("FCM MessageId: " + remoteMessage.getMessageId());
+            Logger.logDebug("FCM MessageType: " + remoteMessage.getMessageType());
+            Logger.logDebug("FCM CollapseKey: " + remoteMessage.getCollapseKey());
+            Logger.logDebug("FCM Ttl: " + remoteMessage.getTtl());
+            Logger.logDebug("FCM Sent Time: " + remoteMessage.getSentTime());
 
             // Check if message contains message data payload.
-            if (remoteMessage.b() != null) {
-                Logger.logDebug("FCM Message data payload: " + remoteMessage.b());
+            if (remoteMessage.getData() != null) {
+                Logger.logDebug("FCM Message data payload: " + remoteMessage.getData());
                 // Every data value is a String, so the Bundle holds only strings.
                 Bundle extras = new Bundle();
-                for (Map.Entry<String, String> entry : remoteMessage.b().entrySet()) {
+                for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                     extras.putString(entry.getKey(), entry.getValue());
                 }
 
@@ -86,9 +86,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Check if message contains message notification payload
-            if (remoteMessage.h() != null) {
-                Logger.logDebug("FCM Message Notification Title: " + remoteMessage.h().a());
-                Logger.logDebug("FCM Message Notification Body: " + remoteMessage.h().b());
+            if (remoteMessage.getNotification() != null) {
+                Logger.logDebug("FCM Message Notification Title: " + remoteMessage.getNotification().getTitle());
+                Logger.logDebug("FCM Message Notification Body: " + remoteMessage.getNotification().getBody());
             }
         }catch (Exception e){
             // Swallowed so that one malformed push cannot crash the messaging service.

@@ -84,8 +84,8 @@ public class AnalyticsTracker {
             } else {
                 tracker = analytics.newTracker("UA-00000000-2");
             }
-            tracker.a(true);
-            tracker.b(true);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
         }
         return tracker;
     }
@@ -97,7 +97,7 @@ public class AnalyticsTracker {
     private void sendEvent(String category, String action, String label) {
         if (this.analyticsEnabled) {
             getTracker().send(new HitBuilders.EventBuilder().
-                    a(category).b(action).c(label).a());
+                    setCategory(category).setAction(action).setLabel(label).build());
         }
     }
 
@@ -108,7 +108,7 @@ public class AnalyticsTracker {
     private void sendTimedEvent(String category, String action, String label, long value) {
         if (this.analyticsEnabled) {
             getTracker().send(new HitBuilders.EventBuilder().
-                    a(category).b(action).c(label).a(value).a());
+                    setCategory(category).setAction(action).setLabel(label).setValue(value).build());
         }
     }
 
@@ -254,8 +254,8 @@ public class AnalyticsTracker {
     public void trackScreen(Activity activity, String screenName, String className) {
         if (this.analyticsEnabled) {
             // Screen view
-            getTracker().a(screenName);
-            getTracker().send(new HitBuilders.ScreenViewBuilder().a());
+            getTracker().setScreenName(screenName);
+            getTracker().send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         if (this.firebaseEnabled) {
@@ -1535,7 +1535,7 @@ public class AnalyticsTracker {
          */
         public Builder enableAnalytics() {
             analytics = GoogleAnalytics.getInstance(context);
-            analytics.a(30);
+            analytics.setLocalDispatchPeriod(30);
             analyticsEnabled = true;
             return this;
         }

@@ -157,7 +157,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void newTokenAndMainActivityStartRegisterTheDevice() {
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         Login first = signIn("Asha");
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken(token);
         runJobs();

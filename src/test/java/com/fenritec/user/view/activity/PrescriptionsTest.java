@@ -322,7 +322,7 @@ public class PrescriptionsTest extends AppTest {
         assertEquals(3, server.documents.of(userId).size());
 
         // with the soft-launch flag on, the same refusal is a plain alert
-        FirebaseRemoteConfig.getInstance().a(Collections.<String, Object>singletonMap("is_soft_launch", true));
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("is_soft_launch", true));
         shadowOf(save).clickMenuItem(R.id.action_save);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && "You have reached the max limit of prescriptions".equals(message(ShadowDialog.getLatestDialog())));

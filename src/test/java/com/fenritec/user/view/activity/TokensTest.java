@@ -238,7 +238,7 @@ public class TokensTest extends AppTest {
 
     @Test
     public void statusShowsNumberPlaceAndEtaAndRefreshesFromTheServer() {
-        FirebaseRemoteConfig.getInstance().a(Collections.singletonMap("eta_enabled", (Object) true));
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("eta_enabled", (Object) true));
         int other = signIn("Bala", "7710000002");
         JsonObject first = walkIn(other, 1002, TODAY, "00:00:01");
         int me = signIn("Chitra", "7710000003");
