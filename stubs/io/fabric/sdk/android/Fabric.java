@@ -11,6 +11,6 @@ public class Fabric {
     /**
      * Starts the given kits.
      */
-    public static void a(Context context, Kit... kits) {
+    public static void with(Context context, Kit... kits) {
     }
 }

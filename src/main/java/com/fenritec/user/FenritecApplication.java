@@ -59,7 +59,7 @@ public class FenritecApplication extends MultiDexApplication {
 
     private void initCrashlytics() {
         if (!Logger.isEnabled()) {
-            Fabric.a(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
         }
     }
 

@@ -192,9 +192,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
             // The crash reporter identity is only set when debug logging is off.
             if (!Logger.isEnabled()) {
-                com.crashlytics.android.a_2.a(String.valueOf(user.getUserId()));
-                com.crashlytics.android.a_2.b(user.getUserName());
-                com.crashlytics.android.a_2.c(user.getUserEmail());
+                com.crashlytics.android.Crashlytics.setUserIdentifier(String.valueOf(user.getUserId()));
+                com.crashlytics.android.Crashlytics.setUserName(user.getUserName());
+                com.crashlytics.android.Crashlytics.setUserEmail(user.getUserEmail());
             }
         }
 
