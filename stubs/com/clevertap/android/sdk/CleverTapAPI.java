@@ -15,9 +15,9 @@ public class CleverTapAPI {
 
     private static CleverTapAPI instance;
 
-    public final Events f_3 = new Events();
-    public final PushRegistration g = new PushRegistration();
-    public final Session h = new Session();
+    public final EventHandler event = new EventHandler();
+    public final DataHandler data = new DataHandler();
+    public final ProfileHandler profile = new ProfileHandler();
 
     private CleverTapAPI() {
     }
@@ -25,7 +25,7 @@ public class CleverTapAPI {
     /**
      * The shared instance. The stand-in needs no meta-data or permissions, so it never throws.
      */
-    public static synchronized CleverTapAPI d(Context context)
+    public static synchronized CleverTapAPI getInstance(Context context)
             throws CleverTapMetaDataNotFoundException, CleverTapPermissionsNotSatisfied {
         if (instance == null) {
             instance = new CleverTapAPI();
@@ -33,16 +33,10 @@ public class CleverTapAPI {
         return instance;
     }
 
-    /**
-     * Personalisation on.
-     */
-    public void m() {
+    public void enablePersonalization() {
     }
 
-    /**
-     * Debug level.
-     */
-    public static void a(int level) {
+    public static void setDebugLevel(int level) {
     }
 
     public static void createNotificationChannel(Context context, String channelId, CharSequence channelName,
@@ -52,79 +46,70 @@ public class CleverTapAPI {
     /**
      * Tells whether a push's extras came from CleverTap.
      */
-    public static NotificationInfo a(Bundle extras) {
+    public static NotificationInfo getNotificationInfo(Bundle extras) {
         return new NotificationInfo(extras != null && extras.containsKey("wzrk_pn"));
     }
 
     /**
      * Shows a CleverTap push.
      */
-    public static void a(Context context, Bundle extras) {
+    public static void createNotification(Context context, Bundle extras) {
     }
 
     /**
-     * Pushes profile properties.
+     * Logs the user in with these profile properties.
      */
-    public void a(Map<String, Object> profile) {
+    public void onUserLogin(Map<String, Object> profile) {
     }
 
     public static class NotificationInfo {
 
-        /**
-         * From CleverTap.
-         */
-        public final boolean a;
+        public final boolean fromCleverTap;
 
         NotificationInfo(boolean fromCleverTap) {
-            a = fromCleverTap;
+            this.fromCleverTap = fromCleverTap;
         }
     }
 
-    public static class Events {
+    public static class EventHandler {
 
-        Events() {
+        EventHandler() {
         }
 
-        /**
-         * Records an event by name.
-         */
-        public void a(String eventName) {
+        public void push(String eventName) {
         }
 
-        /**
-         * Records an event with properties.
-         */
-        public void a(String eventName, Map<String, Object> properties) {
+        public void push(String eventName, Map<String, Object> properties) {
         }
 
         /**
          * Records a push-notification click from the opening intent's extras.
          */
-        public void b(Bundle extras) {
+        public void pushNotificationEvent(Bundle extras) {
         }
     }
 
-    public static class PushRegistration {
+    public static class DataHandler {
 
-        PushRegistration() {
+        DataHandler() {
         }
 
         /**
          * Registers (true) or unregisters (false) a push token.
          */
-        public void a(String token, boolean register) {
+        public void pushFcmRegistrationId(String token, boolean register) {
         }
     }
 
-    public static class Session {
+    public static class ProfileHandler {
 
-        Session() {
+        ProfileHandler() {
         }
 
         /**
-         * Logs the user in with these profile properties.
+         * Pushes profile properties.
          */
-        public void a(Map<String, Object> profile) {
+        public void push(Map<String, Object> profile) {
         }
     }
 }

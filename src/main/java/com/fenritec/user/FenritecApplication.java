@@ -34,7 +34,7 @@ public class FenritecApplication extends MultiDexApplication {
 
     @Override
     public void onCreate() {
-        com.clevertap.android.sdk.a_2.a(this);
+        com.clevertap.android.sdk.ActivityLifecycleCallback.register(this);
         super.onCreate();
         // getInstance() returns null until this line runs, and getAppComponent() returns null
         // until the tracker below is built.

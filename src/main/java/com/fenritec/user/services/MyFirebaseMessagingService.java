@@ -76,9 +76,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.logDebug("Received Freshchat Notification");
                     Freshchat.getInstance(MyFirebaseMessagingService.this).handleFcmMessage(remoteMessage);
                 }
-                else if (CleverTapAPI.a(extras).a) {
+                else if (CleverTapAPI.getNotificationInfo(extras).fromCleverTap) {
                     Logger.logDebug("Received CleverTap Notification: ");
-                    CleverTapAPI.a(getApplicationContext(), extras);
+                    CleverTapAPI.createNotification(getApplicationContext(), extras);
                 }
                 else {
                     showNotification(this, extras);

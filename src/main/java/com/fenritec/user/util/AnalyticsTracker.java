@@ -119,9 +119,9 @@ public class AnalyticsTracker {
     private void sendCleverTapEvent(String eventName, HashMap<String, Object> properties) {
         if (this.clevertapEnabled) {
             if (properties != null && properties.size() > 0) {
-                clevertap.f_3.a(eventName, properties);
+                clevertap.event.push(eventName, properties);
             } else {
-                clevertap.f_3.a(eventName);
+                clevertap.event.push(eventName);
             }
         }
     }
@@ -147,7 +147,7 @@ public class AnalyticsTracker {
                     map.put("Email", user.getUserEmail());
                 }
 
-                clevertap.h.a(map);
+                clevertap.profile.push(map);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -171,7 +171,7 @@ public class AnalyticsTracker {
                     map.put("Email id", user.getUserEmail());
                     map.put("Email", user.getUserEmail());
                 }
-                clevertap.a(map);
+                clevertap.onUserLogin(map);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -190,9 +190,9 @@ public class AnalyticsTracker {
         if (this.clevertapEnabled) {
             try {
                 if (optIn) {
-                    clevertap.g.a(tokenId, true);
+                    clevertap.data.pushFcmRegistrationId(tokenId, true);
                 } else {
-                    clevertap.g.a(tokenId, false);
+                    clevertap.data.pushFcmRegistrationId(tokenId, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1545,9 +1545,9 @@ public class AnalyticsTracker {
             // out of the builder. The CleverTap instance and the notification channel both use the
             // application context, not the context given to the builder.
             try {
-                clevertap = CleverTapAPI.d(context.getApplicationContext());
-                clevertap.m();
-                CleverTapAPI.a(Logger.isEnabled() ? 1 : 0);
+                clevertap = CleverTapAPI.getInstance(context.getApplicationContext());
+                clevertap.enablePersonalization();
+                CleverTapAPI.setDebugLevel(Logger.isEnabled() ? 1 : 0);
                 // Notification channels exist only from Android O (API 26), so older versions skip
                 // this step.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

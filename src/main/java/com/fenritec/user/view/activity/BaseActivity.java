@@ -287,8 +287,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Throwable is caught so that any failure inside the CleverTap call still lets
         // super.onNewIntent run.
         try {
-            cleverTap = CleverTapAPI.d(this); // do this before super.onNewIntent();
-            cleverTap.f_3.b(intent.getExtras());
+            cleverTap = CleverTapAPI.getInstance(this); // do this before super.onNewIntent();
+            cleverTap.event.pushNotificationEvent(intent.getExtras());
         } catch (Throwable t) {
             t.printStackTrace();
         }

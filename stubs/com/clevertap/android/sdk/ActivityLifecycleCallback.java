@@ -3,11 +3,11 @@ package com.clevertap.android.sdk;
 
 import android.app.Application;
 
-public class a_2 {
+public class ActivityLifecycleCallback {
 
-    private a_2() {
+    private ActivityLifecycleCallback() {
     }
 
-    public static void a(Application application) {
+    public static void register(Application application) {
     }
 }
