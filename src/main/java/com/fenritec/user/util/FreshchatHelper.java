@@ -42,7 +42,7 @@ public class FreshchatHelper {
         FenritecApplication.remoteConfigReady = initialized;
     }
 
-    public void init2() {
+    public void init() {
         Logger.logDebug("Initializing Freshchat");
         final FreshchatConfig freshchatConfig = new FreshchatConfig("YOUR_FRESHCHAT_APP_ID","YOUR_FRESHCHAT_APP_KEY");
         Freshchat.getInstance(context).init(freshchatConfig);

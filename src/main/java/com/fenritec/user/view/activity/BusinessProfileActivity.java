@@ -181,7 +181,7 @@ public class BusinessProfileActivity extends BaseActivity {
             // The FAQ view is initialised on demand and filtered to the "Queue" tag.
             FreshchatHelper freshchatHelper = new FreshchatHelper(context);
             if(!freshchatHelper.isInitialized()) {
-                freshchatHelper.init2();
+                freshchatHelper.init();
             }
             List<String> tags = new ArrayList<>();
             tags.add("Queue");
@@ -532,7 +532,7 @@ public class BusinessProfileActivity extends BaseActivity {
     }
 
     /**
-     * The scheduleToken parameter shadows the field and reaches createToken2 as its showTime
+     * The scheduleToken parameter shadows the field and reaches createToken as its showTime
      * argument, so true here means joinTime is sent. Whether the booking is scheduled is decided
      * by the scheduleToken field, which onActivityResult sets before calling this.
      */
@@ -556,7 +556,7 @@ public class BusinessProfileActivity extends BaseActivity {
         // and the user is booked directly.
         if (members.size() == 1) {
             if (members.get(0) instanceof User) {
-                createToken2(((User) members.get(0)).getUserId(), null, date, scheduleToken);
+                createToken(((User) members.get(0)).getUserId(), null, date, scheduleToken);
             }
             return;
         }
@@ -578,11 +578,11 @@ public class BusinessProfileActivity extends BaseActivity {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         if (members.get(selectedMemberIndex) instanceof User) {
-                            createToken2(((User) members.get(selectedMemberIndex)).getUserId(), null, date, scheduleToken);
+                            createToken(((User) members.get(selectedMemberIndex)).getUserId(), null, date, scheduleToken);
                         } else if (members.get(selectedMemberIndex) instanceof ProfileMember) {
                             // Group members are booked under their own user id together with their
                             // group id.
-                            createToken2(((ProfileMember) members.get(selectedMemberIndex)).getUserId(), ((ProfileMember) members.get(selectedMemberIndex)).getGroupId(), date, scheduleToken);
+                            createToken(((ProfileMember) members.get(selectedMemberIndex)).getUserId(), ((ProfileMember) members.get(selectedMemberIndex)).getGroupId(), date, scheduleToken);
                         }
 
                         break;
@@ -602,7 +602,7 @@ public class BusinessProfileActivity extends BaseActivity {
         }, true, 0);
     }
 
-    private void createToken2(final Integer tokenUserId, final Integer groupId, String date, boolean showTime) {
+    private void createToken(final Integer tokenUserId, final Integer groupId, String date, boolean showTime) {
 
         if (TextUtils.isEmpty(date)) {
             return;
@@ -618,12 +618,12 @@ public class BusinessProfileActivity extends BaseActivity {
         joinDate = date.split("T")[0];
         joinTime = date.split("T")[1];
 
-        // Scheduled bookings and queues with forced payment go through scheduleToken2 and need the
+        // Scheduled bookings and queues with forced payment go through createScheduledToken and need the
         // slot picked in TimeSlotsActivity. Without a selected slot nothing is sent and no
         // progress dialog is shown.
         if (scheduleToken || (queueProfile != null && queueProfile.getForcePayment() == 1)) {
             if (selectedSlot != null) {
-                scheduleToken2(tokenUserId, groupId, date, selectedSlot.getSlotId(), selectedSlot.getStatus());
+                createScheduledToken(tokenUserId, groupId, date, selectedSlot.getSlotId(), selectedSlot.getStatus());
             } else {
                 return;
             }
@@ -699,9 +699,9 @@ public class BusinessProfileActivity extends BaseActivity {
     }
 
     /**
-     * Unlike createToken2, this always sends joinTime along with the slot id and the slot status.
+     * Unlike createToken, this always sends joinTime along with the slot id and the slot status.
      */
-    private void scheduleToken2(Integer tokenUserId, Integer groupId, String date, Integer slotId, Integer status) {
+    private void createScheduledToken(Integer tokenUserId, Integer groupId, String date, Integer slotId, Integer status) {
 
         if (TextUtils.isEmpty(date)) {
             return;
@@ -764,7 +764,7 @@ public class BusinessProfileActivity extends BaseActivity {
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
-                    // Declining payment releases the slot that scheduleToken2 reserved.
+                    // Declining payment releases the slot that createScheduledToken reserved.
                     cancelScheduledToken(queueId);
                     break;
 

@@ -299,7 +299,7 @@ public class DetectOtpActivity extends BaseActivity
       FreshchatHelper freshchatHelper = new FreshchatHelper(context);
       // Initialization is skipped if the helper is already set up.
       if(!freshchatHelper.isInitialized()) {
-        freshchatHelper.init2();
+        freshchatHelper.init();
       }
       freshchatHelper.showAllFaqs();
       return true;

@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                             // T_CONFIRM. For example, isConfirmed 0 confirms the token.
                             final String statusType = (confirmStatus == 1) ? "T_CANCEL" : "T_CONFIRM";
 
-                            confirmToken2(true, statusType, pendingToken.getTokenId(),
+                            confirmToken(true, statusType, pendingToken.getTokenId(),
                                     pendingToken.getQueueId(), tokenActionCallback);
 
                             if (extras.containsKey("NotificationId")) {
@@ -1070,7 +1070,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                         }
                     }
 
-                    updateTokenStatus2(tokenId2, queueId2, statusType);
+                    updateTokenStatus(tokenId2, queueId2, statusType);
 
                     if (extras.containsKey("NotificationId")) {
                         int notificationId = extras.getInt("NotificationId");
@@ -1104,7 +1104,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     }
 
     // call token action API
-    protected void confirmToken2(boolean showProgress, String statusType,
+    protected void confirmToken(boolean showProgress, String statusType,
                                  Integer tokenId, Integer queueId, retrofit.Callback<BaseVo> callback) {
 
         if (showProgress) {
@@ -1185,7 +1185,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     }
 
     //simple update token status API
-    private void updateTokenStatus2(int tokenId, int queueId, final String statusType) {
+    private void updateTokenStatus(int tokenId, int queueId, final String statusType) {
 
         DialogUtils.showProgressDialog(this, null, getString(R.string.please_wait), false);
 

@@ -145,7 +145,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             if (i == DialogInterface.BUTTON_POSITIVE) {
-                                deleteDocument2();
+                                deleteDocument();
                             }
                         }
                     }, true);
@@ -205,7 +205,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
                                             // collapses straight away, before the link request
                                             // returns. A failed request leaves that header text in
                                             // place.
-                                            editDocument2(token.getTokenId(), token.getQueueId());
+                                            editDocument(token.getTokenId(), token.getQueueId());
                                             selectTokenText.setText("TOKEN NO " + token.getTokenNumber());
                                             tokenListLayout.removeAllViews();
                                             tokenListExpanded = false;
@@ -249,7 +249,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            editDocument2(null, null);
+                            editDocument(null, null);
                         }
                     });
                     break;
@@ -371,7 +371,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
      * On success, returns RESULT_OK to the caller and closes the screen. On a server-reported
      * failure the screen stays open and shows an alert. A transport failure goes to ErrorHelper.
      */
-    private void deleteDocument2() {
+    private void deleteDocument() {
         DialogUtils.showProgressDialog(activity, null, getString(R.string.please_wait), false);
 
         JsonObject params = new JsonObject();
@@ -407,7 +407,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
      * A null tokenId removes the link; a non-null tokenId links the document to that token and
      * queue. Each outcome hides the progress dialog before anything else.
      */
-    private void editDocument2(Integer tokenId, Integer queueId) {
+    private void editDocument(Integer tokenId, Integer queueId) {
         DialogUtils.showProgressDialog(activity, null, getString(R.string.please_wait), false);
 
         JsonObject params = new JsonObject();

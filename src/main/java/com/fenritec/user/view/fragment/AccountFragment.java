@@ -154,7 +154,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		super.onResume();
 		FenritecApplication.getInstance().getAppComponent().trackScreen( getActivity() ,
 				"Account Screen" , getActivity().getClass().getSimpleName() );
-		refresh2();
+		refresh();
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	public void onViewCreated( View view , Bundle savedInstanceState ) {
 		super.onViewCreated( view , savedInstanceState );
 		bindViews( view );
-		// Same branch as refresh2, so the first build and later rebuilds pick the same view.
+		// Same branch as refresh, so the first build and later rebuilds pick the same view.
 		if( UserStore.isOtpVerified( preferences ) ) {
 			isPinSet = preferences.getBoolean( "com.fenritec.user.data.is_pin_set" , false );
 			showLoggedInView();
@@ -177,7 +177,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	private void refresh2() {
+	private void refresh() {
 		Logger.logDebug( "Account Fragment refresh()" );
 		if( UserStore.isOtpVerified( preferences ) ) {
 			isPinSet = preferences.getBoolean( "com.fenritec.user.data.is_pin_set" , false );
@@ -365,7 +365,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				// Freshchat is initialised lazily, on the first help tap that finds it not yet
 				// initialised.
 				if( !helper.isInitialized() ) {
-					helper.init2();
+					helper.init();
 				}
 				helper.showAllFaqs();
 			}

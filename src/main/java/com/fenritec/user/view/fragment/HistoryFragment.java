@@ -29,7 +29,7 @@ import retrofit.client.Response;
  * login prompt replaces it.
  */
 public class HistoryFragment extends LiveTokensFragment {
-    LinearLayout notLoggedInLayout2;
+    LinearLayout notLoggedInLayout;
 
     public HistoryFragment() {
     }
@@ -55,7 +55,7 @@ public class HistoryFragment extends LiveTokensFragment {
         // If login finished after the view was created, the prompt is swapped back for the list
         // before reloading.
         if (UserStore.isOtpVerified(session)) {
-            notLoggedInLayout2.setVisibility(View.GONE);
+            notLoggedInLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
 
@@ -67,12 +67,12 @@ public class HistoryFragment extends LiveTokensFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        notLoggedInLayout2 = (LinearLayout) view.findViewById(R.id.layout_not_logged_in);
+        notLoggedInLayout = (LinearLayout) view.findViewById(R.id.layout_not_logged_in);
         // Checked only once, at view creation; the block in onResume() undoes it after login.
         if (!UserStore.isOtpVerified(session)) {
             Logger.logDebug("User not logged in");
             recyclerView.setVisibility(View.GONE);
-            notLoggedInLayout2.setVisibility(View.VISIBLE);
+            notLoggedInLayout.setVisibility(View.VISIBLE);
 
             ImageView imgErrorIcon = (ImageView) view.findViewById(R.id.img_error_icon);
             TextView tvErrorTitle = (TextView) view.findViewById(R.id.tv_error_title);

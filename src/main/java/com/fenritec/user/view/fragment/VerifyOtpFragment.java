@@ -174,9 +174,9 @@ public class VerifyOtpFragment extends BaseFragment {
       submitProfileUpdate();
     } else if (profileMember != null) {
       if (profileMember.isUpdateMember) {
-        verifyUpdateGroupMember2(profileMember);
+        verifyUpdateGroupMember(profileMember);
       } else {
-        verifyGroupMember2(profileMember);
+        verifyGroupMember(profileMember);
       }
     } else {
       submitLoginVerification();
@@ -374,7 +374,7 @@ public class VerifyOtpFragment extends BaseFragment {
     this.profileMember = profileMember;
   }
 
-  private void verifyGroupMember2(ProfileMember profileMember) {
+  private void verifyGroupMember(ProfileMember profileMember) {
     if (profileMember == null) return;
     AppUtils.hideKeyboard(getActivity(), otpInput);
     DialogUtils.showProgressDialog(getActivity(), null, getString(R.string.please_wait), false);
@@ -388,7 +388,7 @@ public class VerifyOtpFragment extends BaseFragment {
   }
 
 
-  private void verifyUpdateGroupMember2(ProfileMember profileMember) {
+  private void verifyUpdateGroupMember(ProfileMember profileMember) {
     if (profileMember == null) return;
     AppUtils.hideKeyboard(getActivity(), otpInput);
     DialogUtils.showProgressDialog(getActivity(), null, getString(R.string.please_wait), false);

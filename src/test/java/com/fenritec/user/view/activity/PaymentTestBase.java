@@ -48,7 +48,7 @@ public abstract class PaymentTestBase extends AppTest {
         return login.getUser().getUserId();
     }
 
-    /** Holds a slot on a force-payment queue as BusinessProfileActivity's scheduleToken2 does. */
+    /** Holds a slot on a force-payment queue as BusinessProfileActivity's createScheduledToken does. */
     protected void holdSlot(int userId, int slotId) {
         JsonObject params = new JsonObject();
         params.addProperty("queueId", 301);
@@ -110,7 +110,7 @@ public abstract class PaymentTestBase extends AppTest {
         return rows;
     }
 
-    /** A token booked on a walk-in queue as BusinessProfileActivity's createToken2 books it. */
+    /** A token booked on a walk-in queue as BusinessProfileActivity's createToken books it. */
     protected Token book(int userId, int queueId) {
         JsonObject params = new JsonObject();
         params.addProperty("tokenQueueId", queueId);
