@@ -24,11 +24,11 @@ import java.util.Map;
 public class FenritecApplication extends MultiDexApplication {
 
     public static City city = new City();
-    public static long lastSyncTime;
+    public static long launchTime;
     public static boolean appVisible = false;
-    public static boolean remoteConfigReady = false;
+    public static boolean freshchatInitialized = false;
     private static FenritecApplication instance;
-    private static int notificationIdCounter = 1;
+    private static int requestCodeCounter = 1;
     private AnalyticsTracker appComponent;
     public FirebaseRemoteConfig remoteConfig;
 
@@ -108,11 +108,11 @@ public class FenritecApplication extends MultiDexApplication {
     }
 
     /**
-     * Pre-increment, so the first id is 2. The counter restarts with each process, so ids repeat
+     * Pre-increment, so the first code is 2. The counter restarts with each process, so codes repeat
      * across launches.
      */
-    public static int nextNotificationId() {
-        return ++notificationIdCounter;
+    public static int nextRequestCode() {
+        return ++requestCodeCounter;
     }
 
     private void createNotificationChannel() {

@@ -206,10 +206,9 @@ public class UserRepository extends ErrorConverter {
     }
 
     /**
-     * The password argument is sent as the "pin" field. newPin is not sent to the server and is
-     * only passed back to onPinRequested.
+     * newPin is not sent to the server and is only passed back to onPinRequested.
      */
-    public void requestPin(String mobile, String password, final UserCallback callback, final boolean newPin) {
+    public void requestPin(String mobile, String pin, final UserCallback callback, final boolean newPin) {
 
         if (TextUtils.isEmpty(mobile) || mobile.trim().length() < 10) {
             callback.onInvalidInput();
@@ -218,7 +217,7 @@ public class UserRepository extends ErrorConverter {
 
         JsonObject params = new JsonObject();
         params.addProperty("mobile", mobile);
-        params.addProperty("pin", password);
+        params.addProperty("pin", pin);
 
         ApiFactory.createDefaultService().generatePin(params, new Callback<BaseVo>() {
 

@@ -32,10 +32,10 @@ public class LoginPresenter implements UserRepository.UserCallback {
         this.model = new UserRepository();
     }
 
-    public void requestOtp(String countryCode) {
+    public void requestOtp(String mobile) {
         // Progress stays visible until one of the callbacks below hides it.
         if (view != null) view.showProgress(false);
-        model.loginWithMobile(countryCode, this);
+        model.loginWithMobile(mobile, this);
     }
 
     @Override
@@ -52,9 +52,9 @@ public class LoginPresenter implements UserRepository.UserCallback {
         }
     }
 
-    public void loginWithPassword(String mobile, String password) {
+    public void createUser(String mobile, String name) {
         if (view != null) view.showProgress(false);
-        model.createUser(mobile, password, this);
+        model.createUser(mobile, name, this);
     }
 
     @Override
@@ -72,9 +72,9 @@ public class LoginPresenter implements UserRepository.UserCallback {
         }
     }
 
-    public void registerUser(String userName, String email) {
+    public void registerUser(String mobile, String otp) {
         if (view != null) view.showProgress(false);
-        model.verifyUser(userName, email, this);
+        model.verifyUser(mobile, otp, this);
     }
 
     @Override
@@ -101,9 +101,9 @@ public class LoginPresenter implements UserRepository.UserCallback {
         }
     }
 
-    public void verifyOtp(String countryCode, String otp) {
+    public void verifyOtp(String mobile, String otp) {
         if (view != null) view.showProgress(false);
-        model.verifyUserLogin(countryCode, otp, this);
+        model.verifyUserLogin(mobile, otp, this);
     }
 
     @Override
@@ -127,9 +127,9 @@ public class LoginPresenter implements UserRepository.UserCallback {
         }
     }
 
-    public void loginWithPin(String countryCode, String password) {
+    public void loginWithPin(String mobile, String pin) {
         if (view != null) view.showProgress(false);
-        model.loginWithPin(countryCode, password, this);
+        model.loginWithPin(mobile, pin, this);
     }
 
     @Override
@@ -178,9 +178,9 @@ public class LoginPresenter implements UserRepository.UserCallback {
         }
     }
 
-    public void loginWithOtp(String countryCode, String token, boolean textOtp) {
+    public void requestPin(String mobile, String pin, boolean textOtp) {
         if (view != null) view.showProgress(false);
-        model.requestPin(countryCode, token, this, textOtp);
+        model.requestPin(mobile, pin, this, textOtp);
     }
 
     @Override
@@ -209,9 +209,9 @@ public class LoginPresenter implements UserRepository.UserCallback {
         }
     }
 
-    public void requestPinReset(String countryCode) {
+    public void requestPinReset(String mobile) {
         if (view != null) view.showProgress(false);
-        model.retrievePin(countryCode, this);
+        model.retrievePin(mobile, this);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Counter shared by every instance in the process, starting at 1 and reset when the process
      * restarts. It names each posted notification and supplies the request codes of its
-     * PendingIntents. It is separate from the local notificationId in showNotification, which
-     * holds the payload's tokenId.
+     * PendingIntents.
      */
     private static int notificationId = 1;
 
@@ -109,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Integer jobId = null;
         String sound = "default";
         String topic = null;
-        int notificationId = 0;
+        int tokenId = 0;
         int queueId = 0;
         try{
             JSONObject jsonObject = null;
@@ -131,8 +130,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if(jsonObject.has("tokenId")){
-                notificationId = jsonObject.getInt("tokenId");
-                Logger.logDebug("tokenId" + ": " + notificationId);
+                tokenId = jsonObject.getInt("tokenId");
+                Logger.logDebug("tokenId" + ": " + tokenId);
             }
 
 
@@ -186,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent serviceIntent = new Intent(
                     Intent.ACTION_SYNC, null, this, UpdateFcmPushStatusService.class
             );
-            serviceIntent.putExtra("tokenId", notificationId);
+            serviceIntent.putExtra("tokenId", tokenId);
             serviceIntent.putExtra("queueId", queueId);
             // A null jobId is stored as a null extra, which getIntExtra in the status service
             // reads back as 0.
@@ -203,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(SilentPushReceiver.ACTION);
             // Named to this app, so the receiver the manifest declares gets it on Android 8 and later.
             intent.setPackage(getPackageName());
-            intent.putExtra("id", notificationId);
+            intent.putExtra("id", tokenId);
             intent.putExtra("topic", topic);
             intent.putExtra("queueId", queueId);
 
@@ -216,7 +215,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("topic", topic);
-        intent.putExtra("tokenId", notificationId);
+        intent.putExtra("tokenId", tokenId);
         intent.putExtra("queueId", queueId);
         intent.putExtra("business", bundle.getString("business"));
         if(isReminder != null)
@@ -226,15 +225,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // below answers No and the plain intent answers Yes.
         PendingIntent reminderNoIntent = null;
         if(isReminder != null && isReminder == 1){
-            Intent yesIntent = new Intent(getApplicationContext(), MainActivity.class);
-            yesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            yesIntent.putExtra("topic", topic);
-            yesIntent.putExtra("tokenId", notificationId);
-            yesIntent.putExtra("queueId", queueId);
-            yesIntent.putExtra("isReminder", isReminder);
-            yesIntent.putExtra("isConfirmed", 1);
-            yesIntent.putExtra("NotificationId", this.notificationId);
-            reminderNoIntent = PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, yesIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent noIntent = new Intent(getApplicationContext(), MainActivity.class);
+            noIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            noIntent.putExtra("topic", topic);
+            noIntent.putExtra("tokenId", tokenId);
+            noIntent.putExtra("queueId", queueId);
+            noIntent.putExtra("isReminder", isReminder);
+            noIntent.putExtra("isConfirmed", 1);
+            noIntent.putExtra("NotificationId", this.notificationId);
+            reminderNoIntent = PendingIntent.getActivity(getApplicationContext(), this.notificationId+99, noIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             intent.putExtra("isConfirmed", 0);
             intent.putExtra("NotificationId", this.notificationId);
@@ -248,7 +247,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setLargeIcon(icon)
                 .setSmallIcon(R.drawable.ic_notification_push)
                 .setColor(getApplicationContext().getResources().getColor(R.color.cg_red))
-                .setContentTitle((CharSequence) contentTitle)
+                .setContentTitle(contentTitle)
                 .setSubText(payloadTitle)
                 .setContentText(contentText)
                 .setPriority(Notification.PRIORITY_LOW)
@@ -263,7 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent idleIntent = new Intent(getApplicationContext(), MainActivity.class);
             idleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             idleIntent.putExtra("topic", topic);
-            idleIntent.putExtra("tokenId", notificationId);
+            idleIntent.putExtra("tokenId", tokenId);
             idleIntent.putExtra("queueId", queueId);
             idleIntent.putExtra("NotificationId", this.notificationId);
             idleIntent.putExtra("button", "yes");
@@ -274,7 +273,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             idleIntent = new Intent(getApplicationContext(), MainActivity.class);
             idleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             idleIntent.putExtra("topic", topic);
-            idleIntent.putExtra("tokenId", notificationId);
+            idleIntent.putExtra("tokenId", tokenId);
             idleIntent.putExtra("queueId", queueId);
             idleIntent.putExtra("NotificationId", this.notificationId);
             idleIntent.putExtra("button", "no");

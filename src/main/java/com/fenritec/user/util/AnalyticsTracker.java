@@ -860,10 +860,10 @@ public class AnalyticsTracker {
         cleverTapMap.put("Queue id", queueId);
         cleverTapMap.put("Is join later", joinLater);
         cleverTapMap.put("Token id", tokenId);
-        // This is whole seconds since FenritecApplication.lastSyncTime, and the long division
+        // This is whole seconds since FenritecApplication.launchTime, and the long division
         // truncates: 95,800 ms gives 95. The value is computed again for Firebase, so the two can
         // differ by one if a second boundary passes between the calls.
-        cleverTapMap.put("Launch to Q join time", (DateUtils.getCurrentTimeMillis() - FenritecApplication.lastSyncTime) / 1000L); //seconds
+        cleverTapMap.put("Launch to Q join time", (DateUtils.getCurrentTimeMillis() - FenritecApplication.launchTime) / 1000L); //seconds
         cleverTapMap.put("Mobile number", prefs.getString("com.fenritec.user.data.user.mobile", null));
         cleverTapMap.put("Email id", prefs.getString("com.fenritec.user.data.user.email", null));
         sendCleverTapEvent("Q joined successfully", cleverTapMap);
@@ -875,7 +875,7 @@ public class AnalyticsTracker {
         bundle.putInt("Queue_id", queueId);
         bundle.putBoolean("Is_join_later", joinLater);
         bundle.putInt("Token_id", tokenId);
-        bundle.putLong("Launch_to_Q_join_time", (DateUtils.getCurrentTimeMillis() - FenritecApplication.lastSyncTime) / 1000L); //seconds
+        bundle.putLong("Launch_to_Q_join_time", (DateUtils.getCurrentTimeMillis() - FenritecApplication.launchTime) / 1000L); //seconds
         bundle.putString("Mobile_number", prefs.getString("com.fenritec.user.data.user.mobile", null));
         bundle.putString("Email_id", prefs.getString("com.fenritec.user.data.user.email", null));
         sendFirebaseEvent(formatEventName("Q joined successfully"), bundle);

@@ -17,10 +17,10 @@ import java.io.IOException;
 public class CameraHelper {
 
     /**
-     * Taken from the shared notification id counter when the class loads, so the value depends on
+     * Taken from the shared request code counter when the class loads, so the value depends on
      * load order. Compare results against this constant, never a literal.
      */
-    public static final int REQUEST_IMAGE_CAPTURE = FenritecApplication.nextNotificationId();
+    public static final int REQUEST_IMAGE_CAPTURE = FenritecApplication.nextRequestCode();
 
     private Activity activity;
     private String currentPhotoPath;

@@ -35,11 +35,11 @@ public class FreshchatHelper {
      * sees the same value.
      */
     public boolean isInitialized() {
-        return FenritecApplication.remoteConfigReady;
+        return FenritecApplication.freshchatInitialized;
     }
 
     public void setInitialized(boolean initialized) {
-        FenritecApplication.remoteConfigReady = initialized;
+        FenritecApplication.freshchatInitialized = initialized;
     }
 
     public void init() {

@@ -41,8 +41,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     private boolean enabled = true;
 
     private int requestType;
-    // True once an address result has arrived; checked when the timer finishes.
-    private boolean timedOut = false;
+    // Checked when the timer finishes.
+    private boolean addressDelivered = false;
 
     /**
      * 5000 ms total with 1000 ms ticks. It only logs until it finishes.
@@ -58,7 +58,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             Logger.logDebug("timer onfinish");
             // Skips the timeout once an address result has been delivered, in case onFinish still
             // runs.
-            if (!timedOut) {
+            if (!addressDelivered) {
                 callback.onTimeout();
             }
         }
@@ -142,7 +142,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
                             }
                             // Cleared on every successful check, so a later reconnect that passes
                             // the check again re-arms the timeout.
-                            timedOut = false;
+                            addressDelivered = false;
 
                             break;
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -312,7 +312,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
                         Logger.logDebug("timer cancel");
                         locationTimer.cancel();
                     }
-                    timedOut = true;
+                    addressDelivered = true;
                 }
             });
         }

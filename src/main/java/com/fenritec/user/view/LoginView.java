@@ -30,7 +30,7 @@ public interface LoginView {
 
     default void onLoggedIn() { navigateToMain(); navigateAfterVerify(); }
 
-    /** A new PIN was accepted in the reset flow (loginWithOtp with isResetPin). */
+    /** A new PIN was accepted in the reset flow (requestPin with isResetPin). */
     default void onPinSent() { onPinResetSuccess(); }
 
     /** Forgot PIN: the server sends the PIN by SMS. */

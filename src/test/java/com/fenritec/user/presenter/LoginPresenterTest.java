@@ -45,7 +45,7 @@ public class LoginPresenterTest extends AppTest {
         presenter.requestOtp(mobile);
         assertEquals("not found", last(screen));
 
-        presenter.loginWithPassword(mobile, "Meera");
+        presenter.createUser(mobile, "Meera");
         assertEquals("created", last(screen));
         String otp = server.lastCode(mobile);
         assertNotNull(otp);

@@ -61,7 +61,7 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
   private ProfileMember member;
   private int screenType;
   private TextView notVerifiedView;
-  public static final int REQUEST_CODE_ADD_PROFILE_MEMBER = FenritecApplication.nextNotificationId();
+  public static final int REQUEST_CODE_ADD_PROFILE_MEMBER = FenritecApplication.nextRequestCode();
 
   @Override
   protected void onCreate( Bundle savedInstanceState ) {

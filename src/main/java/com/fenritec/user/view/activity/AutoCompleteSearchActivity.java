@@ -47,7 +47,7 @@ public class AutoCompleteSearchActivity extends BaseActivity {
      * The request code is drawn from the application's shared counter, so it differs from the
      * other codes handed out by that counter.
      */
-    public static final int requestCode = FenritecApplication.nextNotificationId();
+    public static final int requestCode = FenritecApplication.nextRequestCode();
 
     private int cityId;
     private RecyclerView recyclerView;

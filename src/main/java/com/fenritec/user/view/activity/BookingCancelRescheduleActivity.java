@@ -38,7 +38,7 @@ public class BookingCancelRescheduleActivity extends BaseActivity
     implements CancellationDialogFragment.OnFinishedListener  {
 
 
-  public static final int launchCode = FenritecApplication.nextNotificationId();
+  public static final int launchCode = FenritecApplication.nextRequestCode();
 
   private RelativeLayout cancelButton;
   private TextView cancelText, cancelTitle;

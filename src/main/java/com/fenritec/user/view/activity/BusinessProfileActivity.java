@@ -62,7 +62,7 @@ import retrofit.client.Response;
 
 public class BusinessProfileActivity extends BaseActivity {
 
-    public static final int appConstant = FenritecApplication.nextNotificationId();
+    public static final int REQUEST_CODE = FenritecApplication.nextRequestCode();
 
     private TextView queueNameView, tagsView;
     private ImageView queueImageView, certifiedBadgeView;
@@ -439,7 +439,7 @@ public class BusinessProfileActivity extends BaseActivity {
             intent.putExtra("queueId", queueId);
             intent.putExtra("currentCancellations", queueProfile.getCurrentCancellations());
             intent.putExtra("cancellationThreshold", queueProfile.getCancellationThreshold());
-            startActivityForResult(intent, TimeSlotsActivity.appConstant);
+            startActivityForResult(intent, TimeSlotsActivity.REQUEST_CODE);
         }
     }
 
@@ -532,11 +532,11 @@ public class BusinessProfileActivity extends BaseActivity {
     }
 
     /**
-     * The scheduleToken parameter shadows the field and reaches createToken as its showTime
-     * argument, so true here means joinTime is sent. Whether the booking is scheduled is decided
-     * by the scheduleToken field, which onActivityResult sets before calling this.
+     * showTime reaches createToken as it is, so true here means joinTime is sent. Whether the
+     * booking is scheduled is decided by the scheduleToken field, which onActivityResult sets
+     * before calling this.
      */
-    private void selectMemberAndBook(final String date, final boolean scheduleToken) {
+    private void selectMemberAndBook(final String date, final boolean showTime) {
         final ArrayList<Object> members = new ArrayList<>();
         members.add(UserStore.getUser(preferences));
         // Reset on every call so a choice from an earlier dialog is not reused; it matches the
@@ -556,7 +556,7 @@ public class BusinessProfileActivity extends BaseActivity {
         // and the user is booked directly.
         if (members.size() == 1) {
             if (members.get(0) instanceof User) {
-                createToken(((User) members.get(0)).getUserId(), null, date, scheduleToken);
+                createToken(((User) members.get(0)).getUserId(), null, date, showTime);
             }
             return;
         }
@@ -578,11 +578,11 @@ public class BusinessProfileActivity extends BaseActivity {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         if (members.get(selectedMemberIndex) instanceof User) {
-                            createToken(((User) members.get(selectedMemberIndex)).getUserId(), null, date, scheduleToken);
+                            createToken(((User) members.get(selectedMemberIndex)).getUserId(), null, date, showTime);
                         } else if (members.get(selectedMemberIndex) instanceof ProfileMember) {
                             // Group members are booked under their own user id together with their
                             // group id.
-                            createToken(((ProfileMember) members.get(selectedMemberIndex)).getUserId(), ((ProfileMember) members.get(selectedMemberIndex)).getGroupId(), date, scheduleToken);
+                            createToken(((ProfileMember) members.get(selectedMemberIndex)).getUserId(), ((ProfileMember) members.get(selectedMemberIndex)).getGroupId(), date, showTime);
                         }
 
                         break;
@@ -873,7 +873,7 @@ public class BusinessProfileActivity extends BaseActivity {
                 return;
             }
         }
-        if (requestCode == TimeSlotsActivity.appConstant) {
+        if (requestCode == TimeSlotsActivity.REQUEST_CODE) {
             // A cancelled slot pick reloads the profile so queue state and the bookmark reflect
             // the latest data.
             if (resultCode == RESULT_CANCELED) {

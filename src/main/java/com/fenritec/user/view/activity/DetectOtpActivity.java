@@ -36,7 +36,7 @@ import retrofit.client.Response;
 public class DetectOtpActivity extends BaseActivity
     implements View.OnClickListener, LoginView {
 
-  public static final int launchCode = FenritecApplication.nextNotificationId();
+  public static final int launchCode = FenritecApplication.nextRequestCode();
 
   private EditText otpInput;
   private Button verifyButton;
@@ -156,7 +156,7 @@ public class DetectOtpActivity extends BaseActivity
         if (otpType == 2) {
           // For otpType 2, a changed number is resubmitted with the stored user name instead of
           // requesting a plain OTP.
-          otpPresenter.loginWithPassword(mobileInput.getText().toString(), userName);
+          otpPresenter.createUser(mobileInput.getText().toString(), userName);
         } else {
           otpPresenter.requestOtp(mobileInput.getText().toString());
         }

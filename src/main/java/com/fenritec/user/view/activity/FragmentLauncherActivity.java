@@ -20,9 +20,9 @@ import com.fenritec.user.vo.User;
  */
 public class FragmentLauncherActivity extends BaseActivity {
 
-    public static final int REQUEST_CODE_PAYMENTS = FenritecApplication.nextNotificationId();
-    public static final int REQUEST_CODE_PROFILE = FenritecApplication.nextNotificationId();
-    public static final int launchRequestCode = FenritecApplication.nextNotificationId();
+    public static final int REQUEST_CODE_PAYMENTS = FenritecApplication.nextRequestCode();
+    public static final int REQUEST_CODE_PROFILE = FenritecApplication.nextRequestCode();
+    public static final int launchRequestCode = FenritecApplication.nextRequestCode();
 
     private static String fragmentClassName;
     private static Object fragmentArgument;

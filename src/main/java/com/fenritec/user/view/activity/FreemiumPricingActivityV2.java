@@ -41,7 +41,7 @@ import retrofit.client.Response;
  */
 public class FreemiumPricingActivityV2 extends BaseActivity {
 
-    public static final int REQUEST_CODE = FenritecApplication.nextNotificationId();
+    public static final int REQUEST_CODE = FenritecApplication.nextRequestCode();
     /**
      * The same code under the name HomeFragment uses.
      */

@@ -82,8 +82,8 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         LoginPromptDialogFragment.OnLoginFinishedListener, WifiPopupFragment.OnFinishedListener {
 
     // Permission codes
-    public static final int LOCATION_PERMISSION_REQUEST = FenritecApplication.nextNotificationId();
-    public static final int CAMERA_PERMISSION_REQUEST = FenritecApplication.nextNotificationId();
+    public static final int LOCATION_PERMISSION_REQUEST = FenritecApplication.nextRequestCode();
+    public static final int CAMERA_PERMISSION_REQUEST = FenritecApplication.nextRequestCode();
 
     /**
      * These static flags are reset on every onCreate. isPaymentPending is set again before the
@@ -1774,21 +1774,21 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
      * If a rationale should be shown, a dialog explains it before the permission is requested,
      * otherwise it is requested directly.
      */
-    private void requestLocationPermission(final Activity activity, final String permissions,
+    private void requestLocationPermission(final Activity activity, final String permission,
                                            String rationale) {
         // Verify that the permission has not been granted yet.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permissions)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale should be shown, the request waits until "OK" is tapped in the
             // dialog.
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(rationale).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissions},
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission},
                                 LOCATION_PERMISSION_REQUEST);
                     }
                 });
@@ -1796,7 +1796,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                 dialog.show();
             } else {
                 // Request the permission directly.
-                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissions},
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission},
                         LOCATION_PERMISSION_REQUEST);
             }
         }
@@ -1807,19 +1807,19 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
      * If a rationale should be shown, a dialog explains it before the permission is requested,
      * otherwise it is requested directly.
      */
-    private void requestCameraPermission(final Activity activity, final String permissions,
+    private void requestCameraPermission(final Activity activity, final String permission,
                                          String rationale) {
         // Verify that the permission has not been granted yet.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permissions)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(rationale).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissions},
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission},
                                 CAMERA_PERMISSION_REQUEST);
                     }
                 });
@@ -1827,7 +1827,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                 dialog.show();
             } else {
                 // Request the permission directly.
-                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissions}, CAMERA_PERMISSION_REQUEST);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, CAMERA_PERMISSION_REQUEST);
             }
         }
     }
@@ -2012,7 +2012,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                     break;
 
                 case 3:
-                    fragment = HistoryFragment.showEmptyState();
+                    fragment = HistoryFragment.newInstance();
                     break;
 
                 case 4:

@@ -29,7 +29,7 @@ public class MultiQueueActivity extends BaseActivity {
     /**
      * Drawn from the application's shared counter, like the other screens' request codes.
      */
-    public static final int requestCode = FenritecApplication.nextNotificationId();
+    public static final int requestCode = FenritecApplication.nextRequestCode();
 
     private TextView businessAddressText;
     private RecyclerView recyclerView;
@@ -86,13 +86,13 @@ public class MultiQueueActivity extends BaseActivity {
     private void openBusinessProfile(BusinessQueue queue) {
         Intent intent = new Intent(context, BusinessProfileActivity.class);
         intent.putExtra("queueId", queue.getQueueId());
-        startActivityForResult(intent, BusinessProfileActivity.appConstant);
+        startActivityForResult(intent, BusinessProfileActivity.REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == BusinessProfileActivity.appConstant && resultCode == Activity.RESULT_OK
+        if (requestCode == BusinessProfileActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK
                 && data != null && data.getExtras() != null && data.getExtras().containsKey("booking_done")) {
             setResult(Activity.RESULT_OK, data);
             finish();

@@ -70,8 +70,8 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 	/**
 	 * Request codes are taken from the application's id sequence when the class loads.
 	 */
-	public static final int REQUEST_CODE_PAYMENT_STATUS = FenritecApplication.nextNotificationId();
-	public static final int REQUEST_CODE_PAYMENT_CHARGES = FenritecApplication.nextNotificationId();
+	public static final int REQUEST_CODE_PAYMENT_STATUS = FenritecApplication.nextRequestCode();
+	public static final int REQUEST_CODE_PAYMENT_CHARGES = FenritecApplication.nextRequestCode();
 
 	private User user;
 	private Charge freemiumCharge, businessCharge;

@@ -85,9 +85,9 @@ public class PaymentStatusActivityV2 extends BaseActivity
     private CardView retryNoteCard;
 
     /**
-     * Evaluated once when the class loads, by FenritecApplication.nextNotificationId().
+     * Evaluated once when the class loads, by FenritecApplication.nextRequestCode().
      */
-    public static final int REQUEST_CODE_PAYMENT_STATUS = FenritecApplication.nextNotificationId();
+    public static final int REQUEST_CODE_PAYMENT_STATUS = FenritecApplication.nextRequestCode();
 
 
     private void bindViews() {

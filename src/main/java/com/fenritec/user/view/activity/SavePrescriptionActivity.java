@@ -59,7 +59,7 @@ public class SavePrescriptionActivity extends BaseActivity implements UpgradeDia
 	 * Drawn from the app-wide counter, so it does not clash with other request codes handed out
 	 * the same way.
 	 */
-	public static final int requestCode = FenritecApplication.nextNotificationId();
+	public static final int requestCode = FenritecApplication.nextRequestCode();
 
 	private PhotoView photoView;
 	private RelativeLayout selectTokenLayout;

@@ -20,7 +20,7 @@ import com.fenritec.user.widgets.PinEntryEditText;
  */
 public class SetPinActivity extends BaseActivity implements LoginView {
 
-    public static final int requestCode = FenritecApplication.nextNotificationId();
+    public static final int requestCode = FenritecApplication.nextRequestCode();
 
     private LoginPresenter pinPresenter;
     private PinEntryEditText pinEditText;
@@ -112,7 +112,7 @@ public class SetPinActivity extends BaseActivity implements LoginView {
                         // clears the field so the pin can be entered again.
                         if (str.toString().equals(firstEnteredPin)) {
                             // set pin API call
-                            pinPresenter.loginWithOtp(mobile, str.toString(), isResetPin);
+                            pinPresenter.requestPin(mobile, str.toString(), isResetPin);
                         } else {
                             DialogUtils.showAlertDialog(context, null, getString(R.string.pin_does_not_match), context.getString(R.string.label_ok), null, null, null, true);
                             pinEditText.setText("");

@@ -29,7 +29,7 @@ public class SignUpActivity extends BaseActivity implements LoginView {
      * Static final, so the value is taken once when the class loads and stays fixed for the
      * process.
      */
-    public static final int requestCode = FenritecApplication.nextNotificationId();
+    public static final int requestCode = FenritecApplication.nextRequestCode();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class SignUpActivity extends BaseActivity implements LoginView {
         btnSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.loginWithPassword(mobile, etUserName.getText().toString());
+                presenter.createUser(mobile, etUserName.getText().toString());
             }
         });
     }

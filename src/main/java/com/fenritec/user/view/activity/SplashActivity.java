@@ -19,7 +19,7 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         // The sync time is reset on every cold launch through the splash.
-        FenritecApplication.lastSyncTime = DateUtils.getCurrentTimeMillis();
+        FenritecApplication.launchTime = DateUtils.getCurrentTimeMillis();
         // The force-logout dialog appears only when the flag is set and the stored version equals
         // the running version name. A null or different version goes straight on.
         if (preferences.getBoolean("com.fenritec.user.data.force_logout", false)) {

@@ -34,7 +34,7 @@ import retrofit.client.Response;
  */
 public class TimeSlotsActivity extends BaseActivity implements TimeGroupAdapter.OnSlotClickListener {
 
-    public static final int appConstant = FenritecApplication.nextNotificationId();
+    public static final int REQUEST_CODE = FenritecApplication.nextRequestCode();
 
     private RecyclerView recyclerView;
     private TimeGroupAdapter adapter;

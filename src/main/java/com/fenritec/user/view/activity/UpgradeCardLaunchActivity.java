@@ -30,7 +30,7 @@ public class UpgradeCardLaunchActivity extends BaseActivity implements View.OnCl
     /**
      * Static final, fixed once the class loads.
      */
-    public static final int requestCode = FenritecApplication.nextNotificationId();
+    public static final int requestCode = FenritecApplication.nextRequestCode();
 
     private void initViews() {
         tvBasePrice = (TextView) findViewById(R.id.txt_membership_base_price);

@@ -50,10 +50,10 @@ import retrofit.client.Response;
 public class ViewPrescriptionActivity extends BaseActivity {
 
     /**
-     * Assigned once at class load from nextNotificationId, so every read returns that same value
+     * Assigned once at class load from nextRequestCode, so every read returns that same value
      * for the life of the process.
      */
-    public static final int appVersion = FenritecApplication.nextNotificationId();
+    public static final int REQUEST_CODE = FenritecApplication.nextRequestCode();
 
     private PhotoView photoView;
     private RelativeLayout tokenItemLayout;

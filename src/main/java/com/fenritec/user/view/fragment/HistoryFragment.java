@@ -34,7 +34,7 @@ public class HistoryFragment extends LiveTokensFragment {
     public HistoryFragment() {
     }
 
-    public static HistoryFragment showEmptyState() {
+    public static HistoryFragment newInstance() {
         HistoryFragment fragment = new HistoryFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -105,7 +105,7 @@ public class HistoryFragment extends LiveTokensFragment {
     Callback<BaseVo<ArrayList<Token>>> historyCallback = new Callback<BaseVo<ArrayList<Token>>>() {
 
         @Override
-        public void success(BaseVo<ArrayList<Token>> liveTokensResponse, Response response) {
+        public void success(BaseVo<ArrayList<Token>> historyResponse, Response response) {
 
             // A response arriving once isAdded() is false is dropped without touching any view.
             if (!isAdded()) {
@@ -116,13 +116,13 @@ public class HistoryFragment extends LiveTokensFragment {
 
             // A false success flag, a null list or an empty list all fall through to the not-found
             // empty state.
-            if (liveTokensResponse.getSuccess() && liveTokensResponse.getStatus() != null) {
-                if (liveTokensResponse.getStatus() != null && liveTokensResponse.getStatus().size() > 0) {
-                    for (Token token : liveTokensResponse.getStatus()) {
+            if (historyResponse.getSuccess() && historyResponse.getStatus() != null) {
+                if (historyResponse.getStatus() != null && historyResponse.getStatus().size() > 0) {
+                    for (Token token : historyResponse.getStatus()) {
                         // Each token is marked as history before it is handed to addTokens.
                         token.isHistory = true;
                     }
-                    combined.addAll(liveTokensResponse.getStatus());
+                    combined.addAll(historyResponse.getStatus());
                 }
             }
 

@@ -1338,7 +1338,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             // Send analytics.
             FenritecApplication.getInstance().getAppComponent().trackFiltersApplied("clinic", filters);
         }
-        if (requestCode == BusinessProfileActivity.appConstant) {
+        if (requestCode == BusinessProfileActivity.REQUEST_CODE) {
             Logger.logDebug("return from queue profile");
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Bundle bundle = data.getExtras();
@@ -2110,7 +2110,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // index must lie inside getBusinessQueues(). The only caller passes 0 after checking there
         // is exactly one queue.
         businessQueueIntent.putExtra("queueId", ((BusinessQueue) searchQueue.getBusinessQueues().get(index)).getQueueId());
-        startActivityForResult(businessQueueIntent, BusinessProfileActivity.appConstant);
+        startActivityForResult(businessQueueIntent, BusinessProfileActivity.REQUEST_CODE);
     }
 
     private class InfoPagerAdapter extends FragmentStatePagerAdapter {

@@ -473,8 +473,8 @@ public class QueueLiveFeedFragment extends BaseFragment {
                         SpannableString spannable = new SpannableString(String.valueOf(c));
                         Drawable imgDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_blur_text);
                         imgDrawable.setBounds(0, 0, 25, 25);
-                        ImageSpan grayFont = new ImageSpan(imgDrawable, ImageSpan.ALIGN_BASELINE);
-                        spannable.setSpan(grayFont, 0, spannable.length(), 0);
+                        ImageSpan blurSpan = new ImageSpan(imgDrawable, ImageSpan.ALIGN_BASELINE);
+                        spannable.setSpan(blurSpan, 0, spannable.length(), 0);
                         spanMessage.append(spannable);
 
                         hasBlurText = true;
