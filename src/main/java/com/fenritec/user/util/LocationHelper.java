@@ -114,11 +114,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 
     private void checkLocationSettings() {
         Logger.logDebug("in checkCurrentLocationSettings");
-        LocationSettingsRequest.Builder alrb =
+        LocationSettingsRequest.Builder settingsRequestBuilder =
             new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        alrb.setAlwaysShow(true);
+        settingsRequestBuilder.setAlwaysShow(true);
 
-        LocationServices.SettingsApi.checkLocationSettings(apiClient, alrb.build())
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequestBuilder.build())
             .setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {

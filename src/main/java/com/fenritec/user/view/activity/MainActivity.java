@@ -536,14 +536,14 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                                 // Coming from tab 0 still lands on tab 1, not tab 0, because the
                                 // test is "<= 1".
                                 if (lastTabIndex <= 1) {
-                                    final TabLayout.Tab tabAt = tabLayout.getTabAt(1);
-                                    if (tabAt != null) {
-                                        tabAt.select();
+                                    final TabLayout.Tab liveTabItem = tabLayout.getTabAt(1);
+                                    if (liveTabItem != null) {
+                                        liveTabItem.select();
                                     }
                                 } else {
-                                    final TabLayout.Tab tabAt = tabLayout.getTabAt(3);
-                                    if (tabAt != null) {
-                                        tabAt.select();
+                                    final TabLayout.Tab historyTabItem = tabLayout.getTabAt(3);
+                                    if (historyTabItem != null) {
+                                        historyTabItem.select();
                                     }
                                 }
                             }
@@ -576,9 +576,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         // Tab0
         final TabBadgeView browseTab = new TabBadgeView(R.drawable.selector_tab_booking,
                 getString(R.string.booking));
-        final TabLayout.Tab tabAt0 = tabLayout.getTabAt(0);
-        if (tabAt0 != null) {
-            tabAt0.setCustomView(browseTab.tabView);
+        final TabLayout.Tab browseTabItem = tabLayout.getTabAt(0);
+        if (browseTabItem != null) {
+            browseTabItem.setCustomView(browseTab.tabView);
         }
 
         // Tab1
@@ -591,25 +591,25 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         liveTokenRedDot = liveTab.redDot;
 
         updateLiveBadge(0);
-        final TabLayout.Tab tabAt1 = tabLayout.getTabAt(1);
-        if (tabAt1 != null) {
-            tabAt1.setCustomView(liveTab.tabView);
+        final TabLayout.Tab liveTabItem = tabLayout.getTabAt(1);
+        if (liveTabItem != null) {
+            liveTabItem.setCustomView(liveTab.tabView);
         }
 
         // Tab2 is the DUMMY tab for the FAB and gets no custom view. Tab3
         final TabBadgeView historyTab = new TabBadgeView(R.drawable.selector_tab_tokens_his,
                 getString(R.string.history));
-        final TabLayout.Tab tabAt3 = tabLayout.getTabAt(3);
-        if (tabAt3 != null) {
-            tabAt3.setCustomView(historyTab.tabView);
+        final TabLayout.Tab historyTabItem = tabLayout.getTabAt(3);
+        if (historyTabItem != null) {
+            historyTabItem.setCustomView(historyTab.tabView);
         }
 
         // Tab4
         final TabBadgeView accountTab = new TabBadgeView(R.drawable.selector_tab_settings,
                 getString(R.string.account));
-        final TabLayout.Tab tabAt4 = tabLayout.getTabAt(4);
-        if (tabAt4 != null) {
-            tabAt4.setCustomView(accountTab.tabView);
+        final TabLayout.Tab accountTabItem = tabLayout.getTabAt(4);
+        if (accountTabItem != null) {
+            accountTabItem.setCustomView(accountTab.tabView);
         }
     }
 
@@ -1627,13 +1627,13 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
         int queueId;
         try {
-            String[] arr = qrData.split(",");
-            if (arr.length != 2) {
+            String[] parts = qrData.split(",");
+            if (parts.length != 2) {
                 throw new Exception();
             }
 
-            queueId = Integer.parseInt(arr[0]);
-            String queueToken = String.valueOf(arr[1]);
+            queueId = Integer.parseInt(parts[0]);
+            String queueToken = String.valueOf(parts[1]);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1763,9 +1763,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     }
 
     private void selectLiveTab() {
-        final TabLayout.Tab tabAt = tabLayout.getTabAt(1);
-        if (tabAt != null) {
-            tabAt.select();
+        final TabLayout.Tab liveTabItem = tabLayout.getTabAt(1);
+        if (liveTabItem != null) {
+            liveTabItem.select();
         }
     }
 

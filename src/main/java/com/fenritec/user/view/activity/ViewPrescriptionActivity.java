@@ -185,19 +185,19 @@ public class ViewPrescriptionActivity extends BaseActivity {
                                 // tokens is filled by loadTokens, which is the only caller of
                                 // showState(1), so it is set before this header can be tapped.
                                 for (final Token token : tokens) {
-                                    View view_1 = LayoutInflater.from(activity).inflate(R.layout.item_token_list, tokenListLayout, false);
-                                    TextView tokenText = view_1.findViewById(R.id.tv_token_number);
+                                    View row = LayoutInflater.from(activity).inflate(R.layout.item_token_list, tokenListLayout, false);
+                                    TextView tokenText = row.findViewById(R.id.tv_token_number);
                                     tokenText.setText("TOKEN NO " + token.getTokenNumber());
 
-                                    TextView queueName = view_1.findViewById(R.id.tv_queue_name);
+                                    TextView queueName = row.findViewById(R.id.tv_queue_name);
                                     queueName.setText(token.getQueueName() + ", ");
 
-                                    TextView joinDate = view_1.findViewById(R.id.tv_queue_date);
+                                    TextView joinDate = row.findViewById(R.id.tv_queue_date);
                                     // The join date and time are joined with "T" into one
                                     // date-time string before formatting as "dd MMM yyyy".
                                     joinDate.setText(DateUtils.formatDate(token.getJoinDate() + "T" + token.getJoinTime(), "dd MMM yyyy"));
 
-                                    RelativeLayout tokenListItem = view_1.findViewById(R.id.layout_token_item);
+                                    RelativeLayout tokenListItem = row.findViewById(R.id.layout_token_item);
                                     tokenListItem.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -214,7 +214,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
                                         }
                                     });
 
-                                    tokenListLayout.addView(view_1);
+                                    tokenListLayout.addView(row);
                                 }
 
                                 tokenListExpanded = true;

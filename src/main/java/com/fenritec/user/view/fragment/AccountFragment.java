@@ -251,10 +251,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				registrationDateText.setText( regDateBuilder );
 
 				SpannableStringBuilder validUntilBuilder = new SpannableStringBuilder();
-				SpannableString valitUntilTitle = new SpannableString( getString( R.string.valid_until ) );
-				valitUntilTitle.setSpan( new StyleSpan( Typeface.BOLD ) , 0 , valitUntilTitle
+				SpannableString validUntilTitle = new SpannableString( getString( R.string.valid_until ) );
+				validUntilTitle.setSpan( new StyleSpan( Typeface.BOLD ) , 0 , validUntilTitle
 						.length() , 0 );
-				validUntilBuilder.append( valitUntilTitle );
+				validUntilBuilder.append( validUntilTitle );
 				validUntilBuilder.append( " " );
 				validUntilBuilder.append( DateUtils.formatDate
 						( tier.getUserValidity() + "T00:00:00" , "dd MMM yyyy" ) );

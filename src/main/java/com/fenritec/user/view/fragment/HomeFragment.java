@@ -801,13 +801,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         if (bookmarkItems != null && bookmarkItems.size() != 0) {
 //                          check against bookmark clinic list
 
-                            for (Object object : bookmarkItems) {
-                                for (Object obj : historyItems) {
+                            for (Object bookmarkItem : bookmarkItems) {
+                                for (Object historyItem : historyItems) {
 
                                     // Ids are compared as int values, because == on two Integer
                                     // objects compares identity and can fail for equal ids outside
                                     // the small boxed-value cache.
-                                    if (((BookmarkQueue) object).getBusinessId().intValue() == ((HistoryQueue) obj).getBusinessId().intValue()) {
+                                    if (((BookmarkQueue) bookmarkItem).getBusinessId().intValue() == ((HistoryQueue) historyItem).getBusinessId().intValue()) {
                                         // One business shared between bookmarks and history is
                                         // enough to keep the history row out.
                                         sizeMatched = 1;
@@ -866,14 +866,14 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             if (filters.getSelectedLocationIds() != null && filters.getSelectedLocationIds().size() > 0) {
                 // Location ids are sent as one comma-joined string. For example, ids 3, 7 and 9
                 // become "3,7,9".
-                String strs = "";
+                String locationIds = "";
                 for (Iterator<Integer> iterator = filters.getSelectedLocationIds().iterator(); iterator.hasNext(); ) {
-                    strs += iterator.next();
+                    locationIds += iterator.next();
                     if (iterator.hasNext()) {
-                        strs += ",";
+                        locationIds += ",";
                     }
                 }
-                params.put("location", strs);
+                params.put("location", locationIds);
             }
             // The filter's own coordinates only act as a switch. The values sent are those last
             // passed to setLocation, or 0.0 if it was never called.
@@ -936,12 +936,12 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                     if (bookmarkItems != null && bookmarkItems.size() != 0) {
                         // removes items which are already bookmarked
-                        List<Business> temp_list = new ArrayList<>();
+                        List<Business> bookmarkedBusinesses = new ArrayList<>();
 
-                        for (Object object : newBusinessList) {
-                            for (Object object1 : bookmarkItems) {
-                                if (((Business) object).getBusinessId().intValue() == ((BookmarkQueue) object1).getBusinessId().intValue()) {
-                                    temp_list.add((Business) object);
+                        for (Object businessItem : newBusinessList) {
+                            for (Object bookmarkItem : bookmarkItems) {
+                                if (((Business) businessItem).getBusinessId().intValue() == ((BookmarkQueue) bookmarkItem).getBusinessId().intValue()) {
+                                    bookmarkedBusinesses.add((Business) businessItem);
                                     break;
                                 }
                             }
@@ -949,20 +949,20 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                         }
 
-                        // temp_list holds the same instances taken from newBusinessList, so
+                        // bookmarkedBusinesses holds the same instances taken from newBusinessList, so
                         // removeAll matches each one against itself.
-                        newBusinessList.removeAll(temp_list);
+                        newBusinessList.removeAll(bookmarkedBusinesses);
 
                     }
 
                     if (historyItems != null && historyItems.size() != 0) {
-                        List<Object> newBusinessList1 = new ArrayList<>();
-                        newBusinessList1.clear();
-                        for (Object object : newBusinessList) {
+                        List<Object> businessesWithoutHistory = new ArrayList<>();
+                        businessesWithoutHistory.clear();
+                        for (Object businessItem : newBusinessList) {
 
-                            for (Object object1 : historyItems.subList(0, 1)) {
-                                if (!((Business) object).getBusinessId().equals(((HistoryQueue) object1).getBusinessId())) {
-                                    newBusinessList1.add(object);
+                            for (Object historyItem : historyItems.subList(0, 1)) {
+                                if (!((Business) businessItem).getBusinessId().equals(((HistoryQueue) historyItem).getBusinessId())) {
+                                    businessesWithoutHistory.add(businessItem);
                                 }
 
                             }
@@ -971,7 +971,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
 
                         newBusinessList.clear();
-                        newBusinessList.addAll(newBusinessList1);
+                        newBusinessList.addAll(businessesWithoutHistory);
                     }
 
                     if (recyclerView.getAdapter() != null) {
@@ -1055,14 +1055,14 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 params.put("tags", filters.getSelectedTagId());
             }
             if (filters.getSelectedLocationIds() != null && filters.getSelectedLocationIds().size() > 0) {
-                String strs = "";
+                String locationIds = "";
                 for (Iterator<Integer> iterator = filters.getSelectedLocationIds().iterator(); iterator.hasNext(); ) {
-                    strs += iterator.next();
+                    locationIds += iterator.next();
                     if (iterator.hasNext()) {
-                        strs += ",";
+                        locationIds += ",";
                     }
                 }
-                params.put("location", strs);
+                params.put("location", locationIds);
             }
             if (filters.getLatitude() != null) {
                 params.put("latitude", latitude);
@@ -1123,12 +1123,12 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                     if (bookmarkItems != null && bookmarkItems.size() != 0) {
                         // removes items which are already bookmarked
-                        List<Business> temp_list = new ArrayList<>();
+                        List<Business> bookmarkedBusinesses = new ArrayList<>();
 
-                        for (Object object : newBusinessList) {
-                            for (Object object1 : bookmarkItems) {
-                                if (((Business) object).getBusinessId().intValue() == ((BookmarkQueue) object1).getBusinessId().intValue()) {
-                                    temp_list.add((Business) object);
+                        for (Object businessItem : newBusinessList) {
+                            for (Object bookmarkItem : bookmarkItems) {
+                                if (((Business) businessItem).getBusinessId().intValue() == ((BookmarkQueue) bookmarkItem).getBusinessId().intValue()) {
+                                    bookmarkedBusinesses.add((Business) businessItem);
                                     break;
                                 }
                             }
@@ -1136,17 +1136,17 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                         }
 
-                        newBusinessList.removeAll(temp_list);
+                        newBusinessList.removeAll(bookmarkedBusinesses);
 
                     }
                     if (historyItems != null && historyItems.size() != 0) {
-                        List<Object> newBusinessList1 = new ArrayList<>();
-                        newBusinessList1.clear();
-                        for (Object object : newBusinessList) {
+                        List<Object> businessesWithoutHistory = new ArrayList<>();
+                        businessesWithoutHistory.clear();
+                        for (Object businessItem : newBusinessList) {
 
-                            for (Object object1 : historyItems.subList(0, 1)) {
-                                if (!((Business) object).getBusinessId().equals(((HistoryQueue) object1).getBusinessId())) {
-                                    newBusinessList1.add(object);
+                            for (Object historyItem : historyItems.subList(0, 1)) {
+                                if (!((Business) businessItem).getBusinessId().equals(((HistoryQueue) historyItem).getBusinessId())) {
+                                    businessesWithoutHistory.add(businessItem);
                                 }
 
                             }
@@ -1155,7 +1155,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
 
                         newBusinessList.clear();
-                        newBusinessList.addAll(newBusinessList1);
+                        newBusinessList.addAll(businessesWithoutHistory);
                     }
 
                     appendItems(newBusinessList);
@@ -2383,8 +2383,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 }
 
                 // -1 is returned when the broadcast carries no error extra.
-                int supl_error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
-                if (supl_error == WifiManager.ERROR_AUTHENTICATING) {
+                int supplicantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+                if (supplicantError == WifiManager.ERROR_AUTHENTICATING) {
                     Logger.logDebug("ERROR_AUTHENTICATINGERROR_AUTHENTICATING!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     Logger.logDebug("Error connecting to Wifi");
                     DialogUtils.showToast(activity, "Error connecting to WiFi");

@@ -198,10 +198,10 @@ public class QueueLiveFeedFragment extends BaseFragment {
      */
     private void loadFeed() {
         showProgress();
-        HashMap<String, Object> hm = new HashMap<>();
-        hm.put("queueId", queueId);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("queueId", queueId);
         if (UserStore.isOtpVerified(preferences))
-            hm.put("userId", preferences.getInt("com.fenritec.user.data.user.user_id", 0));
+            params.put("userId", preferences.getInt("com.fenritec.user.data.user.user_id", 0));
 
         Callback<BaseVo<QueueFeed>> callback = new Callback<BaseVo<QueueFeed>>() {
             @Override
@@ -250,7 +250,7 @@ public class QueueLiveFeedFragment extends BaseFragment {
                         R.drawable.ic_error_ohh_snap, null);
             }
         };
-        ApiFactory.createDefaultService().getQueueFeed(hm, callback);
+        ApiFactory.createDefaultService().getQueueFeed(params, callback);
     }
 
     /**

@@ -60,13 +60,13 @@ public class VerifyOtpFragment extends BaseFragment {
    */
   CountDownTimer resendTimer = new CountDownTimer(60 * 1000, 1000) {
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
       // Splits the remaining milliseconds into hours, minutes and seconds, each padded to two
-      // digits. For example, l = 45000 gives 0 h, 0 m, 45 s and shows "00 : 00 : 45", and l = 5000
-      // shows "00 : 00 : 05".
-      int seconds = (int) (l / 1000) % 60;
-      int minutes = (int) ((l / (1000 * 60)) % 60);
-      int hours = (int) ((l / (1000 * 60 * 60)) % 24);
+      // digits. For example, 45000 ms left gives 0 h, 0 m, 45 s and shows "00 : 00 : 45", and
+      // 5000 ms shows "00 : 00 : 05".
+      int seconds = (int) (millisUntilFinished / 1000) % 60;
+      int minutes = (int) ((millisUntilFinished / (1000 * 60)) % 60);
+      int hours = (int) ((millisUntilFinished / (1000 * 60 * 60)) % 24);
       String h = String.valueOf(hours);
       String m = String.valueOf(minutes);
       String s = String.valueOf(seconds);
