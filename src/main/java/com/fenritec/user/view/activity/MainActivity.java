@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                         Logger.logDebug("last index: " + lastTabIndex);
                         break;
 
-                    // Tab 2 never stays current. After 50 ms, if lastTabIndex is 0 or 1, e() is
+                    // Tab 2 never stays current. After 50 ms, if lastTabIndex is 0 or 1, select() is
                     // called on tab 1; otherwise it is called on tab 3. For example, leaving tab 4
                     // for the FAB slot lands on tab 3. lastTabIndex is not updated for tab 2.
                     case 2:

@@ -876,7 +876,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 params.put("location", locationIds);
             }
             // The filter's own coordinates only act as a switch. The values sent are those last
-            // passed to setLocation, or 0.0 if it was never called.
+            // passed to setCoordinates, or 0.0 if it was never called.
             if (filters.getLatitude() != null) {
                 params.put("latitude", latitude);
             }
@@ -1175,7 +1175,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             public void failure(RetrofitError error) {
                 if (!isAdded()) return;
                 // After a failed page canLoadMore stays false, so scrolling does not retry.
-                // reloadContent or v() enable it again.
+                // reloadContent or onResume enable it again.
                 canLoadMore = false;
                 adapter.removeProgressItem();
                 if (swipeRefresh.isRefreshing()) {
@@ -1304,7 +1304,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 FenritecApplication.getInstance().getAppComponent().trackFiltersApplied("clinic", filters);
             }
         }
-        // 1560 must match the request code used in openFilters.
+        // 1560 must match the request code used in onFilterClicked.
         if (requestCode == 1560 && resultCode == Activity.RESULT_OK && data != null) {
             Logger.logDebug("return from filters activity");
             Bundle bundle = data.getExtras();

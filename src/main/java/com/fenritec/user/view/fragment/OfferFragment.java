@@ -60,7 +60,7 @@ public class OfferFragment extends BaseFragment {
   }
 
   /**
-   * The offer travels as Gson JSON in the arguments and a() parses it back, so Offer must stay
+   * The offer travels as Gson JSON in the arguments and onCreate parses it back, so Offer must stay
    * Gson-serialisable.
    */
   public static OfferFragment newInstance(Offer offer, int screen) {

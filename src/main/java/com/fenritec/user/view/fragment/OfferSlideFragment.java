@@ -23,7 +23,7 @@ public class OfferSlideFragment extends BaseFragment {
   }
 
   /**
-   * Stored in the arguments Bundle under fragment_number, which a() reads back. A missing key
+   * Stored in the arguments Bundle under fragment_number, which onCreate reads back. A missing key
    * reads as 0, which shows the first pair.
    */
   public static OfferSlideFragment newInstance(int fragmentNo) {

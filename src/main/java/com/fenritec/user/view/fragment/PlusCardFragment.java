@@ -31,7 +31,7 @@ public class PlusCardFragment extends BaseFragment {
     }
 
     /**
-     * The index is kept in the arguments bundle and read back in a(Bundle).
+     * The index is kept in the arguments bundle and read back in onCreate.
      */
     public static PlusCardFragment newInstance(int fragmentIndex) {
         Bundle bundle = new Bundle();
