@@ -237,8 +237,8 @@ public class BookingCancelRescheduleActivity extends BaseActivity
       cancelButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          // -1 means no option is checked, so nothing is submitted and a toast asks for a reason.
-          if (reasonGroup.getCheckedRadioButtonId() != -1) {
+          // With no option checked nothing is submitted and a toast asks for a reason.
+          if (reasonGroup.getCheckedRadioButtonId() != View.NO_ID) {
             if (reasonGroup.getCheckedRadioButtonId() == R.id.radio_btn_3) {
               // For the third option the reason is the typed text, read at click time and possibly
               // empty. For the first two options it was already set from the button label by the
@@ -320,7 +320,7 @@ public class BookingCancelRescheduleActivity extends BaseActivity
       cancelButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          if (reasonGroup.getCheckedRadioButtonId() != -1) {
+          if (reasonGroup.getCheckedRadioButtonId() != View.NO_ID) {
             if (reasonGroup.getCheckedRadioButtonId() == R.id.radio_btn_3) {
               reason = otherReasonInput.getText().toString();
             }

@@ -2032,8 +2032,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
         @Override
         public int getItemPosition(Object object) {
-            // POSITION_NONE
-            return -2;
+            return POSITION_NONE;
         }
 
         /**

@@ -538,9 +538,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 	DialogInterface.OnClickListener logoutListener = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick( DialogInterface dialogInterface , int i ) {
-			// -1 is DialogInterface.BUTTON_POSITIVE, so the "No" button and dismissal do nothing.
-			if( i == -1 ) {
+		public void onClick( DialogInterface dialogInterface , int which ) {
+			// Only the positive button logs out; the "No" button and dismissal do nothing.
+			if( which == DialogInterface.BUTTON_POSITIVE ) {
 				DialogUtils.showProgressDialog( getActivity() , null ,
 						getString( R.string.please_wait ) , false );
 				logout();
