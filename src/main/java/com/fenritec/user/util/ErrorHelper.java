@@ -145,7 +145,7 @@ public class ErrorHelper {
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
 
-                            AppUtils.openPlayStore((Context) activity);
+                            AppUtils.openPlayStore(activity);
 
                             break;
                         default:

@@ -126,11 +126,11 @@ public class FreshchatHelper {
      * Passing null forces the stored-registration-id path.
      */
     public void refreshPushToken() {
-        setPushToken((String)null);
+        setPushToken(null);
     }
 
     public void showAllFaqs() {
-        showFaqs((List)null);
+        showFaqs(null);
     }
 
     /**

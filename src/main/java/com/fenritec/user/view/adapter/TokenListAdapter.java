@@ -261,7 +261,7 @@ public class TokenListAdapter extends BaseSwipeAdapter {
     }
 
     public void insertItem(Object item, int position) {
-        closeAllExcept((SwipeLayout) null);
+        closeAllExcept(null);
         // The position must be between 0 and size. Otherwise add throws before anything is
         // notified.
         items.add(position, item);

@@ -53,7 +53,6 @@ import com.fenritec.user.view.activity.ReferFenritecActivity;
 import com.fenritec.user.vo.BaseVo;
 import com.fenritec.user.vo.BookmarkQueue;
 import com.fenritec.user.vo.Business;
-import com.fenritec.user.vo.BusinessQueue;
 import com.fenritec.user.vo.Filters;
 import com.fenritec.user.vo.HistoryQueue;
 import com.fenritec.user.vo.SearchQueue;
@@ -2109,7 +2108,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         Intent businessQueueIntent = new Intent(getActivity(), BusinessProfileActivity.class);
         // index must lie inside getBusinessQueues(). The only caller passes 0 after checking there
         // is exactly one queue.
-        businessQueueIntent.putExtra("queueId", ((BusinessQueue) searchQueue.getBusinessQueues().get(index)).getQueueId());
+        businessQueueIntent.putExtra("queueId", searchQueue.getBusinessQueues().get(index).getQueueId());
         startActivityForResult(businessQueueIntent, BusinessProfileActivity.REQUEST_CODE);
     }
 
