@@ -40,7 +40,7 @@ public class UpdateFcmPushStatusService  extends JobIntentService {
         // The outcome is only logged and a failed report is never retried.
         ApiFactory.createDefaultService().updatePushStatus(data, new Callback<BaseVo>() {
             @Override
-            public void success(BaseVo data, Response response) {
+            public void success(BaseVo baseVo, Response response) {
                 Logger.logDebug(">>> Push marked successful");
             }
 

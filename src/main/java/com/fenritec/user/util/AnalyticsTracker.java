@@ -186,13 +186,13 @@ public class AnalyticsTracker {
      * The token and the opt-in flag are passed straight to CleverTap. Failures are printed and
      * swallowed, and nothing happens unless CleverTap was enabled.
      */
-    public void updatePushRegistration(String tokenId, boolean optIn) {
+    public void updatePushRegistration(String pushToken, boolean optIn) {
         if (this.clevertapEnabled) {
             try {
                 if (optIn) {
-                    clevertap.data.pushFcmRegistrationId(tokenId, true);
+                    clevertap.data.pushFcmRegistrationId(pushToken, true);
                 } else {
-                    clevertap.data.pushFcmRegistrationId(tokenId, false);
+                    clevertap.data.pushFcmRegistrationId(pushToken, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -200,8 +200,8 @@ public class AnalyticsTracker {
         }
     }
 
-    public void unregisterPush(String tokenId, boolean optIn) {
-        updatePushRegistration(tokenId, optIn);
+    public void unregisterPush(String pushToken, boolean optIn) {
+        updatePushRegistration(pushToken, optIn);
     }
 
     /**

@@ -343,10 +343,10 @@ public class BusinessProfileActivity extends BaseActivity {
             if(openNow) {
 
                 SpannableStringBuilder builder = new SpannableStringBuilder();
-                SpannableString redSpannable = new SpannableString(getString(R.string.open_now));
-                redSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.medium_sea_green)), 0, redSpannable.length(), 0);
-                redSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, redSpannable.length(), 0);
-                builder.append(redSpannable);
+                SpannableString openSpannable = new SpannableString(getString(R.string.open_now));
+                openSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.medium_sea_green)), 0, openSpannable.length(), 0);
+                openSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, openSpannable.length(), 0);
+                builder.append(openSpannable);
                 builder.append(": ");
                 builder.append(timings);
                 timingsView.setText(builder);

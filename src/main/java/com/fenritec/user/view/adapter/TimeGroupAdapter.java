@@ -149,8 +149,8 @@ public class TimeGroupAdapter extends com.bignerdranch.expandablerecyclerview.Ex
     }
 
     @Override
-    public boolean isParentViewType(int groupPosition) {
-        if (groupPosition == 0)
+    public boolean isParentViewType(int viewType) {
+        if (viewType == 0)
             return true;
 
         return false;

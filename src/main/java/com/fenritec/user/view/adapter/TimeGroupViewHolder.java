@@ -36,16 +36,16 @@ public class TimeGroupViewHolder extends com.bignerdranch.expandablerecyclerview
 
 
     /**
-     * The flag picks the angle, not whether to animate: 180° when true, 0° otherwise. Below
-     * Honeycomb the arrow is never rotated.
+     * The arrow is turned 180° when expanded and 0° otherwise. Below Honeycomb it is never
+     * rotated.
      */
     @Override
     @SuppressLint("NewApi")
-    public void setExpanded(boolean animate) {
-        super.setExpanded(animate);
+    public void setExpanded(boolean expanded) {
+        super.setExpanded(expanded);
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            if (animate) {
+            if (expanded) {
                 arrowImage.setRotation(180f);
             } else {
                 arrowImage.setRotation(0f);
@@ -58,13 +58,13 @@ public class TimeGroupViewHolder extends com.bignerdranch.expandablerecyclerview
      * arrow turns in opposite directions. fillAfter keeps the end pose.
      */
     @Override
-    public void onExpansionToggled(boolean animate) {
-        super.onExpansionToggled(animate);
+    public void onExpansionToggled(boolean expanded) {
+        super.onExpansionToggled(expanded);
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 
             RotateAnimation rotateAnimation;
-            if (animate) {
+            if (expanded) {
                 rotateAnimation = new RotateAnimation(180f, 0,
                         RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                         RotateAnimation.RELATIVE_TO_SELF, 0.5f);
