@@ -29,19 +29,19 @@ public class FenritecApplication extends MultiDexApplication {
     public static boolean freshchatInitialized = false;
     private static FenritecApplication instance;
     private static int requestCodeCounter = 1;
-    private AnalyticsTracker appComponent;
+    private AnalyticsTracker analyticsTracker;
     public FirebaseRemoteConfig remoteConfig;
 
     @Override
     public void onCreate() {
         com.clevertap.android.sdk.ActivityLifecycleCallback.register(this);
         super.onCreate();
-        // getInstance() returns null until this line runs, and getAppComponent() returns null
+        // getInstance() returns null until this line runs, and getAnalyticsTracker() returns null
         // until the tracker below is built.
         instance = this;
         initCrashlytics();
         initRemoteConfig();
-        appComponent = new AnalyticsTracker.Builder(this)
+        analyticsTracker = new AnalyticsTracker.Builder(this)
                 .enableAnalytics()
                 .enableCleverTap()
                 .enableFirebase()
@@ -53,8 +53,8 @@ public class FenritecApplication extends MultiDexApplication {
         return instance;
     }
 
-    public AnalyticsTracker getAppComponent() {
-        return appComponent;
+    public AnalyticsTracker getAnalyticsTracker() {
+        return analyticsTracker;
     }
 
     private void initCrashlytics() {

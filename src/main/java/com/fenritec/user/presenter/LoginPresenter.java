@@ -65,7 +65,7 @@ public class LoginPresenter implements UserRepository.UserCallback {
             if (baseVo != null) {
                 if (baseVo.getSuccess()) {
                     view.onUserCreated();
-                    FenritecApplication.getInstance().getAppComponent().trackSignedUp();
+                    FenritecApplication.getInstance().getAnalyticsTracker().trackSignedUp();
                 } else
                     view.showError(ErrorResponse.getErrorMessage(baseVo.getError(), view.getContext()));
             }
@@ -86,9 +86,9 @@ public class LoginPresenter implements UserRepository.UserCallback {
                 // chat sync. onLoggedIn() comes last, so the next screen finds the stored session.
                 model.storeLoginSession(response.getStatus(), new PreferenceHelper(view.getContext()));
                 new PreferenceHelper(view.getContext()).putString("com.fenritec.user.data.user.verified_otp", "VERIFIED");
-                FenritecApplication.getInstance().getAppComponent().pushUserProfile(response.getStatus().getUser());
-                FenritecApplication.getInstance().getAppComponent().onUserUpdated(response.getStatus().getUser());
-                FenritecApplication.getInstance().getAppComponent().trackLoggedIn(response.getStatus().getUser().getUserMobile(), response.getStatus().getUser().getUserEmail());
+                FenritecApplication.getInstance().getAnalyticsTracker().pushUserProfile(response.getStatus().getUser());
+                FenritecApplication.getInstance().getAnalyticsTracker().onUserUpdated(response.getStatus().getUser());
+                FenritecApplication.getInstance().getAnalyticsTracker().trackLoggedIn(response.getStatus().getUser().getUserMobile(), response.getStatus().getUser().getUserEmail());
                 FreshchatHelper freshchatHelper = new FreshchatHelper(view.getContext());
                 // Chat sync happens only if that helper was already initialized; nothing
                 // initializes it here.
@@ -114,9 +114,9 @@ public class LoginPresenter implements UserRepository.UserCallback {
                 // Same success sequence as onUserVerified(); keep both in step when changing it.
                 model.storeLoginSession(response.getStatus(), new PreferenceHelper(view.getContext()));
                 new PreferenceHelper(view.getContext()).putString("com.fenritec.user.data.user.verified_otp", "VERIFIED");
-                FenritecApplication.getInstance().getAppComponent().pushUserProfile(response.getStatus().getUser());
-                FenritecApplication.getInstance().getAppComponent().onUserUpdated(response.getStatus().getUser());
-                FenritecApplication.getInstance().getAppComponent().trackLoggedIn(response.getStatus().getUser().getUserMobile(), response.getStatus().getUser().getUserEmail());
+                FenritecApplication.getInstance().getAnalyticsTracker().pushUserProfile(response.getStatus().getUser());
+                FenritecApplication.getInstance().getAnalyticsTracker().onUserUpdated(response.getStatus().getUser());
+                FenritecApplication.getInstance().getAnalyticsTracker().trackLoggedIn(response.getStatus().getUser().getUserMobile(), response.getStatus().getUser().getUserEmail());
                 FreshchatHelper freshchatHelper = new FreshchatHelper(view.getContext());
                 if (freshchatHelper.isInitialized())
                     freshchatHelper.syncUser();
@@ -164,10 +164,10 @@ public class LoginPresenter implements UserRepository.UserCallback {
                         e.printStackTrace();
                     }
                 }
-                FenritecApplication.getInstance().getAppComponent().pushUserProfile(response.getStatus().getUser());
-                FenritecApplication.getInstance().getAppComponent().onUserUpdated(response.getStatus().getUser());
+                FenritecApplication.getInstance().getAnalyticsTracker().pushUserProfile(response.getStatus().getUser());
+                FenritecApplication.getInstance().getAnalyticsTracker().onUserUpdated(response.getStatus().getUser());
                 // The email passed here is the one filled in above, and may be null.
-                FenritecApplication.getInstance().getAppComponent().trackLoggedIn(response.getStatus().getUser().getUserMobile(), response.getStatus().getUser().getUserEmail());
+                FenritecApplication.getInstance().getAnalyticsTracker().trackLoggedIn(response.getStatus().getUser().getUserMobile(), response.getStatus().getUser().getUserEmail());
                 FreshchatHelper freshchatHelper = new FreshchatHelper(view.getContext());
                 if (freshchatHelper.isInitialized())
                     freshchatHelper.syncUser();

@@ -47,6 +47,6 @@ public class AboutActivity extends BaseActivity {
   protected void onResume() {
     super.onResume();
     // Tracked on every resume, so coming back from the privacy page counts as another view.
-    FenritecApplication.getInstance().getAppComponent().trackScreen( this, "About Screen", this.getClass().getSimpleName() );
+    FenritecApplication.getInstance().getAnalyticsTracker().trackScreen( this, "About Screen", this.getClass().getSimpleName() );
   }
 }

@@ -91,9 +91,9 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
     super.onResume();
     // Only modes 1 and 2 are tracked. Any other screenType is not reported.
     if( screenType == 1 ) {
-      FenritecApplication.getInstance().getAppComponent().trackScreen( this, "Add Member Screen", this.getClass().getSimpleName() );
+      FenritecApplication.getInstance().getAnalyticsTracker().trackScreen( this, "Add Member Screen", this.getClass().getSimpleName() );
     } else if( screenType == 2 ) {
-      FenritecApplication.getInstance().getAppComponent().trackScreen( this, "Update Member Screen", this.getClass().getSimpleName() );
+      FenritecApplication.getInstance().getAnalyticsTracker().trackScreen( this, "Update Member Screen", this.getClass().getSimpleName() );
     }
   }
 
@@ -386,7 +386,7 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
           showAddForm();
           return;
         }
-        FenritecApplication.getInstance().getAppComponent().trackMemberAdded();
+        FenritecApplication.getInstance().getAnalyticsTracker().trackMemberAdded();
         // When the server asks for an OTP the screen stays open for it. RESULT_OK is set now, so
         // the caller still sees a change if the user backs out before verifying.
         if( baseVo.getStatus() != null && baseVo.getStatus().getOtpEnabled() == 1 ) {
@@ -446,9 +446,9 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
           return;
         }
         if( isDelete ) {
-          FenritecApplication.getInstance().getAppComponent().trackMemberDeleted();
+          FenritecApplication.getInstance().getAnalyticsTracker().trackMemberDeleted();
         } else {
-          FenritecApplication.getInstance().getAppComponent().trackMemberUpdated();
+          FenritecApplication.getInstance().getAnalyticsTracker().trackMemberUpdated();
         }
         // Same OTP handling as in addMember. Either a verification step follows or the screen
         // closes with RESULT_OK.
@@ -503,7 +503,7 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
           otpField.setText( "" );
           return;
         }
-        FenritecApplication.getInstance().getAppComponent().trackMemberVerified();
+        FenritecApplication.getInstance().getAnalyticsTracker().trackMemberVerified();
         lockInputs();
         showAddForm();
         DialogUtils.showToast ( activity, getString( R.string.member_added_successfully ) );
@@ -545,7 +545,7 @@ public class AddProfileMemberActivityV2 extends BaseActivity {
           otpField.setText( "" );
           return;
         }
-        FenritecApplication.getInstance().getAppComponent().trackMemberVerified();
+        FenritecApplication.getInstance().getAnalyticsTracker().trackMemberVerified();
         lockInputs();
         showAddForm();
         DialogUtils.showToast ( activity, getString( R.string.member_updated_successfully ) );

@@ -87,7 +87,7 @@ public class AutoCompleteSearchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreen(this,"Search Screen",getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this,"Search Screen",getClass().getSimpleName());
     }
 
     private void initLayout() {

@@ -113,12 +113,12 @@ public class BookingCancelRescheduleActivity extends BaseActivity
     // reasonType stays 0 when the intent has no "key_type", and then no screen view is tracked.
     switch (reasonType) {
     case 1: // Cancel booking
-      FenritecApplication.getInstance().getAppComponent()
+      FenritecApplication.getInstance().getAnalyticsTracker()
         .trackScreenView(this, "Booking Cancel Reason Screen", getClass().getSimpleName());
       break;
 
     case 2: // Reschedule Booking
-      FenritecApplication.getInstance().getAppComponent()
+      FenritecApplication.getInstance().getAnalyticsTracker()
         .trackScreenView(this, "Booking Reschedule Reason Screen", getClass().getSimpleName());
       break;
 
@@ -273,7 +273,7 @@ public class BookingCancelRescheduleActivity extends BaseActivity
           }
           // This is tracked on every click, including when no reason is chosen or the confirmation
           // dialog is shown.
-          FenritecApplication.getInstance().getAppComponent().trackCancelClick(token.getQueueId());
+          FenritecApplication.getInstance().getAnalyticsTracker().trackCancelClick(token.getQueueId());
         }
       });
       break;
@@ -334,7 +334,7 @@ public class BookingCancelRescheduleActivity extends BaseActivity
           } else {
             DialogUtils.showToast(context, getString(R.string.cancel_error_msg));
           }
-          FenritecApplication.getInstance().getAppComponent().trackRescheduleClick(token.getQueueId());
+          FenritecApplication.getInstance().getAnalyticsTracker().trackRescheduleClick(token.getQueueId());
         }
       });
       break;
@@ -407,7 +407,7 @@ public class BookingCancelRescheduleActivity extends BaseActivity
         DialogUtils.hideProgressDialog();
         if (object.getSuccess()) {
           DialogUtils.showToast(context, getString(R.string.you_have_canceled_token));
-          FenritecApplication.getInstance().getAppComponent().trackTokenCancelled(
+          FenritecApplication.getInstance().getAnalyticsTracker().trackTokenCancelled(
               token.getBusinessName(),
               token.getQueueName(),
               token.getQueueId(),
@@ -420,7 +420,7 @@ public class BookingCancelRescheduleActivity extends BaseActivity
               prefs.getInt("com.fenritec.user.data.user_cancellation_count", 0);
             prefs.putInt("com.fenritec.user.data.user_cancellation_count", ++counter);
           }
-          FenritecApplication.getInstance().getAppComponent()
+          FenritecApplication.getInstance().getAnalyticsTracker()
             .trackCancellationPolicy(beforeThreshold, cancellationLimit);
           // The caller reads T_CANCEL, key_type 1 and isBeforeThreshold from the result extras.
           Intent intent = new Intent();

@@ -129,7 +129,7 @@ public class BusinessProfileActivity extends BaseActivity {
         super.onResume();
 
         // Tracked on every resume, including returns from the screens this one starts.
-        FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Business Profile Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Business Profile Screen", getClass().getSimpleName());
     }
 
     private void reloadProfile() {
@@ -245,7 +245,7 @@ public class BusinessProfileActivity extends BaseActivity {
                         bookmarkItem.setIcon(R.drawable.ic_bookmark_white_hollow);
                         queueProfile.setIsFavorite(0);
                     }
-                    FenritecApplication.getInstance().getAppComponent().trackBookmarkChanged(queueId, status);
+                    FenritecApplication.getInstance().getAnalyticsTracker().trackBookmarkChanged(queueId, status);
                 }
             }
 
@@ -369,7 +369,7 @@ public class BusinessProfileActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     openTimeSlots();
-                    FenritecApplication.getInstance().getAppComponent().trackJoinClicked(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId());
+                    FenritecApplication.getInstance().getAnalyticsTracker().trackJoinClicked(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId());
                 }
             });
 
@@ -421,7 +421,7 @@ public class BusinessProfileActivity extends BaseActivity {
                 inactiveLayout.setVisibility(View.GONE);
             }
 
-            FenritecApplication.getInstance().getAppComponent().trackProfileViewed(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId());
+            FenritecApplication.getInstance().getAnalyticsTracker().trackProfileViewed(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId());
         } catch (Exception e) {
             e.printStackTrace();
             if(bookmarkItem != null) {
@@ -671,11 +671,11 @@ public class BusinessProfileActivity extends BaseActivity {
                     // tracked as a mismatch.
                     if (token != null && token.getTokenQueueId() == queueId && token.getTokenUser() == tokenUserId) {
                         openBookingStatus(token.getTokenId());
-                        FenritecApplication.getInstance().getAppComponent().trackTokenCreated(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId(), token.getTokenId(), showTime);
+                        FenritecApplication.getInstance().getAnalyticsTracker().trackTokenCreated(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId(), token.getTokenId(), showTime);
                         tokenUserId = 0;
                     } else {
                         DialogUtils.showAlertDialog(BusinessProfileActivity.this, null, getString(R.string.can_not_create_token), getString(R.string.label_ok), null, null, null, true);
-                        FenritecApplication.getInstance().getAppComponent().trackTokenMismatch(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId(), token.getTokenId(), showTime, token.getQueueId(), token.getTokenUser());
+                        FenritecApplication.getInstance().getAnalyticsTracker().trackTokenMismatch(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId(), token.getTokenId(), showTime, token.getQueueId(), token.getTokenUser());
                         tokenUserId = 0;
                     }
                 } catch (Exception e) {
@@ -744,7 +744,7 @@ public class BusinessProfileActivity extends BaseActivity {
                     // unless TimeSlotsActivity says so again.
                     scheduleToken = false;
                     DialogUtils.showToast(context, getString(R.string.token_scheduled_successfully));
-                    FenritecApplication.getInstance().getAppComponent().trackTokenScheduled(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId());
+                    FenritecApplication.getInstance().getAnalyticsTracker().trackTokenScheduled(queueProfile.getBusinessName(), queueProfile.getQueueName(), queueProfile.getBusinessId(), queueProfile.getQueueId());
                 }
             }
         }

@@ -137,7 +137,7 @@ public class DetectOtpActivity extends BaseActivity
     getViaCallView.setOnClickListener(this);
     resendOtpView.setOnClickListener(this);
 
-    FenritecApplication.getInstance().getAppComponent()
+    FenritecApplication.getInstance().getAnalyticsTracker()
     .trackScreenView(this, "Detect OTP Screen", getClass().getSimpleName());
   }
 
@@ -264,7 +264,7 @@ public class DetectOtpActivity extends BaseActivity
   @Override
   public void onResume() {
     super.onResume();
-    FenritecApplication.getInstance().getAppComponent()
+    FenritecApplication.getInstance().getAnalyticsTracker()
     .trackScreenView(this, "Detect OTP Screen", getClass().getSimpleName());
   }
 

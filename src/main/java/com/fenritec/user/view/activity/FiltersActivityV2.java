@@ -66,7 +66,7 @@ public class FiltersActivityV2 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreen(this, "Filters Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this, "Filters Screen", getClass().getSimpleName());
     }
 
     /**

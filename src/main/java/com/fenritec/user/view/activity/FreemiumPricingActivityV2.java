@@ -85,7 +85,7 @@ public class FreemiumPricingActivityV2 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Pricing Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Pricing Screen", getClass().getSimpleName());
     }
 
     private void loadPlans(final boolean showProgress) {
@@ -159,7 +159,7 @@ public class FreemiumPricingActivityV2 extends BaseActivity {
     }
 
     private void buyTier(FreemiumTier tier) {
-        FenritecApplication.getInstance().getAppComponent().trackPricingUpgradeClicked(tier.getName(),
+        FenritecApplication.getInstance().getAnalyticsTracker().trackPricingUpgradeClicked(tier.getName(),
                 prefs.getInt("com.fenritec.user.data.user.user_id", 0));
 
         Intent intent = new Intent(activity, PaymentChargesActivityV2.class);

@@ -57,7 +57,7 @@ public class LoginActivityV2 extends BaseActivity implements LoginView {
         skipView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenritecApplication.getInstance().getAppComponent().trackSkipLogin();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackSkipLogin();
                 startActivity(new Intent(LoginActivityV2.this, MainActivity.class));
                 finish();
             }
@@ -75,7 +75,7 @@ public class LoginActivityV2 extends BaseActivity implements LoginView {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreen(this, "Login Screen",
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this, "Login Screen",
                 getClass().getSimpleName());
     }
 

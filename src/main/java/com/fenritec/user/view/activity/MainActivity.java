@@ -187,8 +187,8 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         // User id 0 is treated as having no signed-in user.
         if (user != null && user.getUserId().intValue() != 0) {
 
-            FenritecApplication.getInstance().getAppComponent().setUser(user);
-            FenritecApplication.getInstance().getAppComponent().setUserProperties(user);
+            FenritecApplication.getInstance().getAnalyticsTracker().setUser(user);
+            FenritecApplication.getInstance().getAnalyticsTracker().setUserProperties(user);
 
             // The crash reporter identity is only set when debug logging is off.
             if (!Logger.isEnabled()) {
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
                                 // The prescription choice is tracked whether or not the user is
                                 // logged in.
-                                FenritecApplication.getInstance().getAppComponent().trackAddPrescriptionSelected();
+                                FenritecApplication.getInstance().getAnalyticsTracker().trackAddPrescriptionSelected();
                                 break;
 
                             case 1:
@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
 
-                FenritecApplication.getInstance().getAppComponent().trackFabClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackFabClicked();
             }
         });
     }
@@ -1142,11 +1142,11 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
             // chose the status type sent.
             if (confirmStatus == 1) {
                 DialogUtils.showToast(getApplicationContext(), getString(R.string.you_have_canceled_token));
-                FenritecApplication.getInstance().getAppComponent().trackTokenCancelled(pendingToken.getTokenId());
+                FenritecApplication.getInstance().getAnalyticsTracker().trackTokenCancelled(pendingToken.getTokenId());
 
             } else {
                 DialogUtils.showToast(getApplicationContext(), getString(R.string.you_have_confirmed_token));
-                FenritecApplication.getInstance().getAppComponent().trackTokenConfirmed(pendingToken.getTokenId());
+                FenritecApplication.getInstance().getAnalyticsTracker().trackTokenConfirmed(pendingToken.getTokenId());
 
                 // open booking status screen
                 if (pendingToken != null) {
@@ -1641,7 +1641,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
             return;
         }
 
-        FenritecApplication.getInstance().getAppComponent().trackQrCodeScanned(queueId);
+        FenritecApplication.getInstance().getAnalyticsTracker().trackQrCodeScanned(queueId);
 
         DialogUtils.showProgressDialog(context, null, getString(R.string.please_wait), false);
 

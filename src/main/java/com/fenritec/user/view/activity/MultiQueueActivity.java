@@ -80,7 +80,7 @@ public class MultiQueueActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreen(this, "Multi Queue Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this, "Multi Queue Screen", getClass().getSimpleName());
     }
 
     private void openBusinessProfile(BusinessQueue queue) {

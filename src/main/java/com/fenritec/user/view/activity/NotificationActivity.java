@@ -53,7 +53,7 @@ public class NotificationActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Notifications Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Notifications Screen", getClass().getSimpleName());
     }
 
     private void bindViews() {
@@ -97,7 +97,7 @@ public class NotificationActivity extends BaseActivity {
                     } else {
                         adapter = new NotificationAdapter(statuses);
                         recyclerView.setAdapter(adapter);
-                        FenritecApplication.getInstance().getAppComponent().trackMenuItemViewed(getString(R.string.menu_item_notifications));
+                        FenritecApplication.getInstance().getAnalyticsTracker().trackMenuItemViewed(getString(R.string.menu_item_notifications));
                     }
                 }
             }

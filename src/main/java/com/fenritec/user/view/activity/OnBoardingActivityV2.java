@@ -61,7 +61,7 @@ public class OnBoardingActivityV2 extends BaseActivity {
             }
             // Reports the exit page as 1-based. Skipping from the first page sends 1, and pressing
             // start on the last page sends 3.
-            FenritecApplication.getInstance().getAppComponent().trackOnBoardingExit(viewPager.getCurrentItem() + 1);
+            FenritecApplication.getInstance().getAnalyticsTracker().trackOnBoardingExit(viewPager.getCurrentItem() + 1);
             finish();
         }
     };
@@ -113,7 +113,7 @@ public class OnBoardingActivityV2 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Onboarding Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Onboarding Screen", getClass().getSimpleName());
     }
 
     public ArrayList<Pair<String, String>> loadDescriptions() {

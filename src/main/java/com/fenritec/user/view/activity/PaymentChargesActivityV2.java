@@ -176,9 +176,9 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 
 		// The screen is tracked as amount entry until businessAmountEntered is true.
 		if (!businessAmountEntered) {
-			FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Enter Amount Screen", getClass().getSimpleName());
+			FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Enter Amount Screen", getClass().getSimpleName());
 		} else {
-			FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Payment Details Screen", getClass().getSimpleName());
+			FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Payment Details Screen", getClass().getSimpleName());
 		}
 	}
 
@@ -438,7 +438,7 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 							intent.putExtra("title", getString(R.string.terms_and_conditions));
 							startActivity(intent);
 
-							FenritecApplication.getInstance().getAppComponent().trackTermsClicked();
+							FenritecApplication.getInstance().getAnalyticsTracker().trackTermsClicked();
 						}
 					});
 
@@ -802,11 +802,11 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 							paymentCreateSplit.getBillingDetails().size() > 0 &&
 							paymentCreateSplit.getPaymentAmounts() != null && paymentCreateSplit.getPaymentAmounts().size() > 0) {
 						// Event tracking
-						FenritecApplication.getInstance().getAppComponent().trackPaymentInitiated(business, businessCharge, freemiumCharge, freemiumTier, payableAmount,
+						FenritecApplication.getInstance().getAnalyticsTracker().trackPaymentInitiated(business, businessCharge, freemiumCharge, freemiumTier, payableAmount,
 								PaymentChargesActivityV2.this.user.getUserId(), selectedGatewayName);
 
 						if (paymentFlow == 2) {
-							FenritecApplication.getInstance().getAppComponent().trackFreemiumPaymentInitiated(freemiumCharge, freemiumTier, selectedFeature, payableAmount,
+							FenritecApplication.getInstance().getAnalyticsTracker().trackFreemiumPaymentInitiated(freemiumCharge, freemiumTier, selectedFeature, payableAmount,
 									PaymentChargesActivityV2.this.user.getUserId(), selectedGatewayName);
 						}
 
@@ -1066,13 +1066,13 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 					}
 
 					// Event tracking
-					FenritecApplication.getInstance().getAppComponent().trackPaymentSuccess(paymentFlow, business, freemiumTier, payableAmount,
+					FenritecApplication.getInstance().getAnalyticsTracker().trackPaymentSuccess(paymentFlow, business, freemiumTier, payableAmount,
 							PaymentChargesActivityV2.this.user.getUserId(), selectedGatewayName);
 
 					// Handle freemium users
 					if (paymentFlow == 2) {
 						// Event tracking
-						FenritecApplication.getInstance().getAppComponent().trackFreemiumPaymentSuccess(freemiumTier, selectedFeature, payableAmount,
+						FenritecApplication.getInstance().getAnalyticsTracker().trackFreemiumPaymentSuccess(freemiumTier, selectedFeature, payableAmount,
 								PaymentChargesActivityV2.this.user.getUserId(), selectedGatewayName);
 
 						// fetch updated user tier
@@ -1233,12 +1233,12 @@ public class PaymentChargesActivityV2 extends BaseActivity implements PaymentRes
 		if (bundle.containsKey("failed")) {
 
 			// Event tracking
-			FenritecApplication.getInstance().getAppComponent().trackPaymentFailed(paymentFlow, business, freemiumTier, payableAmount,
+			FenritecApplication.getInstance().getAnalyticsTracker().trackPaymentFailed(paymentFlow, business, freemiumTier, payableAmount,
 					PaymentChargesActivityV2.this.user.getUserId(), selectedGatewayName);
 
 			if (paymentFlow == 2) {
 				// Event tracking
-				FenritecApplication.getInstance().getAppComponent().trackFreemiumPaymentFailed(freemiumTier, selectedFeature, payableAmount,
+				FenritecApplication.getInstance().getAnalyticsTracker().trackFreemiumPaymentFailed(freemiumTier, selectedFeature, payableAmount,
 						PaymentChargesActivityV2.this.user.getUserId(), selectedGatewayName);
 			}
 		}

@@ -172,7 +172,7 @@ public class PaymentStatusActivityV2 extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Payment Status Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Payment Status Screen", getClass().getSimpleName());
     }
 
     private void showPaymentStatus() {
@@ -197,7 +197,7 @@ public class PaymentStatusActivityV2 extends BaseActivity
                 retryLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FenritecApplication.getInstance().getAppComponent()
+                        FenritecApplication.getInstance().getAnalyticsTracker()
                                 .trackPaymentRetry(paymentFlow,
                                         business, freemiumTier,
                                         amountPaid, user.getUserId(), gatewayName);

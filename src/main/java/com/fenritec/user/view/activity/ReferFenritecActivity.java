@@ -132,7 +132,7 @@ public class ReferFenritecActivity extends BaseActivity {
             }
         });
 
-        FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Refer Fenritec Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Refer Fenritec Screen", getClass().getSimpleName());
 
     }
 

@@ -117,7 +117,7 @@ public class SavePrescriptionActivity extends BaseActivity implements UpgradeDia
 	protected void onResume() {
 		super.onResume();
 
-		FenritecApplication.getInstance().getAppComponent().trackScreen(this, "Save Prescription Screen", getClass().getSimpleName());
+		FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this, "Save Prescription Screen", getClass().getSimpleName());
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class SavePrescriptionActivity extends BaseActivity implements UpgradeDia
 						@Override
 						public void run() {
 
-							FenritecApplication.getInstance().getAppComponent().markQueueUploaded(queueId);
+							FenritecApplication.getInstance().getAnalyticsTracker().markQueueUploaded(queueId);
 							DialogUtils.showToast(context, getString(R.string.prescription_upload_success));
 							DialogUtils.hideProgressDialog();
 

@@ -137,7 +137,7 @@ public class SetPinActivity extends BaseActivity implements LoginView {
     protected void onResume() {
         super.onResume();
 
-        FenritecApplication.getInstance().getAppComponent().trackScreen(this, "Set Pin Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this, "Set Pin Screen", getClass().getSimpleName());
     }
 
     @Override

@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreen(this, "Settings Screen",
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this, "Settings Screen",
                 getClass().getSimpleName());
     }
 
@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // intent extra, so it is set before the launcher activity is started.
                 FragmentLauncherActivity.setFragmentClassName(NotificationLanguageFragment.class.getName());
                 startActivityForResult(intentFragment, FragmentLauncherActivity.launchRequestCode);
-                FenritecApplication.getInstance().getAppComponent().trackLanguageClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackLanguageClicked();
                 break;
             case R.id.layout_refer_friend:
                 try {
@@ -97,22 +97,22 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.layout_contact_us:
                 intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:5550100100"));
-                FenritecApplication.getInstance().getAppComponent().trackContactUsClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackContactUsClicked();
                 break;
             case R.id.layout_help_us_improve:
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_word) + " " + getString(R.string.enquiry));
                 intent.setType("plain/text");
-                FenritecApplication.getInstance().getAppComponent().trackHelpUsImproveClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackHelpUsImproveClicked();
                 break;
             case R.id.layout_about:
                 intent = new Intent(context, AboutActivity.class);
-                FenritecApplication.getInstance().getAppComponent().trackAboutClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackAboutClicked();
                 break;
             case R.id.layout_rate_us:
                 AppUtils.openPlayStore(context);
-                FenritecApplication.getInstance().getAppComponent().trackRateUsClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackRateUsClicked();
                 break;
         }
         // startActivity throws ActivityNotFoundException when no installed app handles the intent,

@@ -62,7 +62,7 @@ public class SignUpActivity extends BaseActivity implements LoginView {
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreen(this, "Sign Up Screen",
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this, "Sign Up Screen",
                 getClass().getSimpleName());
     }
 

@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity {
             }
         }
         navigateToNextScreen();
-        FenritecApplication.getInstance().getAppComponent().trackScreen(this, "Splash Screen",
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(this, "Splash Screen",
                 getClass().getSimpleName());
     }
 

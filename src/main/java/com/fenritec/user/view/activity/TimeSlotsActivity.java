@@ -74,7 +74,7 @@ public class TimeSlotsActivity extends BaseActivity implements TimeGroupAdapter.
     @Override
     protected void onResume() {
         super.onResume();
-        FenritecApplication.getInstance().getAppComponent().trackScreenView(this, "Time Slots Screen", getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(this, "Time Slots Screen", getClass().getSimpleName());
     }
 
     private void bindViews() {

@@ -105,18 +105,18 @@ public class UpgradeCardLaunchActivity extends BaseActivity implements View.OnCl
             // Close and remind-later both just finish with no result set; they differ only in the
             // tracked event.
             case R.id.img_close_upgrade:
-                FenritecApplication.getInstance().getAppComponent().trackUpgradeCardClosed();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackUpgradeCardClosed();
                 finish();
                 break;
             case R.id.ll_become_member:
-                FenritecApplication.getInstance().getAppComponent().trackBecomeMemberClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackBecomeMemberClicked();
                 Intent subIntent = new Intent(this, FreemiumPricingActivityV2.class);
                 subIntent.putExtra("key_type", 100);
                 subIntent.putExtra("feature_identifier", "App Launch Popup v2");
                 startActivityForResult(subIntent, FreemiumPricingActivityV2.REQUEST_CODE);
                 break;
             case R.id.txt_remind_me_later:
-                FenritecApplication.getInstance().getAppComponent().trackRemindMeLaterClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackRemindMeLaterClicked();
                 finish();
                 break;
         }

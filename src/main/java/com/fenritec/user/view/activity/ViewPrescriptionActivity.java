@@ -119,7 +119,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        FenritecApplication.getInstance().getAppComponent().logScreenView(this,
+        FenritecApplication.getInstance().getAnalyticsTracker().logScreenView(this,
                 "View Prescription Screen", getClass().getSimpleName());
     }
 
@@ -278,7 +278,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
 
-                    FenritecApplication.getInstance().getAppComponent().logPrescriptionViewed();
+                    FenritecApplication.getInstance().getAnalyticsTracker().logPrescriptionViewed();
 
                     return false;
                 }
@@ -389,7 +389,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
                                     activity.getString(R.string.label_ok), null, null, null, true);
                         } else {
                             DialogUtils.showToast(activity, getString(R.string.prescription_delete_success));
-                            FenritecApplication.getInstance().getAppComponent().logPrescriptionDeleted();
+                            FenritecApplication.getInstance().getAnalyticsTracker().logPrescriptionDeleted();
                             setResult(RESULT_OK);
                             finish();
                         }
@@ -428,7 +428,7 @@ public class ViewPrescriptionActivity extends BaseActivity {
                                     activity.getString(R.string.label_ok), null, null, null, true);
                         } else {
                             DialogUtils.showToast(activity, getString(R.string.prescription_edit_success));
-                            FenritecApplication.getInstance().getAppComponent().logPrescriptionEdited();
+                            FenritecApplication.getInstance().getAnalyticsTracker().logPrescriptionEdited();
 
                             // After removing a link, the response body is not used and the token
                             // list is fetched again. After linking, the returned document replaces

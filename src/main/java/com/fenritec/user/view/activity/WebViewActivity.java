@@ -100,7 +100,7 @@ public class WebViewActivity extends BaseActivity {
             webView.setWebChromeClient(new WebChromeClient());
         }
 
-        FenritecApplication.getInstance().getAppComponent().logScreenView(this,
+        FenritecApplication.getInstance().getAnalyticsTracker().logScreenView(this,
                 "Webview Screen", getClass().getSimpleName());
     }
 }

@@ -152,7 +152,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onResume() {
 		super.onResume();
-		FenritecApplication.getInstance().getAppComponent().trackScreen( getActivity() ,
+		FenritecApplication.getInstance().getAnalyticsTracker().trackScreen( getActivity() ,
 				"Account Screen" , getActivity().getClass().getSimpleName() );
 		refresh();
 	}
@@ -311,7 +311,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				Intent loginIntent = new Intent( activity , LoginActivityV2.class );
 				loginIntent.putExtra( "show_skip" , false );
 				startActivity( loginIntent );
-				FenritecApplication.getInstance().getAppComponent().trackLoginClicked();
+				FenritecApplication.getInstance().getAnalyticsTracker().trackLoginClicked();
 			}
 		} );
 	}
@@ -325,13 +325,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				break;
 			case R.id.cardview_cancellation_exceeded:
 				launchCancellationUpgrade();
-				FenritecApplication.getInstance().getAppComponent().trackCancellationLimitClicked();
+				FenritecApplication.getInstance().getAnalyticsTracker().trackCancellationLimitClicked();
 				break;
 			case R.id.cardview_upgrade:
 				launchUpgradeFromAccount();
 				// Only reachable for non-promoted users, since the upgrade card listener is set
 				// only in that case.
-				FenritecApplication.getInstance().getAppComponent().trackUpgradeClicked( UserStore.getUserTier( preferences )
+				FenritecApplication.getInstance().getAnalyticsTracker().trackUpgradeClicked( UserStore.getUserTier( preferences )
 						.getName() );
 				break;
 
@@ -389,7 +389,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			case R.id.layout_prescriptions:
 				startActivityForResult( new Intent( activity , ViewAllPrescriptionsActivity.class )
 						, ViewAllPrescriptionsActivity.REQUEST_CODE_CAMERA_RESULT );
-				FenritecApplication.getInstance().getAppComponent().trackPrescriptionsOpened();
+				FenritecApplication.getInstance().getAnalyticsTracker().trackPrescriptionsOpened();
 				break;
 
 			case R.id.cardview_account_details:
@@ -544,7 +544,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				DialogUtils.showProgressDialog( getActivity() , null ,
 						getString( R.string.please_wait ) , false );
 				logout();
-				FenritecApplication.getInstance().getAppComponent().trackLogoutConfirmed();
+				FenritecApplication.getInstance().getAnalyticsTracker().trackLogoutConfirmed();
 			}
 		}
 	};
@@ -555,7 +555,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	private void finishLogout() {
 		Freshchat.resetUser( activity );
 
-		FenritecApplication.getInstance().getAppComponent().
+		FenritecApplication.getInstance().getAnalyticsTracker().
 				updatePushRegistration( preferences.getString( "com.fenritec.user.data.user.push_registration_id" , "" ) , false );
 		UserStore.clearStore( getActivity() , preferences );
 

@@ -50,7 +50,7 @@ public class HistoryFragment extends LiveTokensFragment {
     public void onResume() {
         super.onResume();
 
-        FenritecApplication.getInstance().getAppComponent().trackScreen(getActivity(), "History Bookings Screen", getActivity().getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(getActivity(), "History Bookings Screen", getActivity().getClass().getSimpleName());
 
         // If login finished after the view was created, the prompt is swapped back for the list
         // before reloading.
@@ -86,7 +86,7 @@ public class HistoryFragment extends LiveTokensFragment {
                     // The login screen opens without its skip option.
                     intent.putExtra("show_skip", false);
                     HistoryFragment.this.startActivity(intent);
-                    FenritecApplication.getInstance().getAppComponent().trackLoginClicked("History Tokens");
+                    FenritecApplication.getInstance().getAnalyticsTracker().trackLoginClicked("History Tokens");
                 }
             });
         }

@@ -232,7 +232,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             callback.onFilterCountChanged(filterCount);
         }
         // Send Analytics.
-        FenritecApplication.getInstance().getAppComponent().trackScreen(getActivity(), "Home Screen", getActivity().getClass().getSimpleName());
+        FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(getActivity(), "Home Screen", getActivity().getClass().getSimpleName());
     }
 
 
@@ -412,7 +412,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             @Override
                             public void onClick(View v) {
                                 openWifiPricing();
-                                FenritecApplication.getInstance().getAppComponent().trackWifiUpgradeClicked(token.getQueueId());
+                                FenritecApplication.getInstance().getAnalyticsTracker().trackWifiUpgradeClicked(token.getQueueId());
                             }
                         });
                     }
@@ -575,7 +575,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     fragment.show(activity.getFragmentManager(), "login_dialog_for_discounts");
                 }
 
-                FenritecApplication.getInstance().getAppComponent().trackDiscountsClicked();
+                FenritecApplication.getInstance().getAnalyticsTracker().trackDiscountsClicked();
             }
         });
     }
@@ -1300,7 +1300,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 reloadContent();
 
                 // Send Analytics.
-                FenritecApplication.getInstance().getAppComponent().trackFiltersApplied("clinic", filters);
+                FenritecApplication.getInstance().getAnalyticsTracker().trackFiltersApplied("clinic", filters);
             }
         }
         // 1560 must match the request code used in onFilterClicked.
@@ -1335,7 +1335,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             reloadContent();
 
             // Send analytics.
-            FenritecApplication.getInstance().getAppComponent().trackFiltersApplied("clinic", filters);
+            FenritecApplication.getInstance().getAnalyticsTracker().trackFiltersApplied("clinic", filters);
         }
         if (requestCode == BusinessProfileActivity.REQUEST_CODE) {
             Logger.logDebug("return from queue profile");
@@ -2259,7 +2259,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     public void onClick(View v) {
                         WifiPopupFragment popupFragment = WifiPopupFragment.newInstance(2);
                         popupFragment.show(activity.getFragmentManager(), "wifi_popup_connect");
-                        FenritecApplication.getInstance().getAppComponent().trackWifiConnectClicked();
+                        FenritecApplication.getInstance().getAnalyticsTracker().trackWifiConnectClicked();
                     }
                 });
 
@@ -2272,7 +2272,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     @Override
                     public void onClick(View v) {
                         registerWifiReceiver();
-                        FenritecApplication.getInstance().getAppComponent().trackWifiRescanClicked();
+                        FenritecApplication.getInstance().getAnalyticsTracker().trackWifiRescanClicked();
                     }
                 });
 
@@ -2338,7 +2338,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         popupFragment.show(activity.getFragmentManager(), "wifi_popup_connected");
                         unregisterStateReceiver();
 
-                        FenritecApplication.getInstance().getAppComponent().trackWifiConnected(wifiQueueId);
+                        FenritecApplication.getInstance().getAnalyticsTracker().trackWifiConnected(wifiQueueId);
                         break;
                     case DISCONNECTED:
                         if (wifiState == 1) {
@@ -2347,7 +2347,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             unregisterStateReceiver();
                             wifiState = 0;
 
-                            FenritecApplication.getInstance().getAppComponent().trackWifiConnectFailed(wifiQueueId);
+                            FenritecApplication.getInstance().getAnalyticsTracker().trackWifiConnectFailed(wifiQueueId);
                         }
                         Logger.logDebug("SupplicantStateDisconnected");
                         break;
@@ -2387,7 +2387,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     Logger.logDebug("ERROR_AUTHENTICATINGERROR_AUTHENTICATING!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     Logger.logDebug("Error connecting to Wifi");
                     DialogUtils.showToast(activity, "Error connecting to WiFi");
-                    FenritecApplication.getInstance().getAppComponent().trackWifiConnectFailed(wifiQueueId);
+                    FenritecApplication.getInstance().getAnalyticsTracker().trackWifiConnectFailed(wifiQueueId);
                 }
             }
         }

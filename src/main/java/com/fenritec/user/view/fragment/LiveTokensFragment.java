@@ -84,7 +84,7 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
   @Override public void onResume() {
     super.onResume();
 
-    FenritecApplication.getInstance().getAppComponent().trackScreenView(getActivity(), "Live Bookings Screen",
+    FenritecApplication.getInstance().getAnalyticsTracker().trackScreenView(getActivity(), "Live Bookings Screen",
         getActivity().getClass().getSimpleName());
 
     // Runs on every return to the screen. If the user has verified since the prompt was shown, the
@@ -119,7 +119,7 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
           intent.putExtra("show_skip", false);
           startActivity(intent);
 
-          FenritecApplication.getInstance().getAppComponent().trackLoginClick("Live Tokens");
+          FenritecApplication.getInstance().getAnalyticsTracker().trackLoginClick("Live Tokens");
         }
       });
       return;
@@ -132,7 +132,7 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
     }
     recyclerView.showProgress();
     loadUserTokens(currentPage);
-    FenritecApplication.getInstance().getAppComponent().trackLiveTokensViewed();
+    FenritecApplication.getInstance().getAnalyticsTracker().trackLiveTokensViewed();
   }
 
   @Override

@@ -148,7 +148,7 @@ public class LoginPromptDialogFragment extends DialogFragment {
                         startActivityForResult(loginIntent, 111);
                         FenritecApplication
                                 .getInstance()
-                                .getAppComponent()
+                                .getAnalyticsTracker()
                                 .trackLoginPrompt("Timeslots Screen");
                     }
                 });
@@ -166,7 +166,7 @@ public class LoginPromptDialogFragment extends DialogFragment {
                         startActivityForResult(loginIntent, 111);
                         FenritecApplication
                                 .getInstance()
-                                .getAppComponent()
+                                .getAnalyticsTracker()
                                 .trackLoginPrompt("Suggest Screen");
                     }
                 });
@@ -184,7 +184,7 @@ public class LoginPromptDialogFragment extends DialogFragment {
                         startActivityForResult(loginIntent, 111);
                         FenritecApplication
                                 .getInstance()
-                                .getAppComponent()
+                                .getAnalyticsTracker()
                                 .trackLoginPrompt("QR code");
                     }
                 });
@@ -202,7 +202,7 @@ public class LoginPromptDialogFragment extends DialogFragment {
                         startActivityForResult(loginIntent, 111);
                         FenritecApplication
                                 .getInstance()
-                                .getAppComponent()
+                                .getAnalyticsTracker()
                                 .trackLoginPrompt("Prescription");
                     }
                 });
@@ -220,7 +220,7 @@ public class LoginPromptDialogFragment extends DialogFragment {
                         startActivityForResult(loginIntent, 111);
                         FenritecApplication
                                 .getInstance()
-                                .getAppComponent()
+                                .getAnalyticsTracker()
                                 .trackLoginPrompt("Discounts");
                     }
                 });

@@ -54,7 +54,7 @@ public class NotificationLanguageFragment extends BaseFragment {
   @Override public void onResume() {
     super.onResume();
     FenritecApplication.getInstance()
-        .getAppComponent()
+        .getAnalyticsTracker()
         .trackScreen(getActivity(), "Notification Language Change Screen",
             getActivity().getClass().getSimpleName());
   }
@@ -255,7 +255,7 @@ public class NotificationLanguageFragment extends BaseFragment {
       for (Language language : languages) {
         if (language.getLanguageId().equals(sentLanguageId)) {
           FenritecApplication.getInstance()
-              .getAppComponent()
+              .getAnalyticsTracker()
               .setLanguage(language.getLanguageId(), language.getLanguageName());
           break;
         }

@@ -161,7 +161,7 @@ public class OfferFragment extends BaseFragment {
                     }
                   }
                   FenritecApplication.getInstance()
-                      .getAppComponent()
+                      .getAnalyticsTracker()
                       .trackOfferOpened(screen);
                 }
               });
@@ -178,7 +178,7 @@ public class OfferFragment extends BaseFragment {
                     startActivitySafely(intent);
                   }
                   FenritecApplication.getInstance()
-                      .getAppComponent()
+                      .getAnalyticsTracker()
                       .trackOfferLinkClicked(screen);
                 }
               });
@@ -231,7 +231,7 @@ public class OfferFragment extends BaseFragment {
                   }
                   // Tracks the request on every tap, including taps that showed login or pricing.
                   FenritecApplication.getInstance()
-                      .getAppComponent()
+                      .getAnalyticsTracker()
                       .trackCouponRequested(screen);
                 }
               });

@@ -64,7 +64,7 @@ public class PaymentTransactionsFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		FenritecApplication.getInstance().getAppComponent().trackScreen(getActivity(), "Payment Transactions Screen", getActivity().getClass().getSimpleName());
+		FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(getActivity(), "Payment Transactions Screen", getActivity().getClass().getSimpleName());
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class ProfileEditFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		FenritecApplication.getInstance().getAppComponent().trackScreen(getActivity(), "Profile Edit Screen", getActivity().getClass().getSimpleName());
+		FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(getActivity(), "Profile Edit Screen", getActivity().getClass().getSimpleName());
 	}
 
 	@Override
@@ -274,12 +274,12 @@ public class ProfileEditFragment extends BaseFragment {
 					preferenceHelper.putString("com.fenritec.user.data.user.username", userProfile.getUserName());
 					preferenceHelper.putString("com.fenritec.user.data.user.email", userProfile.getUserEmail());
 					disableEditing();
-					FenritecApplication.getInstance().getAppComponent().saveUser(userProfile);
-					FenritecApplication.getInstance().getAppComponent().updateCachedUser(userProfile);
+					FenritecApplication.getInstance().getAnalyticsTracker().saveUser(userProfile);
+					FenritecApplication.getInstance().getAnalyticsTracker().updateCachedUser(userProfile);
 				}
 				// Runs on both paths, with RESULT_OK and an empty extras bundle. The activity finishes
 				// only on the no-OTP path; on the other it waits for the OTP screen's result.
-				FenritecApplication.getInstance().getAppComponent().updateUserInfo(userProfile.getUserId(), userProfile.getUserName());
+				FenritecApplication.getInstance().getAnalyticsTracker().updateUserInfo(userProfile.getUserId(), userProfile.getUserName());
 				getActivity().setTitle(userProfile.getUserName());
 				Intent returnIntent = new Intent();
 				Bundle extras = new Bundle();
@@ -343,7 +343,7 @@ public class ProfileEditFragment extends BaseFragment {
 				// Send unregister to server
 				DialogUtils.showProgressDialog(getActivity(), null, getString(R.string.please_wait), false);
 				unregisterDevice(context, logoutCallback);
-				FenritecApplication.getInstance().getAppComponent().logoutUser();
+				FenritecApplication.getInstance().getAnalyticsTracker().logoutUser();
 			}
 		}
 	};
@@ -368,7 +368,7 @@ public class ProfileEditFragment extends BaseFragment {
 	private void logout() {
 		// The registration id is read from preferences before the store is cleared on the next
 		// line.
-		FenritecApplication.getInstance().getAppComponent().unregisterPush(preferenceHelper.getString("com.fenritec.user.data.user.push_registration_id", ""), false);
+		FenritecApplication.getInstance().getAnalyticsTracker().unregisterPush(preferenceHelper.getString("com.fenritec.user.data.user.push_registration_id", ""), false);
 		UserStore.clearStore(getActivity(), preferenceHelper);
 		getActivity().finish();
 		Intent loginIntent = new Intent(getActivity(), LoginActivityV2.class);

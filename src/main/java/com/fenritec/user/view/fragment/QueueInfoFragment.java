@@ -81,7 +81,7 @@ public class QueueInfoFragment extends BaseFragment {
 					if(mapIntent.resolveActivity(context.getPackageManager()) != null) {
 						startActivity(mapIntent);
 					}
-					FenritecApplication.getInstance().getAppComponent().trackDirections(queueProfile.getQueueId());
+					FenritecApplication.getInstance().getAnalyticsTracker().trackDirections(queueProfile.getQueueId());
 				}
 			});
 			if(queueProfile.getLiveAlerts() != null) {

@@ -285,10 +285,10 @@ public class QueueLiveFeedFragment extends BaseFragment {
             // nothing.
             switch (getActivity().getClass().getSimpleName()) {
                 case "BookingStatusActivity":
-                    FenritecApplication.getInstance().getAppComponent().trackLiveFeedShownFromBooking(queueId, tokenId);
+                    FenritecApplication.getInstance().getAnalyticsTracker().trackLiveFeedShownFromBooking(queueId, tokenId);
                     break;
                 case "BusinessProfileActivity":
-                    FenritecApplication.getInstance().getAppComponent().trackLiveFeedShownFromProfile(queueId);
+                    FenritecApplication.getInstance().getAnalyticsTracker().trackLiveFeedShownFromProfile(queueId);
                     break;
             }
         }
@@ -564,10 +564,10 @@ public class QueueLiveFeedFragment extends BaseFragment {
                     if (isAdded()) {
                         switch (getActivity().getClass().getSimpleName()) {
                             case "BookingStatusActivity":
-                                FenritecApplication.getInstance().getAppComponent().trackLiveFeedUpgradeFromBooking(queueId, tokenId);
+                                FenritecApplication.getInstance().getAnalyticsTracker().trackLiveFeedUpgradeFromBooking(queueId, tokenId);
                                 break;
                             case "BusinessProfileActivity":
-                                FenritecApplication.getInstance().getAppComponent().trackLiveFeedUpgradeFromProfile(queueId);
+                                FenritecApplication.getInstance().getAnalyticsTracker().trackLiveFeedUpgradeFromProfile(queueId);
                                 break;
                         }
                     }

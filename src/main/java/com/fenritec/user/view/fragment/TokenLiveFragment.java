@@ -536,7 +536,7 @@ public class TokenLiveFragment extends BaseFragment {
                                     // shown.
                                     FenritecApplication
                                             .getInstance()
-                                            .getAppComponent()
+                                            .getAnalyticsTracker()
                                             .trackEtaRefreshed(token.getQueueId());
                                 }
                             }
@@ -548,7 +548,7 @@ public class TokenLiveFragment extends BaseFragment {
                         });
             }
         });
-        FenritecApplication.getInstance().getAppComponent().trackEtaShown();
+        FenritecApplication.getInstance().getAnalyticsTracker().trackEtaShown();
     }
 
     /**

@@ -204,7 +204,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                         // delivered to this fragment's onActivityResult.
                         startActivityForResult(intent, FreemiumPricingActivityV2.REQUEST_CODE);
 
-                        FenritecApplication.getInstance().getAppComponent().logAdvanceBookingUpgradeClicked();
+                        FenritecApplication.getInstance().getAnalyticsTracker().logAdvanceBookingUpgradeClicked();
                     }
                 });
                 break;
@@ -224,7 +224,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                         intent.putExtra("feature_identifier", "PRESCRIPTION_UPLOAD_FEATURE");
                         startActivityForResult(intent, FreemiumPricingActivityV2.REQUEST_CODE);
 
-                        FenritecApplication.getInstance().getAppComponent().logPrescriptionUpgradeClicked();
+                        FenritecApplication.getInstance().getAnalyticsTracker().logPrescriptionUpgradeClicked();
                     }
                 });
 
@@ -245,7 +245,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                         intent.putExtra("feature_identifier", "CANCELLATION_LIMIT_FEATURE");
                         startActivityForResult(intent, FreemiumPricingActivityV2.REQUEST_CODE);
 
-                        FenritecApplication.getInstance().getAppComponent().logCancellationUpgradeClicked();
+                        FenritecApplication.getInstance().getAnalyticsTracker().logCancellationUpgradeClicked();
                     }
                 });
 
@@ -266,7 +266,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                         intent.putExtra(KEY_TYPE, 100);
                         startActivityForResult(intent, FreemiumPricingActivityV2.REQUEST_CODE);
 
-                        FenritecApplication.getInstance().getAppComponent().logCancellationBannerUpgradeClicked();
+                        FenritecApplication.getInstance().getAnalyticsTracker().logCancellationBannerUpgradeClicked();
                     }
                 });
 

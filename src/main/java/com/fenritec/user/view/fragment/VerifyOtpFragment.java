@@ -199,7 +199,7 @@ public class VerifyOtpFragment extends BaseFragment {
     // Every resume disables resend and restarts the full 60-second wait.
     resendButton.setEnabled(false);
     resendTimer.start();
-    FenritecApplication.getInstance().getAppComponent().trackScreen(getActivity(), "Verify OTP Screen", getActivity().getClass().getSimpleName());
+    FenritecApplication.getInstance().getAnalyticsTracker().trackScreen(getActivity(), "Verify OTP Screen", getActivity().getClass().getSimpleName());
   }
 
   @Override
@@ -293,9 +293,9 @@ public class VerifyOtpFragment extends BaseFragment {
                 if (user.getUserCityId() != null) {
                   prefs.put("com.fenritec.user.data.user.city_id", user.getUserCityId().intValue());
                 }
-                FenritecApplication.getInstance().getAppComponent().updateContact(user.getUserMobile(), user.getUserEmail());
-                FenritecApplication.getInstance().getAppComponent().saveUser(user);
-                FenritecApplication.getInstance().getAppComponent().saveUserSession(user);
+                FenritecApplication.getInstance().getAnalyticsTracker().updateContact(user.getUserMobile(), user.getUserEmail());
+                FenritecApplication.getInstance().getAnalyticsTracker().saveUser(user);
+                FenritecApplication.getInstance().getAnalyticsTracker().saveUserSession(user);
               }
 
             } else {
@@ -346,8 +346,8 @@ public class VerifyOtpFragment extends BaseFragment {
               if (!TextUtils.isEmpty(user.getUserEmail())) {
                 prefs.put("com.fenritec.user.data.user.email", user.getUserEmail());
               }
-              FenritecApplication.getInstance().getAppComponent().saveUser(user);
-              FenritecApplication.getInstance().getAppComponent().saveUserSession(user);
+              FenritecApplication.getInstance().getAnalyticsTracker().saveUser(user);
+              FenritecApplication.getInstance().getAnalyticsTracker().saveUserSession(user);
               Intent data = new Intent();
               Bundle args = new Bundle();
               data.putExtras(args);

@@ -135,7 +135,7 @@ public class WifiPopupFragment extends DialogFragment {
             // that.
             listener.onPopupAction(popupType);
             dismissAllowingStateLoss();
-            FenritecApplication.getInstance().getAppComponent().connectWifi();
+            FenritecApplication.getInstance().getAnalyticsTracker().connectWifi();
           }
         });
         break;
