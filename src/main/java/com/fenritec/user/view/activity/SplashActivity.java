@@ -18,7 +18,7 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        // The sync time is reset on every cold launch through the splash.
+        // The launch time is reset on every cold launch through the splash.
         FenritecApplication.launchTime = DateUtils.getCurrentTimeMillis();
         // The force-logout dialog appears only when the flag is set and the stored version equals
         // the running version name. A null or different version goes straight on.
