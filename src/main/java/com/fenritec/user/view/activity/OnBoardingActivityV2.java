@@ -68,21 +68,20 @@ public class OnBoardingActivityV2 extends BaseActivity {
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        // scroll state changed; 0 means the pager has settled
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
             // Buttons and dots are refreshed only once scrolling settles, not during a drag.
-            if(position == 0) {
+            if(state == ViewPager.SCROLL_STATE_IDLE) {
                 updateNavigation();
                 updateIndicators(viewPager.getCurrentItem());
             }
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
 
         }
     };
