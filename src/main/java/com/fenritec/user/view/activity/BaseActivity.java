@@ -83,8 +83,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Looks up the platform's action bar title view by name. When it is absent only a
             // warning is logged. Any other failure, such as a missing font asset, is caught and
             // printed.
-            int id_action_bar_title = getResources().getIdentifier("action_bar_title", "id", "android");
-            abTitle = findViewById(id_action_bar_title);
+            int actionBarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
+            abTitle = findViewById(actionBarTitleId);
             if (abTitle != null)
                 abTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Light.ttf"));
             else

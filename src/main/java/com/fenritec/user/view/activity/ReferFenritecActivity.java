@@ -96,20 +96,20 @@ public class ReferFenritecActivity extends BaseActivity {
                     return;
                 }
 
-                JsonObject map = new JsonObject();
+                JsonObject params = new JsonObject();
                 // A missing stored user id is sent as 0.
-                map.addProperty("userId", preferences.getInt("com.fenritec.user.data.user.user_id", 0));
-                map.addProperty("info", businessNameEdit.getText().toString().trim());
+                params.addProperty("userId", preferences.getInt("com.fenritec.user.data.user.user_id", 0));
+                params.addProperty("info", businessNameEdit.getText().toString().trim());
                 if (!TextUtils.isEmpty(mobileEdit.getText().toString().trim())) {
-                    map.addProperty("contact", mobileEdit.getText().toString().trim());
+                    params.addProperty("contact", mobileEdit.getText().toString().trim());
                 }
 
                 // otherInfo is sent only for refer_place with non-empty address text. Only that
                 // type shows the address field.
                 if (referType.equals("refer_place") && !TextUtils.isEmpty(addressEdit.getText().toString().trim())) {
-                    map.addProperty("otherInfo", addressEdit.getText().toString().trim());
+                    params.addProperty("otherInfo", addressEdit.getText().toString().trim());
                 }
-                ApiFactory.createDefaultService().suggestPlace(map, new Callback<BaseVo>() {
+                ApiFactory.createDefaultService().suggestPlace(params, new Callback<BaseVo>() {
                     @Override
                     public void success(BaseVo baseVo, Response response) {
                         // Only a successful response closes the screen. Any other outcome keeps
