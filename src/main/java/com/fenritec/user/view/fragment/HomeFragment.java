@@ -340,8 +340,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         holder.welcomePlusContainer.setLayoutParams(layoutParams);
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        PromoPagerAdapter adapter = new PromoPagerAdapter(fragmentManager);
-        holder.welcomePlusPager.setAdapter(adapter);
+        PromoPagerAdapter promoAdapter = new PromoPagerAdapter(fragmentManager);
+        holder.welcomePlusPager.setAdapter(promoAdapter);
         holder.welcomePlusIndicator.setViewPager(holder.welcomePlusPager);
 
         holder.welcomePlusClose.setOnClickListener(new View.OnClickListener() {
@@ -529,9 +529,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (offers != null && offers.size() > 0) {
                     holder.offersCard.setVisibility(View.VISIBLE);
                     holder.offersIndicator.setVisibility(View.VISIBLE);
-                    OfferPagerAdapter adapter = new OfferPagerAdapter(getChildFragmentManager(), offers);
-                    holder.offersPager.setAdapter(adapter);
-                    adapter.notifyDataSetChanged();
+                    OfferPagerAdapter offerAdapter = new OfferPagerAdapter(getChildFragmentManager(), offers);
+                    holder.offersPager.setAdapter(offerAdapter);
+                    offerAdapter.notifyDataSetChanged();
                     holder.offersIndicator.setViewPager(holder.offersPager);
 
                     Logger.logDebug("adapter set");
@@ -637,9 +637,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                 if (liveTokens.size() > 0) {
                     holder.liveTokenContainer.setVisibility(View.VISIBLE);
-                    TokenPagerAdapter adapter = new TokenPagerAdapter(getChildFragmentManager(), liveTokens);
-                    holder.liveTokenPager.setAdapter(adapter);
-                    adapter.notifyDataSetChanged();
+                    TokenPagerAdapter tokenAdapter = new TokenPagerAdapter(getChildFragmentManager(), liveTokens);
+                    holder.liveTokenPager.setAdapter(tokenAdapter);
+                    tokenAdapter.notifyDataSetChanged();
 
                     // With a single token the indicator is INVISIBLE rather than GONE, so it keeps
                     // its space in the layout.

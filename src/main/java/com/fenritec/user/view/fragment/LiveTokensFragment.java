@@ -197,9 +197,8 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
         return;
       }
 
-      // This local list shadows the field. It holds live tokens, each flagged isLive, followed by
-      // upcoming tokens in server order.
-      ArrayList<Object> tokens = new ArrayList<Object>();
+      // Live tokens, each flagged isLive, followed by upcoming tokens in server order.
+      ArrayList<Object> loadedTokens = new ArrayList<Object>();
       if (baseVo.getSuccess() && baseVo.getStatus() != null) {
 
         if (baseVo.getStatus().getLiveTokens() != null) {
@@ -212,22 +211,22 @@ public class LiveTokensFragment extends SwipeListFragment implements SearchView.
           if (baseVo.getStatus().getLiveTokens().size() > 0) {
             for (Token token : baseVo.getStatus().getLiveTokens()) {
               token.isLive = true;
-              tokens.add(token);
+              loadedTokens.add(token);
             }
           }
         }
 
         if (baseVo.getStatus().getUpcomingTokens() != null) {
           if (baseVo.getStatus().getUpcomingTokens().size() > 0) {
-            tokens.addAll(baseVo.getStatus().getUpcomingTokens());
+            loadedTokens.addAll(baseVo.getStatus().getUpcomingTokens());
           }
         }
       }
 
       // An unsuccessful response or a null status ends here too, so it shows the same "no tokens"
       // state as an empty result.
-      if (tokens.size() > 0) {
-        addTokens(tokens);
+      if (loadedTokens.size() > 0) {
+        addTokens(loadedTokens);
       } else {
         if (getActivity() instanceof MainActivity) {
           ((MainActivity) getActivity()).updateLiveBadge(0);
