@@ -675,7 +675,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public void setLocationName(String cityName) {
         if (!isAdded()) return;
 
-        if (this.cityName.isEmpty() && this.cityName.equals("")) {
+        if (this.cityName.isEmpty()) {
             this.cityName = cityName;
             addSection("CityName");
         } else {
@@ -775,7 +775,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (!isAdded()) return;
                 hideProgress();
                 historyItems = new ArrayList<>();
-                if ((listBaseVo.getStatus() != null) && (listBaseVo.getStatus() != null) && (listBaseVo.getStatus().size() > 0)) {
+                if ((listBaseVo.getStatus() != null) && (listBaseVo.getStatus().size() > 0)) {
 
                     if (filterCount > 0 && filters != null && filters.isOnlinePaymentSelected()) {
                         for (HistoryQueue item : listBaseVo.getStatus()) {
