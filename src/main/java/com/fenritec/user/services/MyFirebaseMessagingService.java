@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Order matters. Freshchat pushes are claimed first, then those the CleverTap
                 // check accepts. Only the remainder reach showNotification.
-                if (Freshchat.isFreshchatNotification((remoteMessage))){
+                if (Freshchat.isFreshchatNotification(remoteMessage)){
                     Logger.logDebug("Received Freshchat Notification");
                     Freshchat.getInstance(MyFirebaseMessagingService.this).handleFcmMessage(remoteMessage);
                 }

@@ -98,8 +98,7 @@ public class FreshchatHelper {
             .launchActivityOnFinish(MainActivity.class.getName())
             .setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        FreshchatNotificationConfig config = freshchatNotificationConfig;
-        Freshchat.getInstance(context).setNotificationConfig(config);
+        Freshchat.getInstance(context).setNotificationConfig(freshchatNotificationConfig);
 
         Logger.logDebug("Initializing Freshchat notifications");
     }
